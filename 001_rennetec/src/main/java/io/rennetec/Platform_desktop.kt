@@ -1,0 +1,4 @@
+package io.rennetec
+
+actual val platformName: String
+	get() = "Desktop"

@@ -1,0 +1,10 @@
+package io.rennetec.auth
+
+/**
+ * Persists nothing, so every launch starts signed out.
+ */
+private object MemoryOnlySessionStore : DesktopSessionStore {
+    override fun load(): String? = null
+    override fun save(value: String) = Unit
+    override fun clear() = Unit
+}

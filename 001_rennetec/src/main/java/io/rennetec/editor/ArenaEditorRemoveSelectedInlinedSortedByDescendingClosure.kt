@@ -1,0 +1,10 @@
+package io.rennetec.editor
+
+/** Orders arena items by descending index. */
+class ArenaEditorRemoveSelectedInlinedSortedByDescendingClosure<T> : Comparator<T> {
+    /**
+     * Arguments are swapped so higher indices sort first, e.g. 5, 3, 0.
+     */
+    override fun compare(a: T, b: T): Int =
+        indexOrZero(b as ArenaItem).compareTo(indexOrZero(a as ArenaItem))
+}

@@ -1,0 +1,4 @@
+package io.rennetec.editor
+
+/** The four corner handles used for resizing. */
+enum class ResizeHandle { NorthWest, NorthEast, SouthWest, SouthEast }

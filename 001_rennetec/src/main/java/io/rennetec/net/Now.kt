@@ -1,0 +1,4 @@
+package io.rennetec.net
+
+/** Wall-clock milliseconds. */
+fun nowMs(): Long = System.currentTimeMillis()

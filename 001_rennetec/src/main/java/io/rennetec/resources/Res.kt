@@ -1,0 +1,36 @@
+package io.rennetec.resources
+
+import androidx.compose.runtime.internal.StabilityInferred
+import org.jetbrains.compose.resources.ExperimentalResourceApi
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.getResourceUri
+import org.jetbrains.compose.resources.readResourceBytes
+
+@OptIn(ExperimentalResourceApi::class, InternalResourceApi::class)
+internal object Res {
+  /**
+   * The path is relative to the module's resource root, so "drawable/menu_splash.png" resolves to
+   * the same file as the menu_splash item.
+   */
+  suspend fun readBytes(path: String): ByteArray = readResourceBytes("composeResources/io.rennetec.resources/" + path)
+
+  fun getUri(path: String): String = getResourceUri("composeResources/io.rennetec.resources/" + path)
+
+  /**
+   * Empty namespace objects; resource properties attach to them as extensions.
+   */
+  @StabilityInferred(parameters = 1)
+  object drawable
+
+  @StabilityInferred(parameters = 1)
+  object string
+
+  @StabilityInferred(parameters = 1)
+  object array
+
+  @StabilityInferred(parameters = 1)
+  object plurals
+
+  @StabilityInferred(parameters = 1)
+  object font
+}

@@ -1,0 +1,11 @@
+package io.rennetec.ui.components
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * As a data class, two feedbacks with equal text and color compare equal.
+ */
+private data class ComposeCombatFeedback(
+    val text: String,
+    val color: Color
+)

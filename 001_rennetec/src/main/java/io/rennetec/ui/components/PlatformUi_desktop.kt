@@ -1,0 +1,17 @@
+package io.rennetec.ui.components
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Desktop never shows touch controls.
+ */
+fun showTouchControls(): Boolean = false
+
+/** Desktop windows have no system bars to adjust. */
+@Composable
+actual fun MatchSystemBars(immersive: Boolean) {
+}
+
+/** Desktop windows have no display cutout. */
+@Composable
+actual fun symmetricCutoutSide(): CutoutSide? = null

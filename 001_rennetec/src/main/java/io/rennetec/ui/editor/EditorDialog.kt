@@ -1,0 +1,10 @@
+package io.rennetec.ui.editor
+
+/** Which file dialog the editor has open. */
+private sealed interface EditorDialog {
+    /**
+     * Only one dialog can be open at a time, so Load and Save are exclusive states.
+     */
+    data object Load : EditorDialog
+    data object Save : EditorDialog
+}
