@@ -32,7 +32,7 @@ data class ArenaDefinition(
 
     /** Arena identifier; defaults to the name, lowercased with spaces as hyphens. */
     val id: String = name.lowercase().replace(' ', '-'),
-    val theme: ArenaTheme = ArenaTheme.lagoon,
+    val theme: ArenaTheme = ArenaTheme.Lagoon,
     /** Positioned wreckage a hull threads between; see [DriftLog]. */
     val driftLogs: List<DriftLog> = emptyList(),
     /** How many live pickups the mode keeps on the deck. */

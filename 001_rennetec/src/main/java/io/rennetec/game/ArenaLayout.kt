@@ -80,7 +80,7 @@ object ArenaLayout {
          * Two full-height walls along the outer edge strips, covering the whole span including the
          * ramps.
          */
-        fun getEdgeObstacles(): List<Obstacle> = if (!enabled) emptyList() else listOf(
+        val edgeObstacles: List<Obstacle> get() = if (!enabled) emptyList() else listOf(
             Obstacle(minX, spanStartZ, edgeWidth, spanEndZ - spanStartZ, deckHeight),
             Obstacle(maxX - edgeWidth, spanStartZ, edgeWidth, spanEndZ - spanStartZ, deckHeight),
         )

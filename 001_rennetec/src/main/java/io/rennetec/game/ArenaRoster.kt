@@ -162,7 +162,7 @@ object ArenaRoster {
      */
     private fun geyser(cx: Float, cz: Float, r: Float, phase: Float) = Geyser(
         GameConstants.designToWorld(cx), GameConstants.designToWorld(cz),
-        GameConstants.designToWorld(r), phaseSeconds = phase,
+        GameConstants.designToWorld(r), phaseSec = phase,
     )
 
     private fun shallow(cx: Float, cz: Float, w: Float, d: Float) = Shallow(
@@ -187,15 +187,15 @@ object ArenaRoster {
 
     /** The central bridge shared by every arena. */
     private fun centralBridge() = ArenaLayout.BridgeDescriptor(
-        boardSideX = GameConstants.designToWorld(2700f),
-        openingZ = GameConstants.designToWorld(360f),
-        rockMouthZ = GameConstants.designToWorld(1650f),
-        rockHalfAlongZ = GameConstants.designToWorld(1710f),
-        seaMouthZ = GameConstants.designToWorld(1890f),
-        seaHalfAlongZ = GameConstants.designToWorld(1950f),
+        centerX = GameConstants.designToWorld(2700f),
+        width = GameConstants.designToWorld(360f),
+        northRampStartZ = GameConstants.designToWorld(1650f),
+        northDeckStartZ = GameConstants.designToWorld(1710f),
+        southDeckEndZ = GameConstants.designToWorld(1890f),
+        southRampEndZ = GameConstants.designToWorld(1950f),
         // Passed as-is, not converted from design space.
-        halfCrossX = 180f,
-        railClearance = GameConstants.designToWorld(52f),
+        deckHeight = 180f,
+        edgeWidth = GameConstants.designToWorld(52f),
     )
 
     /** Beacon Bay opening spawns, also used by Ember Channel. */
@@ -244,9 +244,9 @@ object ArenaRoster {
     /** Beacon Bay, the hand-authored lagoon. */
     private fun buildLagoon() = ArenaDefinition(
         name = "Beacon Bay",
-        outline = blob(2700f, 1800f, 2300f, 1300f, 560f),
+        plaza = blob(2700f, 1800f, 2300f, 1300f, 560f),
         pier = sharedPier,
-        waterBed = GameConstants.designToWorld(150f),
+        coastBand = GameConstants.designToWorld(150f),
         pods = listOf(
             ArenaLayout.Pod(blob(1000f, 950f, 420f, 340f, 240f), ArenaLayout.PodStyle.Magenta),
             ArenaLayout.Pod(blob(760f, 2580f, 360f, 300f, 210f), ArenaLayout.PodStyle.Magenta),
@@ -254,14 +254,14 @@ object ArenaRoster {
             ArenaLayout.Pod(blob(4580f, 2720f, 400f, 280f, 200f), ArenaLayout.PodStyle.Stripe),
             lighthouseRock,
         ),
-        structures = emptyList(),
+        hazardPits = emptyList(),
         bridge = centralBridge(),
         boostPads = listOf(
             boost(1700f, 1240f, 480f, 240f, true),
             boost(3180f, 2360f, 480f, 240f, false),
         ),
         ramps = emptyList(),
-        vortices = listOf(
+        whirlpools = listOf(
             whirlpool(1950f, 2000f, 360f, 80f, true),
         ),
         currents = listOf(
@@ -273,26 +273,26 @@ object ArenaRoster {
         shallows = listOf(
             shallow(620f, 3050f, 480f, 220f),
         ),
-        beacon = at(1000f, 950f),
-        openingPods = pads(*BEACON_OPENING.toTypedArray()),
-        respawnPods = pads(*BEACON_RESPAWN.toTypedArray()),
-        crates = pads(*BEACON_CRATES.toTypedArray()),
-        themeId = "beacon-bay",
-        theme = ArenaTheme.lagoon,
+        helipadCenter = at(1000f, 950f),
+        openingSpawns = pads(*BEACON_OPENING.toTypedArray()),
+        respawnPads = pads(*BEACON_RESPAWN.toTypedArray()),
+        pickupSpawnPads = pads(*BEACON_CRATES.toTypedArray()),
+        id = "beacon-bay",
+        theme = ArenaTheme.Lagoon,
     )
 
     /** Glacier Inlet: two long channel walls flanking the central water. */
     private fun buildFjord() = ArenaDefinition(
         name = "Glacier Inlet",
-        outline = blob(2700f, 1800f, 2180f, 1220f, 380f),
+        plaza = blob(2700f, 1800f, 2180f, 1220f, 380f),
         pier = sharedPier,
-        waterBed = GameConstants.designToWorld(180f),
+        coastBand = GameConstants.designToWorld(180f),
         pods = listOf(
             ArenaLayout.Pod(blob(1100f, 1800f, 560f, 1020f, 300f), ArenaLayout.PodStyle.Magenta), // west channel wall
             ArenaLayout.Pod(blob(4300f, 1800f, 560f, 1020f, 300f), ArenaLayout.PodStyle.Rock), // east channel wall
             lighthouseRock,
         ),
-        structures = emptyList(),
+        hazardPits = emptyList(),
         bridge = centralBridge(),
         boostPads = listOf(
             boost(2050f, 1180f, 420f, 200f, true),
@@ -301,7 +301,7 @@ object ArenaRoster {
         ramps = listOf(
             ramp(1920f, 1520f, 460f, 240f, Heading.PositiveX, 110f),
         ),
-        vortices = listOf(
+        whirlpools = listOf(
             whirlpool(2700f, 820f, 280f, 64f, clockwise = false),
         ),
         currents = listOf(
@@ -311,13 +311,13 @@ object ArenaRoster {
         shallows = listOf(
             shallow(2400f, 2900f, 700f, 280f),
         ),
-        beacon = at(1100f, 1800f),
-        openingPods = pads(
+        helipadCenter = at(1100f, 1800f),
+        openingSpawns = pads(
             2200f to 1120f, 3200f to 1120f,
             2200f to 1800f, 3200f to 1800f,
             2200f to 2480f, 3200f to 2480f,
         ),
-        respawnPods = pads(
+        respawnPads = pads(
             // The opening spawns, then the extra respawn points.
             2200f to 1120f, 3200f to 1120f,
             2200f to 1800f, 3200f to 1800f,
@@ -329,7 +329,7 @@ object ArenaRoster {
             3400f to 1550f,
             2700f to 2700f,
         ),
-        crates = pads(
+        pickupSpawnPads = pads(
             2000f to 1050f, 2500f to 1050f, 3400f to 1050f,
             2000f to 1400f, 3400f to 1400f,
             2000f to 1800f, 2700f to 1600f, 3400f to 1800f,
@@ -338,16 +338,16 @@ object ArenaRoster {
             2450f to 1800f, 2950f to 1800f, 2700f to 2300f,
             2250f to 1280f, 3150f to 2380f,
         ),
-        themeId = "glacier-inlet",
-        theme = ArenaTheme.lagoon,
+        id = "glacier-inlet",
+        theme = ArenaTheme.Lagoon,
     )
 
     /** Wraith Harbor: a cove with a shoal, three long stripe pods and the shared lighthouse rock. */
     private fun buildCove() = ArenaDefinition(
         name = "Wraith Harbor",
-        outline = blob(2700f, 1800f, 2300f, 1300f, 520f),
+        plaza = blob(2700f, 1800f, 2300f, 1300f, 520f),
         pier = sharedPier,
-        waterBed = GameConstants.designToWorld(140f),
+        coastBand = GameConstants.designToWorld(140f),
         pods = listOf(
             ArenaLayout.Pod(blob(1480f, 880f, 250f, 180f, 85f), ArenaLayout.PodStyle.Magenta),
             ArenaLayout.Pod(blob(3350f, 640f, 680f, 115f, 48f), ArenaLayout.PodStyle.Stripe),
@@ -355,14 +355,14 @@ object ArenaRoster {
             ArenaLayout.Pod(blob(4580f, 1900f, 135f, 600f, 48f), ArenaLayout.PodStyle.Stripe),
             lighthouseRock,
         ),
-        structures = emptyList(),
+        hazardPits = emptyList(),
         bridge = centralBridge(),
         boostPads = listOf(
             boost(1880f, 1280f, 380f, 180f, true),
             boost(3050f, 2180f, 380f, 180f, false),
         ),
         ramps = emptyList(),
-        vortices = listOf(
+        whirlpools = listOf(
             whirlpool(1720f, 2380f, 260f, 58f, clockwise = true),
         ),
         currents = listOf(
@@ -372,12 +372,12 @@ object ArenaRoster {
             geyser(3380f, 1720f, 110f, phase = 3.4f),
         ),
         shallows = emptyList(),
-        beacon = at(1480f, 880f),
-        openingPods = pads(
+        helipadCenter = at(1480f, 880f),
+        openingSpawns = pads(
             2000f to 1500f, 2700f to 1500f, 3500f to 1500f,
             2000f to 2150f, 2700f to 2150f, 3500f to 2150f,
         ),
-        respawnPods = pads(
+        respawnPads = pads(
             // The opening spawns, then the extra respawn points.
             2000f to 1500f, 2700f to 1500f, 3500f to 1500f,
             2000f to 2150f, 2700f to 2150f, 3500f to 2150f,
@@ -390,7 +390,7 @@ object ArenaRoster {
             1850f to 1250f,
             3800f to 1250f,
         ),
-        crates = pads(
+        pickupSpawnPads = pads(
             1620f to 1380f, 2300f to 1280f, 3000f to 1280f, 3800f to 1380f,
             1620f to 1800f, 2400f to 1720f, 3200f to 1720f, 4000f to 1880f,
             1620f to 2180f, 2400f to 2280f, 3200f to 2280f, 3800f to 2360f,
@@ -401,23 +401,23 @@ object ArenaRoster {
             2700f to 1880f,
             2150f to 1980f,
         ),
-        themeId = "wraith-harbor",
-        theme = ArenaTheme.lagoon,
+        id = "wraith-harbor",
+        theme = ArenaTheme.Lagoon,
     )
 
     /** Ember Channel: two rock islets with a pair of ramps across the middle. */
     private fun buildChannel() = ArenaDefinition(
         name = "Ember Channel",
-        outline = blob(2700f, 1800f, 2300f, 1300f, 480f),
+        plaza = blob(2700f, 1800f, 2300f, 1300f, 480f),
         pier = sharedPier,
-        waterBed = GameConstants.designToWorld(160f),
+        coastBand = GameConstants.designToWorld(160f),
         pods = listOf(
             ArenaLayout.Pod(blob(1250f, 2400f, 460f, 380f, 170f), ArenaLayout.PodStyle.Rock),       // south islet
             ArenaLayout.Pod(blob(4000f, 950f, 420f, 320f, 150f), ArenaLayout.PodStyle.Rock),        // north-east islet
             lighthouseRock,
         ),
-        structures = emptyList(),
-        bridge = centralBridge().copy(mirrored = false),
+        hazardPits = emptyList(),
+        bridge = centralBridge().copy(enabled = false),
         boostPads = listOf(
             boost(1520f, 1680f, 400f, 240f, true),
             boost(3360f, 2360f, 420f, 220f, false),
@@ -426,7 +426,7 @@ object ArenaRoster {
             ramp(1950f, 1680f, 480f, 280f, Heading.PositiveX, 125f),
             ramp(2760f, 1680f, 480f, 280f, Heading.PositiveX, 135f),
         ),
-        vortices = emptyList(),
+        whirlpools = emptyList(),
         currents = listOf(
             current(1800f, 1600f, 1800f, 300f, Heading.PositiveX),
         ),
@@ -434,20 +434,20 @@ object ArenaRoster {
             geyser(3420f, 1520f, 125f, phase = 2.7f),
         ),
         shallows = emptyList(),
-        beacon = at(1250f, 2400f),
-        openingPods = pads(*BEACON_OPENING.toTypedArray()),
-        respawnPods = pads(*BEACON_RESPAWN.toTypedArray()),
-        crates = pads(*BEACON_CRATES.toTypedArray()),
-        themeId = "ember-channel",
-        theme = ArenaTheme.lagoon,
+        helipadCenter = at(1250f, 2400f),
+        openingSpawns = pads(*BEACON_OPENING.toTypedArray()),
+        respawnPads = pads(*BEACON_RESPAWN.toTypedArray()),
+        pickupSpawnPads = pads(*BEACON_CRATES.toTypedArray()),
+        id = "ember-channel",
+        theme = ArenaTheme.Lagoon,
     )
 
     /** Tropical Forest: the jungle-themed lagoon with two streams and drifting logs. */
     private fun buildJungleLagoon() = ArenaDefinition(
         name = "Tropical Forest",
-        outline = blob(2700f, 1900f, 2280f, 1220f, 500f),
+        plaza = blob(2700f, 1900f, 2280f, 1220f, 500f),
         pier = sharedPier,
-        waterBed = GameConstants.designToWorld(170f),
+        coastBand = GameConstants.designToWorld(170f),
         pods = listOf(
             // North-west interior rock
             ArenaLayout.Pod(blob(1100f, 700f, 520f, 380f, 220f), ArenaLayout.PodStyle.Magenta),
@@ -461,33 +461,33 @@ object ArenaRoster {
             ArenaLayout.Pod(blob(4200f, 2900f, 380f, 250f, 160f), ArenaLayout.PodStyle.Rock),
             lighthouseRock,
         ),
-        structures = emptyList(),
-        bridge = centralBridge().copy(mirrored = false),
+        hazardPits = emptyList(),
+        bridge = centralBridge().copy(enabled = false),
         boostPads = listOf(
             boost(2000f, 1600f, 440f, 220f, true),
             boost(3100f, 2300f, 440f, 220f, false),
         ),
         ramps = emptyList(),
-        vortices = emptyList(),
+        whirlpools = emptyList(),
         currents = listOf(
             current(1680f, 1100f, 380f, 480f, Heading.PositiveZ),  // north-south stream
             current(2000f, 2200f, 1200f, 280f, Heading.PositiveX),  // east-west stream
         ),
         geysers = emptyList(),
         shallows = emptyList(),
-        logs = listOf(
+        driftLogs = listOf(
             driftLog(2160f, 1460f, 18f, 96f, orbit = 44f, speed = 0.24f, phase = 0.4f, seed = 11),
             driftLog(3280f, 1620f, 18f, 92f, orbit = 0f, speed = 0f, phase = 0.35f, seed = 12),
             driftLog(2040f, 2360f, 18f, 94f, orbit = 0f, speed = 0f, phase = 1.9f, seed = 13),
             driftLog(3020f, 2280f, 18f, 96f, orbit = 42f, speed = -0.22f, phase = 0.9f, seed = 14),
         ),
-        beacon = at(1100f, 700f),
-        openingPods = pads(
+        helipadCenter = at(1100f, 700f),
+        openingSpawns = pads(
             2000f to 1550f, 3450f to 1500f,
             1850f to 2100f, 3600f to 2050f,
             2300f to 2650f, 3300f to 2580f,
         ),
-        respawnPods = pads(
+        respawnPads = pads(
             // The opening spawns, then the extra respawn points.
             2000f to 1550f, 3450f to 1500f,
             1850f to 2100f, 3600f to 2050f,
@@ -497,24 +497,24 @@ object ArenaRoster {
             2450f to 2300f, 3000f to 1400f,
             1900f to 2400f, 3500f to 2400f,
         ),
-        crates = pads(
+        pickupSpawnPads = pads(
             1900f to 1350f, 2500f to 1350f, 3200f to 1350f,
             1800f to 1750f, 2700f to 1600f, 3500f to 1750f,
             1800f to 2200f, 2400f to 2050f, 3200f to 2050f, 3700f to 2200f,
             2100f to 2500f, 2700f to 2450f, 3400f to 2500f,
             2350f to 1900f, 3050f to 1900f, 2550f to 2200f, 2000f to 1900f, 3550f to 1550f,
         ),
-        themeId = "tropical-forest",
-        theme = ArenaTheme.jungle,
-        foliageDensity = 8,
+        id = "tropical-forest",
+        theme = ArenaTheme.Jungle,
+        pickupCount = 8,
     )
 
     /** Arctic Vale: glacier-themed lagoon with two currents, four shallows and three icebergs. */
     private fun buildArcticVale() = ArenaDefinition(
         name = "Arctic Vale",
-        outline = blob(2680f, 1880f, 2240f, 1240f, 420f),
+        plaza = blob(2680f, 1880f, 2240f, 1240f, 420f),
         pier = sharedPier,
-        waterBed = GameConstants.designToWorld(190f),
+        coastBand = GameConstants.designToWorld(190f),
         pods = listOf(
             // North-west cliff
             ArenaLayout.Pod(blob(1020f, 700f, 560f, 440f, 210f), ArenaLayout.PodStyle.Magenta),
@@ -528,14 +528,14 @@ object ArenaRoster {
             ArenaLayout.Pod(blob(4020f, 2920f, 360f, 230f, 150f), ArenaLayout.PodStyle.Rock),
             lighthouseRock,
         ),
-        structures = emptyList(),
-        bridge = centralBridge().copy(mirrored = false),
+        hazardPits = emptyList(),
+        bridge = centralBridge().copy(enabled = false),
         boostPads = listOf(
             boost(2050f, 1520f, 400f, 200f, true),
             boost(3080f, 2220f, 400f, 200f, false),
         ),
         ramps = emptyList(),
-        vortices = emptyList(),
+        whirlpools = emptyList(),
         currents = listOf(
             current(1620f, 1050f, 360f, 520f, Heading.PositiveZ),
             current(2050f, 2280f, 1280f, 260f, Heading.PositiveX),
@@ -552,13 +552,13 @@ object ArenaRoster {
             iceberg(3860f, 1780f, 132f, seed = 2),
             iceberg(2560f, 2760f, 112f, seed = 3),
         ),
-        beacon = at(1020f, 700f),
-        openingPods = pads(
+        helipadCenter = at(1020f, 700f),
+        openingSpawns = pads(
             2000f to 1320f, 3380f to 1300f,
             1980f to 2020f, 3420f to 2080f,
             2320f to 2520f, 3120f to 2540f,
         ),
-        respawnPods = pads(
+        respawnPads = pads(
             // The opening spawns, then the extra respawn points.
             2000f to 1320f, 3380f to 1300f,
             1980f to 2020f, 3420f to 2080f,
@@ -568,23 +568,23 @@ object ArenaRoster {
             2480f to 2320f, 2920f to 1380f,
             1920f to 2280f, 3360f to 2360f,
         ),
-        crates = pads(
+        pickupSpawnPads = pads(
             1920f to 1380f, 2480f to 1360f, 3040f to 1280f,
             1860f to 1720f, 2680f to 1580f, 3420f to 1720f,
             1880f to 2160f, 2380f to 1980f, 3180f to 1980f, 3480f to 2160f,
             2120f to 2460f, 2680f to 2380f, 3080f to 2620f,
             2360f to 1860f, 3000f to 1860f, 2560f to 2080f, 2040f to 1860f, 3380f to 1520f,
         ),
-        themeId = "arctic-vale",
-        theme = ArenaTheme.glacier,
+        id = "arctic-vale",
+        theme = ArenaTheme.Glacier,
     )
 
     /** Sunscar Oasis: desert lagoon with two currents, two geysers and four shallows. */
     private fun buildSunscarOasis() = ArenaDefinition(
         name = "Sunscar Oasis",
-        outline = blob(2720f, 1960f, 2040f, 1140f, 430f),
+        plaza = blob(2720f, 1960f, 2040f, 1140f, 430f),
         pier = sharedPier,
-        waterBed = GameConstants.designToWorld(185f),
+        coastBand = GameConstants.designToWorld(185f),
         pods = listOf(
             // West islet cliff
             ArenaLayout.Pod(blob(780f, 1720f, 540f, 1040f, 230f), ArenaLayout.PodStyle.Magenta),
@@ -602,14 +602,14 @@ object ArenaRoster {
             ArenaLayout.Pod(blob(1680f, 860f, 280f, 220f, 120f), ArenaLayout.PodStyle.Rock),
             lighthouseRock,
         ),
-        structures = emptyList(),
-        bridge = centralBridge().copy(mirrored = false),
+        hazardPits = emptyList(),
+        bridge = centralBridge().copy(enabled = false),
         boostPads = listOf(
             boost(2000f, 1720f, 400f, 200f, true),
             boost(3020f, 2280f, 400f, 200f, false),
         ),
         ramps = emptyList(),
-        vortices = emptyList(),
+        whirlpools = emptyList(),
         currents = listOf(
             current(1580f, 1180f, 320f, 500f, Heading.PositiveZ),
             current(2050f, 2360f, 1200f, 240f, Heading.PositiveX),
@@ -624,13 +624,13 @@ object ArenaRoster {
             shallow(1500f, 1860f, 380f, 700f),
             shallow(3480f, 1980f, 440f, 300f),
         ),
-        beacon = at(4120f, 640f), // on the east islet
-        openingPods = pads(
+        helipadCenter = at(4120f, 640f), // on the east islet
+        openingSpawns = pads(
             2100f to 1480f, 3300f to 1460f,
             2000f to 2000f, 3400f to 2050f,
             2300f to 2500f, 3200f to 2520f,
         ),
-        respawnPods = pads(
+        respawnPads = pads(
             // The opening spawns, then the extra respawn points.
             2100f to 1480f, 3300f to 1460f,
             2000f to 2000f, 3400f to 2050f,
@@ -640,15 +640,15 @@ object ArenaRoster {
             2480f to 2280f, 2960f to 1400f,
             1920f to 2240f, 3360f to 2360f,
         ),
-        crates = pads(
+        pickupSpawnPads = pads(
             1920f to 1400f, 2480f to 1360f, 3080f to 1320f,
             1880f to 1740f, 2720f to 1620f, 3420f to 1740f,
             1900f to 2140f, 2400f to 2000f, 3160f to 2000f, 3480f to 2180f,
             2140f to 2440f, 2720f to 2360f, 3100f to 2580f,
             2360f to 1880f, 3000f to 1880f, 2560f to 2100f, 2040f to 1860f, 3380f to 1540f,
         ),
-        themeId = "sunscar-oasis",
-        theme = ArenaTheme.sunscar,
+        id = "sunscar-oasis",
+        theme = ArenaTheme.Sunscar,
     )
 
 }

@@ -5,7 +5,7 @@ import kotlin.random.Random
 /**
  * The order matters to any caller that picks names by index, so reordering renames racers.
  */
-private val DEFAULT_RACER_NAMES = listOf(
+internal val DEFAULT_RACER_NAMES = listOf(
     "YOU",
     "NOVA",
     "BOLT",
@@ -59,3 +59,7 @@ fun randomSpawn(rng: Random, obstacles: List<Obstacle>, existing: List<Vector2>)
 private fun Obstacle.contains(point: Vector2, padding: Float = 0f): Boolean =
     point.x in (x - padding)..(x + width + padding) &&
         point.y in (y - padding)..(y + height + padding)
+
+// Inclusive on all four edges, like BoostPad.contains.
+internal fun rectContains(x: Float, y: Float, width: Float, height: Float, position: Vector2): Boolean =
+    position.x >= x && position.x <= x + width && position.y >= y && position.y <= y + height

@@ -92,7 +92,7 @@ class InputController {
         return PlayerInput(
             throttle = (throttle + gamepadThrottle + keyboardThrottle).coerceIn(-1f, 1f),
             steer = (steer + gamepadSteer + keyboardSteer).coerceIn(-1f, 1f),
-            actionHeld = actionDown,
+            action = actionDown,
             actionPressed = actionPressed,
         )
     }

@@ -10,10 +10,10 @@ data class LocalParty(val seats: List<LocalSeat>) {
      * player boat, and the base boat is kept when there are no seats.
      */
     fun matchConfig(base: MatchConfig): MatchConfig = base.copy(
-        localPlayerCount = size,
+        humanCount = size,
         botCount = base.botCount.coerceAtMost(8 - size),
         playerBoatId = seats.firstOrNull()?.boatId ?: base.playerBoatId,
-        localBoatIds = seats.map { it.boatId }
+        seatBoatIds = seats.map { it.boatId }
     ).sanitized()
 
     /**

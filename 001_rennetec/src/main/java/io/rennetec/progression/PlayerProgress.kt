@@ -57,10 +57,10 @@ object PlayerProgress {
         val after = level
         lastAward =
             MatchAward(
-                xpEarned = earned,
+                xp = earned,
                 levelBefore = before,
                 levelAfter = after,
-                boatsUnlocked = Leveling.boatsUnlockedBetween(before, after),
+                unlockedBoats = Leveling.boatsUnlockedBetween(before, after),
             )
         // Captured before launching so the push targets the profile that earned the XP even if
         // sign-out happens first.

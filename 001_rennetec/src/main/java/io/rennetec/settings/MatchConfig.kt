@@ -50,6 +50,6 @@ data class MatchConfig(
         const val MAX_BOTS = 7
         const val MAX_SEATS = 8
         val allowedDurations = listOf(60f, 120f, 180f)
-        val Default = MatchConfig()
+        val default = MatchConfig()
     }
 }
