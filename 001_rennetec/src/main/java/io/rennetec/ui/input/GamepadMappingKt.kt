@@ -15,6 +15,6 @@ fun PlatformGamepad.testRumble() { rumbleTest() }
  * Both properties call status() on every read, so a caller that needs both values should read
  * status() once.
  */
-val PlatformGamepad.isConnected: Boolean get() = status().isConnected
+val PlatformGamepad.isConnected: Boolean get() = status().connected
 
 val PlatformGamepad.displayName: String get() = status().displayName
