@@ -68,8 +68,8 @@ class AudioDirector(
 		val enginePlaying = engineEnabled
 		val engineThreshold = if (enginePlaying) 10f else 24f
 		val wantEngine = BOAT_ENGINE_AUDIO_ENABLED &&
-			enabled && local != null && local.canDrive &&
-			local.hullSubmerged && sqrt(local.vel.x * local.vel.x + local.vel.y * local.vel.y) > engineThreshold
+			enabled && local != null && local.alive &&
+			!local.airborne && sqrt(local.velocity.x * local.velocity.x + local.velocity.y * local.velocity.y) > engineThreshold
 		if (wantEngine != enginePlaying) {
 			engineEnabled = wantEngine
 			engineAudio(wantEngine)

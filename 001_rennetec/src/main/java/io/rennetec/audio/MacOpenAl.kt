@@ -5,7 +5,7 @@ import com.sun.jna.Pointer
 import com.sun.jna.ptr.IntByReference
 
 /** JNA binding for the subset of OpenAL used on macOS. */
-private interface MacOpenAl : Library {
+internal interface MacOpenAl : Library {
     /**
      * A null name opens the default output device; a null result means no device could be opened.
      */

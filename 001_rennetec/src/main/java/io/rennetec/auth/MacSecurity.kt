@@ -9,7 +9,7 @@ import com.sun.jna.ptr.PointerByReference
  * JNA binding to the macOS Security framework keychain calls; each function returns an OSStatus
  * where zero means success.
  */
-private interface MacSecurity : Library {
+internal interface MacSecurity : Library {
     fun SecKeychainFindGenericPassword(
         keychainOrArray: Pointer?,
         serviceNameLength: Int,

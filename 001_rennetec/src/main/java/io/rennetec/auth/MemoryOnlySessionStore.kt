@@ -3,7 +3,7 @@ package io.rennetec.auth
 /**
  * Persists nothing, so every launch starts signed out.
  */
-private object MemoryOnlySessionStore : DesktopSessionStore {
+internal object MemoryOnlySessionStore : DesktopSessionStore {
     override fun load(): String? = null
     override fun save(value: String) = Unit
     override fun clear() = Unit

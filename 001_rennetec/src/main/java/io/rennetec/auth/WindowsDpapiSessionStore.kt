@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
-private object WindowsDpapiSessionStore : DesktopSessionStore {
+internal object WindowsDpapiSessionStore : DesktopSessionStore {
     private val path: Path = Path.of(
         System.getProperty("user.home"),
         ".rennetec",

@@ -10,7 +10,7 @@ import io.rennetec.auth.DesktopFirebaseAuth
  *    `$FIREBASE_ID_TOKEN`), ignoring blank values.
  * 3. Neither: null.
  */
-actual suspend fun platformAuthToken(): String? {
+suspend fun platformAuthToken(): String? {
     // A live desktop session is preferred over the environment variables.
     DesktopFirebaseAuth.currentIdToken()?.let { return it }
     // A blank value counts as unset and falls through to FIREBASE_ID_TOKEN.

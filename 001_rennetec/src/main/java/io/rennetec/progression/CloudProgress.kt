@@ -17,7 +17,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * Firestore REST client for `players/{uid}`.
+ * Firestore REST client for `players/{uid}`. The system property `rennetec.account.server` points it
+ * at a service on that address instead of Firestore.
  */
 class CloudProgress(
     private val projectId: String = FIREBASE_PROJECT_ID,
@@ -47,7 +48,7 @@ class CloudProgress(
     }
 
     private val documents: String
-        get() = "https://firestore.googleapis.com/v1/projects/$projectId/databases/(default)/documents"
+        get() = "${System.getProperty("rennetec.account.server")?.trimEnd('/') ?: "https://firestore.googleapis.com"}/v1/projects/$projectId/databases/(default)/documents"
 
     private fun documentName(uid: String): String =
         "projects/$projectId/databases/(default)/documents/players/$uid"

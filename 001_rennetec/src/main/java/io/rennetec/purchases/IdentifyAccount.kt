@@ -16,11 +16,11 @@ internal suspend fun MacPurchases.identifyAccount(current: Int, value: String) {
         if (current != revision) return
         response.onSuccess {
             identified = true
-            PremiumBoats.updateEntitlement(active(it))
+            PremiumBoats.updateEntitlement(it.active())
             message = null
             if (environment.testStore) {
-                println("[BoatBrawl purchases] Test Store customer ready; active=${active(it)}")
+                println("[BoatBrawl purchases] Test Store customer ready; active=${it.active()}")
             }
-        }.onFailure { message = storeMessage(it) }
+        }.onFailure { message = it.storeMessage() }
     }
 }

@@ -25,7 +25,7 @@ internal suspend fun MacPurchases.performCommand(
                 // cannot mark a newer account.
                 if (current == revision) {
                     identified = true
-                    PremiumBoats.updateEntitlement(active(info))
+                    PremiumBoats.updateEntitlement(info.active())
                 }
             }
             if (current != revision) error("Account changed. Please try again.")
@@ -35,7 +35,7 @@ internal suspend fun MacPurchases.performCommand(
         if (current != revision) return
         busy = false
         response.onSuccess(onSuccess).onFailure {
-            message = storeMessage(it)
+            message = it.storeMessage()
             onError(message!!)
         }
     }

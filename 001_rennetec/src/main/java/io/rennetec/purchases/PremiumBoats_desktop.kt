@@ -7,14 +7,14 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-actual fun platformPurchasesInitialize() = Unit
+fun platformPurchasesInitialize() = Unit
 
-actual val platformCustomerCenterAvailable: Boolean get() = false
+val platformCustomerCenterAvailable: Boolean get() = false
 
-actual fun platformRestorePurchases(result: (Boolean, String?) -> Unit) = MacPurchases.restore(result)
+fun platformRestorePurchases(result: (Boolean, String?) -> Unit) = MacPurchases.restore(result)
 
 /** Desktop paywall backed by MacPurchases; rendered only while the paywall is visible. */
-@Composable internal actual fun PremiumBoatsPaywall() {
+@Composable internal fun PremiumBoatsPaywall() {
     // Returning before LaunchedEffect keeps the price from loading while the sheet is hidden; each
     // new showing starts the effect again and reloads it.
     if (!PremiumBoats.paywallVisible) return
@@ -31,9 +31,9 @@ actual fun platformRestorePurchases(result: (Boolean, String?) -> Unit) = MacPur
     )
 }
 
-actual fun platformPurchasesIdentify(firebaseUid: String) = MacPurchases.identify(firebaseUid)
+fun platformPurchasesIdentify(firebaseUid: String) = MacPurchases.identify(firebaseUid)
 
-actual fun platformPurchasesSignOut() = MacPurchases.signOut()
+fun platformPurchasesSignOut() = MacPurchases.signOut()
 
 /**
  * Counts as active only when "active" is a JSON boolean true. A missing key, a null value or a

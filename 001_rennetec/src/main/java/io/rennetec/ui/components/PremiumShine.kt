@@ -47,18 +47,18 @@ private val SPARKLES = listOf(
  */
 fun premiumPalette(boat: Boat): PremiumPalette = when (boat) {
     Boat.ImperialTide -> PremiumPalette(
-        skyTop = Color(0xFF1E1233),
-        skyBottom = Color(0xFF4B2A80),
-        rivals = listOf(Color(0xFFEBD9FF), Color(0xFF9B5CFF), Color(0xFFF3D98B)),
-        deck = Color(0xFFE6D0FF),
-        ribbon = Color(0xFFF1E4FF),
+        fieldTop = Color(0xFF1E1233),
+        fieldBottom = Color(0xFF4B2A80),
+        border = listOf(Color(0xFFEBD9FF), Color(0xFF9B5CFF), Color(0xFFF3D98B)),
+        label = Color(0xFFE6D0FF),
+        sparkle = Color(0xFFF1E4FF),
     )
     else -> PremiumPalette(
-        skyTop = Color(0xFF15130E),
-        skyBottom = Color(0xFF4A3A18),
-        rivals = listOf(Color(0xFFFFE8A3), Color(0xFFC08D2E), Color(0xFFFFE8A3)),
-        deck = Color(0xFFFFD66B),
-        ribbon = Color(0xFFFFF1C4),
+        fieldTop = Color(0xFF15130E),
+        fieldBottom = Color(0xFF4A3A18),
+        border = listOf(Color(0xFFFFE8A3), Color(0xFFC08D2E), Color(0xFFFFE8A3)),
+        label = Color(0xFFFFD66B),
+        sparkle = Color(0xFFFFF1C4),
     )
 }
 
