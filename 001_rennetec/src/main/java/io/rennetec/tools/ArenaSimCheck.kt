@@ -61,9 +61,9 @@ fun main() {
     // ZeroRandom pushes randomSpawn into its fallback path, and the checks below require that
     // fallback to clear everything by radius 44.
     val forcedFallback = randomSpawn(
-        random = ZeroRandom,
+        rng = ZeroRandom,
         obstacles = ArenaLayout.solidObstacles,
-        reserved = emptyList(),
+        existing = emptyList(),
     )
     check(ArenaLayout.isCircleDrivable(forcedFallback, 44f)) {
         "randomSpawn fallback is not drivable: $forcedFallback"
@@ -94,7 +94,7 @@ private fun runSimulation(seed: Int) {
     var worstViolation = 0f
     var insideIslandSteps = 0
     var steps = 0
-    val seenEventIds = linkedSetOf<Long>()
+    val seenEventIds = linkedSetOf<Int>()
     var pickupCollections = 0
     var knockouts = 0
     var driftBoosts = 0
@@ -136,8 +136,8 @@ private fun runSimulation(seed: Int) {
             PlayerInput(
                 throttle = if ((step / 240) % 5 == 4) -0.6f else 1f,
                 steer = sin(step * 0.011f) + 0.4f * sin(step * 0.0037f),
-                firePressed = firePressed,
-                firePressedThisFrame = firePressed,
+                action = firePressed,
+                actionPressed = firePressed,
             ),
         )
         steps++

@@ -2,7 +2,7 @@ package io.rennetec.tools
 
 import kotlin.random.Random
 
-private object ZeroRandom : Random() {
+internal object ZeroRandom : Random() {
     /**
      * Random builds its other draws from nextBits, so nextInt() gives 0, nextBoolean() gives false
      * and nextInt(5, 9) gives 5.
