@@ -6,5 +6,5 @@ class ArenaEditorRemoveSelectedInlinedSortedByDescendingClosure<T> : Comparator<
      * Arguments are swapped so higher indices sort first, e.g. 5, 3, 0.
      */
     override fun compare(a: T, b: T): Int =
-        indexOrZero(b as ArenaItem).compareTo(indexOrZero(a as ArenaItem))
+        (b as ArenaItem).indexOrZero().compareTo((a as ArenaItem).indexOrZero())
 }

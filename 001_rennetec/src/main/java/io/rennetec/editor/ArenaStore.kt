@@ -29,7 +29,7 @@ object ArenaStore {
     private val directory: File? by lazy { root?.let { File(it, "arenas") } }
 
     /**
-     * Whether the editing UI should be offered. Enabled when `-Dbrawlkarts.editor` is `1`, `true` or
+     * Whether the editing UI should be offered. Enabled when `-Drennetec.editor` is `1`, `true` or
      * `yes`, or when a `~/.rennetec/editor` marker file exists.
      */
     val isEditorEnabled: Boolean by lazy {

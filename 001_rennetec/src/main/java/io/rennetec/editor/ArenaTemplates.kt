@@ -10,8 +10,7 @@ import io.rennetec.game.Vector2
  * spawn points and a grid of crates.
  */
 fun starterArena(name: String = "New Map"): ArenaDefinition {
-    // The same six points are reused as prophet wells and multiplayer spawns, so one edit moves
-    // both.
+    // The same six points are used as opening spawns and respawn pads.
     val spawns = listOf(
         Vector2(1200f, 900f), Vector2(4560f, 900f),
         Vector2(1200f, 2940f), Vector2(4560f, 2940f),
@@ -24,17 +23,17 @@ fun starterArena(name: String = "New Map"): ArenaDefinition {
 
     return ArenaDefinition(
         name = name,
-        layout = ArenaLayout.Blob(
+        plaza = ArenaLayout.Blob(
             centerX = 2880f,
             centerZ = 1920f,
-            radiusX = 2300f,
-            radiusZ = 1450f,
-            faceted = 500f
+            halfX = 2300f,
+            halfZ = 1450f,
+            cornerRadius = 500f
         ),
-        riverLane = Obstacle(5180f, 1800f, 280f, 240f),
-        voidMaskMargin = 160f,
-        clearings = emptyList(),
-        sanctuaries = emptyList(),
+        pier = Obstacle(5180f, 1800f, 280f, 240f),
+        coastBand = 160f,
+        pods = emptyList(),
+        hazardPits = emptyList(),
         bridge = ArenaLayout.BridgeDescriptor(
             2880f,
             384f,
@@ -45,10 +44,10 @@ fun starterArena(name: String = "New Map"): ArenaDefinition {
             180f,
             56f
         ),
-        emptyList(),
-        prophetSpawn = Vector2(1200f, 1000f),
-        prophetWells = spawns,
-        multiplayerSpawns = spawns,
-        crates = crates
+        boostPads = emptyList(),
+        helipadCenter = Vector2(1200f, 1000f),
+        openingSpawns = spawns,
+        respawnPads = spawns,
+        pickupSpawnPads = crates
     )
 }

@@ -173,7 +173,7 @@ fun ArenaMapCanvas(
 }
 
 /** Scale at which the 5760×3840 world fits the canvas at 100 % zoom. */
-private fun fitScale(size: Size): Float =
+internal fun fitScale(size: Size): Float =
     minOf(size.width / 5760f, size.height / 3840f)
 
 /**
@@ -181,7 +181,7 @@ private fun fitScale(size: Size): Float =
  * identity projection (origin 0,0, scale 1), so taps and drags that arrive before layout do not
  * divide by a zero size.
  */
-private fun projectionFor(size: Size, view: ArenaMapViewState): MapProjection {
+internal fun projectionFor(size: Size, view: ArenaMapViewState): MapProjection {
     if (size.width <= 0f || size.height <= 0f) {
         return MapProjection(0f, 0f, 1f)
     }

@@ -10,7 +10,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
 /** Pan/zoom state of the 2D map viewport. */
-internal class ArenaMapViewState {
+class ArenaMapViewState {
     /** 1.0 = fit-to-viewport; up to [MAX_ZOOM]. */
     var zoom by mutableStateOf(MIN_ZOOM)
         private set

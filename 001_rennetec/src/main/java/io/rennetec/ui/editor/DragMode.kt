@@ -4,7 +4,7 @@ import io.rennetec.editor.ArenaItem
 import io.rennetec.editor.ResizeHandle
 
 /** What the current pointer gesture is doing. */
-private sealed interface DragMode {
+internal sealed interface DragMode {
     /** Moving a group of items; [lastX]/[lastZ] are the pointer's previous world position. */
     data class MoveGroup(val lastX: Float, val lastZ: Float) : DragMode
 

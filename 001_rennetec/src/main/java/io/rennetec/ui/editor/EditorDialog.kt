@@ -1,7 +1,7 @@
 package io.rennetec.ui.editor
 
 /** Which file dialog the editor has open. */
-private sealed interface EditorDialog {
+internal sealed interface EditorDialog {
     /**
      * Only one dialog can be open at a time, so Load and Save are exclusive states.
      */

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import io.rennetec.game.Vector2
 
 /** Maps world X/Z coordinates to screen space and back. */
-private data class MapProjection(
+internal data class MapProjection(
     val originX: Float,
     val originY: Float,
     val scale: Float
