@@ -32,7 +32,7 @@ class LoopbackLink(scope: CoroutineScope) {
         override fun requestLeave() { leaving = true }
         override suspend fun close() {
             // a requested leave tells the host before the link closes
-            if (leaving) inbound.trySend(Codec.encode(ClientEnvelope(disconnect = true)))
+            if (leaving) inbound.trySend(Codec.encode(ClientEnvelope(leave = true)))
             // Closing both directions ends the host's inbound reads and the client's incoming
             // stream together.
             inbound.close(); outbound.close()

@@ -18,7 +18,7 @@ internal class MatchRoomStopClosure2(
         for (seat in closing) {
             seat.send(
                 ServerEnvelope(
-                    serverBye = ServerBye(reason = reason, graceful = graceful),
+                    bye = ServerBye(reason = reason, graceful = graceful),
                 ),
             )
             // Closing after sending matters, since a closed seat cannot deliver the bye.

@@ -12,6 +12,6 @@ internal class SeatOpenFastLaneClosure2x1(
     private val answer: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        seat.send(ServerEnvelope(openFastLaneAnswer = answer))
+        seat.send(ServerEnvelope(rtcAnswer = answer))
     }
 }

@@ -98,15 +98,15 @@ object BoatMotionReplay {
         // This has to be active before the engines are built and reset, because they read the
         // layout from ArenaLayout.
         ArenaLayout.activate(generated)
-        val config = MatchConfig(1, numBots = 0, playerName = "")
+        val config = MatchConfig(1, botCount = 0)
         // Both engines use the same seed, so prediction and authority start from matching random
         // state.
         val authority = GameEngine(Random(42)).also { it.resetMatch(config) }
         val prediction = GameEngine(Random(42))
         val client = RemoteMatch(
             ServerWelcome(0, 0, 1, 0, 180f, 99, 0, 30, "", 200L,
-                arenaName = "motion-replay",
-                enabledVotingCategories = listOf(""),
+                matchId = "motion-replay",
+                seatNames = listOf(""),
                 seed = 42),
             prediction,
             PresentationConfig(0.0, 0.0, true)

@@ -94,31 +94,33 @@ object ExperienceReplay {
         // movement depends only on the input script. A boost pad is placed on the driving line
         // only for boost_pad.
         ArenaLayout.activate(source.copy(
-            mapBlob = ArenaLayout.Blob(2_880f, 1_920f, 2_880f, 1_920f, 0f),
-            obstacles = emptyList(),
-            walls = emptyList(),
-            bridge = source.bridge.copy(active = false),
-            boosts = if (scenario.name == "boost_pad") listOf(
+            plaza = ArenaLayout.Blob(2_880f, 1_920f, 2_880f, 1_920f, 0f),
+            pods = emptyList(),
+            hazardPits = emptyList(),
+            bridge = source.bridge.copy(enabled = false),
+            boostPads = if (scenario.name == "boost_pad") listOf(
                 BoostPad(1_200f, 1_600f, 180f, 600f, true)) else emptyList(),
-            logs = emptyList(),
-            rocks = emptyList(),
-            buoys = emptyList(),
-            crateSpawns = emptyList(),
-            spawnPoints = emptyList(),
-            decorations = emptyList(),
-            hazards = emptyList(),
+            driftLogs = emptyList(),
+            ramps = emptyList(),
+            whirlpools = emptyList(),
+            currents = emptyList(),
+            geysers = emptyList(),
+            shallows = emptyList(),
+            icebergs = emptyList(),
+            pickupSpawnPads = emptyList(),
+            openingSpawns = emptyList(),
         ))
-        val options = MatchConfig(1, 0, playerName = "")
+        val options = MatchConfig(1, 0)
         val offline = createWorld(options, scenario)
         val authority = createWorld(options, scenario)
         val prediction = createWorld(options, scenario)
         // The welcome's server tick matches the 200L clock given to createWorld and the starting
         // tick below.
-        val online = RemoteMatch(ServerWelcome(playerId = 0, kartCount = 1, arenaIndex = 0,
-            matchDurationSec = 180f, scoreLimit = 99, snapshotHz = 30, arenaId = "",
-            serverTick = 200L, sessionId = "experience-replay", playerNames = listOf(""),
-            localKartId = 42),
-            prediction, PresentationConfig(predictLocalPlayer = true))
+        val online = RemoteMatch(ServerWelcome(seat = 0, humanCount = 1, botCount = 0,
+            matchDurationSec = 180f, scoreToWin = 99, snapshotRate = 30, arenaId = "",
+            serverTick = 200L, matchId = "experience-replay", seatNames = listOf(""),
+            seed = 42),
+            prediction, PresentationConfig())
 
         var tick = 200L
         var lastUpAck = 0L
@@ -347,9 +349,9 @@ object ExperienceReplay {
             view.overtimeRemainingSec, view.openingCountdownSec, view.matchOver, view.winnerId,
             view.karts.map { it.toNet() }, view.projectiles.map { it.toNet() },
             view.pickups.map { it.toNet() }, view.mines.map { it.toNet() },
-            view.events.map { it.toNet() }, trackBoat = true,
-            actionConfirmations = world.actionConfirmations.toList(),
-            pickupConfirmations = world.pickupConfirmations.toList())
+            view.events.map { it.toNet() }, combatReceipts = true,
+            actions = world.actionConfirmations.toList(),
+            collections = world.pickupConfirmations.toList())
     }
 
     // Arrivals that fall inside the stall window are held until it ends.

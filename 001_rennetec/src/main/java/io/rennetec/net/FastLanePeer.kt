@@ -7,7 +7,7 @@ interface FastLanePeer {
     fun createOffer(done: (String?) -> Unit)
     fun acceptAnswer(sdp: String)
     fun answer(offer: String, done: (String?) -> Unit)
-    fun isOpen(): Boolean
+    val isOpen: Boolean
     fun send(bytes: ByteArray): Boolean
     fun setListener(listener: FastLaneListener)
     fun close()

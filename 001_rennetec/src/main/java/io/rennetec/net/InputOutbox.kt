@@ -37,7 +37,7 @@ internal class InputOutbox(
                         actionPressed = latest.actionPressed ||
                             next.actionPressed ||
                             (next.action && !latest.action),
-                        actionWasPressedViewTick = coalescedActionViewTick(
+                        viewTick = coalescedActionViewTick(
                             latest,
                             next,
                         ),

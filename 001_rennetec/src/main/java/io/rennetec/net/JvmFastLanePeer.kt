@@ -149,7 +149,7 @@ internal class JvmFastLanePeer(factory: PeerConnectionFactory, private val setti
         // The local description is read at delivery time, so a timer-driven delivery carries
         // whatever candidates were gathered so far. A missing description or SDP hands null to the
         // callback.
-        callback(connection.localDescription?.sdp?.advertise(settings.publicIp))
+        callback(connection.localDescription?.sdp?.let { advertise(it, settings.publicIp) })
     }
 
     private fun adopt(dataChannel: RTCDataChannel) {

@@ -13,9 +13,9 @@ import kotlinx.coroutines.launch
 /**
  * A [GameConnection] over a plain WebSocket. Binary frames are forwarded to
  * [incoming]; after [requestLeave], closing first sends
- * `ClientEnvelope(leaving = true)` to the other end.
+ * `ClientEnvelope(leave = true)` to the other end.
  */
-private class LegacyGameConnection(
+internal class LegacyGameConnection(
     private val socket: WebSocketSession,
     scope: CoroutineScope
 ) : GameConnection {
@@ -56,7 +56,7 @@ private class LegacyGameConnection(
     override suspend fun close() {
         if (leaving) runCatching {
             socket.send(Frame.Binary(true, Codec.encode(
-                ClientEnvelope(leaving = true))))
+                ClientEnvelope(leave = true))))
         }
         runCatching { socket.close() }
         pump.cancel()

@@ -178,7 +178,7 @@ class LocalCombatFeedback(
         }
         if (collided && collisionCooldown <= 0f) {
             collisionCooldown = 0.18f
-            emit(GameFeedbackEvent(nextId--, FeedbackEventKind.KartImpact, local.position.copy(), kartId = seat, intensity = 0.5f))
+            emit(GameFeedbackEvent(nextId--, FeedbackEventKind.KartImpact, local.position.copy(), kartId = seat, amount = 0.5f))
         }
     }
 
@@ -298,7 +298,7 @@ class LocalCombatFeedback(
         if (actions.isEmpty() && touched.isEmpty() || rejectedSpawn || rejectedCollections.isNotEmpty()) {
             // Rebase the inventory on the authoritative kart, then replay the
             // pending claims and actions in tick order.
-            val rebased = local.toKart(warmFires = true).also { it.fireCooldown = local.fireCooldown }
+            val rebased = local.toKart().also { it.fireCooldown = local.fireCooldown }
             val timeline = mutableListOf<Triple<Long, Int, (() -> Unit)>>()
             touched.values.forEach { claim -> timeline += Triple(claim.tick, 1) { rebased.heldPickup = claim.kind; rebased.heldAmmo = when (claim.kind) { PickupKind.DeckGun -> 18; PickupKind.NetGun -> 1; else -> 0 } } }
             actions.forEach { action ->

@@ -177,7 +177,7 @@ class NetClient(
                 // Failover only applies during a match; outside one, a silent lane is kept open.
                 if (peer.isOpen && receiptSilent && _state.value is NetState.InMatch) {
                     closeFastLane()
-                    runCatching { writeLock.withLock { socket.send(Codec.encode(ClientEnvelope(quitAction = true))) } }
+                    runCatching { writeLock.withLock { socket.send(Codec.encode(ClientEnvelope(fastLaneClosed = true))) } }
                 }
             }
         }
@@ -190,7 +190,7 @@ class NetClient(
         if (fastLane == null) return
         closeFastLane()
         scope.launch {
-            runCatching { writeLock.withLock { socket.send(Codec.encode(ClientEnvelope(quitAction = true))) } }
+            runCatching { writeLock.withLock { socket.send(Codec.encode(ClientEnvelope(fastLaneClosed = true))) } }
         }
     }
 
@@ -289,7 +289,7 @@ class NetClient(
             actionPressed = input.actionPressed,
             roundId = (_state.value as? NetState.InMatch)?.welcome?.roundId ?: 1,
             actionId = actionId,
-            viewedServerTick = viewedServerTick,
+            viewTick = viewedServerTick,
         )
         // The Disconnected check keeps a second overflow from reporting again and launching
         // another close.
@@ -314,10 +314,10 @@ class NetClient(
     fun sendReady() = sendControl(ClientEnvelope(ready = true))
 
     /** Requests a bot count. */
-    fun setBotCount(count: Int) = sendControl(ClientEnvelope(setBotCount = count))
+    fun setBotCount(count: Int) = sendControl(ClientEnvelope(botCount = count))
 
     /** Requests an arena by id. */
-    fun setArena(id: String) = sendControl(ClientEnvelope(setArena = id))
+    fun setArena(id: String) = sendControl(ClientEnvelope(arenaId = id))
 
     private fun sendControl(envelope: ClientEnvelope) {
         val current = session ?: return

@@ -50,10 +50,10 @@ internal class NetClientConnectClosure2(
                 64,
                 BufferOverflow.DROP_OLDEST,
             )
-            if (url.startsWith("ws")) client.openFastLane(scope, c, dgrams, epoch)
+            if (url.startsWith("ws")) with(client) { scope.openFastLane(c, dgrams, epoch) }
             // Input for this session goes out through an outbox bound to the current connection;
             // recently sent input is kept per session.
-            val sentLog = ArrayDeque<ByteArray>()
+            val sentLog = ArrayDeque<ClientInput>()
             // The outbox captures this epoch and connection, so input sent after a reconnect is
             // routed by the newer outbox instead.
             client.inputOutbox = InputOutbox(scope, NetClientConnectClosure2x2(client, sentLog, decoder, epoch, c))

@@ -20,7 +20,7 @@ internal class NetClientConnectClosure2x2(
                 if (lane.isOpen) {
                     sentOnLane = lane.send(
                         Codec.encode(
-                            ClientEnvelope(ack = snapshots.acknowledgement, recentSent = recentSent.toList(), moves = sample),
+                            ClientEnvelope(snapshotAck = snapshots.acknowledgement, recentInputs = recentSent.toList(), input = sample),
                         ),
                     )
                     // Remember when a frame last went out on the fast lane.
@@ -34,7 +34,7 @@ internal class NetClientConnectClosure2x2(
             if (!sentOnLane) client.writeLock.withLock {
                 // The second argument is true whenever the sample carries an action, held or just
                 // pressed.
-                target.send(Codec.encode(ClientEnvelope(ack = snapshots.acknowledgement, moves = sample)), sample.action || sample.actionPressed)
+                target.send(Codec.encode(ClientEnvelope(snapshotAck = snapshots.acknowledgement, input = sample)), sample.action || sample.actionPressed)
             }
         } catch (cancelled: CancellationException) {
             throw cancelled

@@ -16,7 +16,7 @@ internal class NetClientOpenFastLaneClosure2x1(
         scope.runCatching {
             // Holding writeLock serialises this send with other sends taking the same lock.
             client.writeLock.withLock {
-                socket.send(Codec.encode(ClientEnvelope(fastLaneOffer = offer)))
+                socket.send(Codec.encode(ClientEnvelope(rtcOffer = offer)))
             }
         }
     }

@@ -135,7 +135,7 @@ class OnlineSession(
         client.connect(
             serverUrl,
             hello.copy(
-                mode = "reconnect",
+                intent = PlayIntent.RECONNECT,
                 matchId = resumeMatchId,
                 resumeToken = resumeToken,
             ),
@@ -306,7 +306,7 @@ class OnlineSession(
         inputLatch.reset()
         return RemoteMatch(
             welcome,
-            presentation = PresentationConfig(predictLocal = true, extrapolateRemotes = true),
+            presentation = PresentationConfig(live = true),
         ).also {
             match = it
             _seat.value = welcome.seat

@@ -49,6 +49,13 @@ object PhonePadProtocol {
 
     internal fun JsonObject.string(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull
 
+    // The same readers in call form, for callers outside a JsonObject receiver.
+    @JvmName("typeOf") internal fun type(o: JsonObject): String? = o.type()
+
+    @JvmName("intOf") internal fun int(o: JsonObject, name: String): Int? = o.int(name)
+
+    @JvmName("stringOf") internal fun string(o: JsonObject, name: String): String? = o.string(name)
+
     // Clamps to [-1, 1] and scales to whole hundredths.
     private fun hundredths(value: Float): Int = (value.coerceIn(-1f, 1f) * 100f).roundToInt()
 

@@ -16,7 +16,7 @@ internal val photonNetworkDispatcher: CoroutineDispatcher by lazy {
     service.asCoroutineDispatcher()
 }
 
-actual suspend fun preparePhotonPlatform() {
+suspend fun preparePhotonPlatform() {
     // An explicitly set library path wins; nothing is searched then.
     if (System.getProperty("photon.kmp.library") != null) return
     val library = System.mapLibraryName("photon_kmp")

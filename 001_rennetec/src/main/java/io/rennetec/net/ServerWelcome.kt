@@ -42,7 +42,7 @@ data class ServerWelcome(
             matchDurationSec = matchDurationSec,
             scoreToWin = scoreToWin,
             playerBoatId = boat,
-            seatBoats = seatBoats,
+            seatBoatIds = seatBoats,
             arenaId = arenaId,
         ).sanitized()
     }

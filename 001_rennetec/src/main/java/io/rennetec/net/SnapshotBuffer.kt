@@ -34,7 +34,7 @@ class SnapshotBuffer(
     /** Nominal stream arrival gap. */
     private val nominalGap = interval
 
-    private val jitter = ArrivalJitter(lowPercentile = config.percentile)
+    private val jitter = ArrivalJitter(percentile = config.percentile)
 
     /** Lower bound for the measured target: one interval plus 8 ms. */
     private val floor = interval + 0.008

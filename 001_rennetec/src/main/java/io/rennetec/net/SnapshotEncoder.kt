@@ -47,7 +47,7 @@ class SnapshotEncoder {
         } else {
             val delta = SnapshotDelta(
                 baseTick = base.tick,
-                snapshot = frame.copy(
+                changed = frame.copy(
                     // Only entities that differ from the acknowledged baseline are sent; the id
                     // lists below carry every current id so the receiver can drop removed ones.
                     karts = changed(frame.karts, base.karts) { it.id },
@@ -55,11 +55,11 @@ class SnapshotEncoder {
                     pickups = changed(frame.pickups, base.pickups) { it.id },
                     mines = changed(frame.mines, base.mines) { it.id },
                 ),
-                kartIds = frame.karts.map { it.id },
-                projectileIds = frame.projectiles.map { it.id },
-                pickupIds = frame.pickups.map { it.id },
-                mineIds = frame.mines.map { it.id },
-            ).let { ServerEnvelope(delta = it) }
+                kartOrder = frame.karts.map { it.id },
+                projectileOrder = frame.projectiles.map { it.id },
+                pickupOrder = frame.pickups.map { it.id },
+                mineOrder = frame.mines.map { it.id },
+            ).let { ServerEnvelope(snapshotDelta = it) }
             // Both forms are encoded to compare sizes; for example a 200-byte delta against a
             // 210-byte full frame is rejected, since it saves only 10 bytes.
             if (Codec.encode(delta).size + DELTA_MARGIN < Codec.encode(full).size) delta else full
