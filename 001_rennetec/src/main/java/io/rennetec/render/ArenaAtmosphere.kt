@@ -24,7 +24,7 @@ data class ArenaAtmosphere(
         )
 
         fun environment(theme: ArenaTheme): SceneEnvironment = SceneEnvironment(
-            skyTopColor = PackedColor(theme.skyTopArgb),
+            clearColor = PackedColor(theme.skyTopArgb),
             ambientColor = PackedColor(theme.ambientArgb),
             ambientIntensity = theme.ambientIntensity,
             fogColor = PackedColor(theme.fogArgb),

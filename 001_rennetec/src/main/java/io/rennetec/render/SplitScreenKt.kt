@@ -14,7 +14,6 @@ fun GameSnapshot.viewedBy(kartId: Int): GameSnapshot {
     // Karts whose flag already matches are reused as they are, and only mismatched ones are
     // copied.
     val mapped = karts.map { kart -> if (kart.isPlayer == (kart.id == kartId)) kart else kart.copy(isPlayer = kart.id == kartId) }
-    // The score and the display score both come from the viewer, so each split view shows its own
-    // kart's score.
-    return copy(karts = mapped, score = viewer.score, displayScore = viewer.score, playerId = kartId)
+    // The score comes from the viewer, so each split view shows its own kart's score.
+    return copy(karts = mapped, playerScore = viewer.score, localKartId = kartId)
 }

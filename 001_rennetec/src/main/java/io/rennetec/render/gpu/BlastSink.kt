@@ -1,6 +1,6 @@
 package io.rennetec.render.gpu
 
-internal interface BlastSink {
+fun interface BlastSink {
     /**
      * Gets one blast part with its position, per-axis scale, spin and opacity.
      */

@@ -5,4 +5,4 @@ import io.rennetec.render.math.Vec3
 /**
  * Holds a minimum corner and a maximum corner as Vec3 values.
  */
-internal data class Bounds3(val minimum: Vec3, val maximum: Vec3)
+data class Bounds3(val minimum: Vec3, val maximum: Vec3)

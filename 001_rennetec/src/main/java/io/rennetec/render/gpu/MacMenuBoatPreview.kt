@@ -27,7 +27,7 @@ import io.rennetec.render.gl.GlMenuBoatState
 import io.rennetec.render.gl.MenuPreviewLayout
 import io.rennetec.render.gl.trackMenuPreview
 import io.rennetec.render.gltf.GltfModel
-import io.rennetec.ui.components.menuNavy
+import io.rennetec.ui.components.MenuNavy
 import io.rennetec.ui.hud.HudBitmap
 
 import java.util.concurrent.Executors
@@ -115,7 +115,7 @@ fun MacMenuBoatPreview(
         // A spinner shows until the first frame arrives.
         if (rendered == null) CircularProgressIndicator(
             modifier = Modifier.size(32.dp),
-            color = menuNavy
+            color = MenuNavy
         ) else Canvas(Modifier.matchParentSize()) {
             // Draw the frame flipped vertically.
             withTransform({ scale(1f, -1f, pivot = center) }) {

@@ -52,7 +52,7 @@ internal class MacMenuFramebuffer {
             )
             // The attribute list must end with the zero terminator; a nonzero return means no
             // pixel format matched, and initialization fails before any context exists.
-            check(CGL.CGLChoosePixelFormat(stack.ints(attributes), format, count) == CGL.kCGLNoError) { "No CGL pixel format" }
+            check(CGL.CGLChoosePixelFormat(stack.ints(*attributes), format, count) == CGL.kCGLNoError) { "No CGL pixel format" }
             try {
                 val output = stack.mallocPointer(1)
                 check(CGL.CGLCreateContext(format[0], 0L, output) == CGL.kCGLNoError) { "Cannot create CGL context" }

@@ -16,7 +16,7 @@ import org.lwjgl.opengl.awt.PlatformMacOSXGLCanvas
 import org.lwjgl.system.jawt.JAWTFunctions
 
 /** AWT GL canvas that renders the menu boat and turns it on left-button drags. */
-private class MenuBoatCanvas(private val state: GlMenuBoatState) : AWTGLCanvas(sceneGlData()) {
+internal class MenuBoatCanvas(private val state: GlMenuBoatState) : AWTGLCanvas(sceneGlData()) {
     /**
      * One wrapper instance is reused for every frame and is freed together with the host in
      * release().

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 /** Drag turns the boat; on release the drag velocity becomes a flick and the idle spin resumes. */
-internal class MenuBoatTurntableMenuBoatTurntableClosure7x1x1(
+internal fun MenuBoatTurntableMenuBoatTurntableClosure7x1x1(
     idleSpin: MutableState<Boolean>,
     flick: MutableState<Float>,
     yaw: MutableState<Float>,
-) : suspend AwaitPointerEventScope.() -> Unit by ({
+): suspend AwaitPointerEventScope.() -> Unit = {
     val down = awaitFirstDown(requireUnconsumed = false)
     idleSpin.value = false
     /**
@@ -40,4 +40,4 @@ internal class MenuBoatTurntableMenuBoatTurntableClosure7x1x1(
      * The spin resumes after both a finished and a cancelled drag.
      */
     idleSpin.value = true
-})
+}

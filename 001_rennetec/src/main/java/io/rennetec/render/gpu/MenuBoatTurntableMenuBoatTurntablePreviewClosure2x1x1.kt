@@ -11,7 +11,7 @@ internal class MenuBoatTurntableMenuBoatTurntablePreviewClosure2x1x1(
     private val pose: Float,
     private val width: Int,
     private val height: Int,
-) : suspend CoroutineScope.() -> ImageBitmap {
+) : suspend (CoroutineScope) -> ImageBitmap {
     override suspend fun invoke(scope: CoroutineScope): ImageBitmap {
         // 1.31 is the same hull scale that MenuGpuTurntable puts in its pose.
         rasterizeMenuBoat(hull, buffers, pose, width, height, 1.31f)

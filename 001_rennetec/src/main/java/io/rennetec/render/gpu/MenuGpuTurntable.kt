@@ -15,12 +15,12 @@ internal class MenuGpuTurntable(model: GltfModel) {
         // The model's hash code is in the key, so two models with the same id still get separate
         // asset sets.
         val assets = GpuSceneAssets("menu-${model.model.id}-${model.hashCode()}", model.meshes, model.materials, mapOf(model.model.id to model.model), model.textures)
-        val camera = GpuCamera(Vec3(0f, 58f, 198f), Vec3(0f, 12f, 0f), fovDegrees = 45f, nearPlane = 1f, farPlane = 2000f)
+        val camera = GpuCamera(Vec3(0f, 58f, 198f), Vec3(0f, 12f, 0f), verticalFovDegrees = 45f, nearPlane = 1f, farPlane = 2000f)
         val environment = SceneEnvironment(PackedColor(0), groundSize = 5000f, skyExtent = 10000f)
         base = GpuSceneFrame(assets, camera, environment, listOf(
-            DirectionalLight(Vec3(-0.5f, -0.8f, -0.6f), intensity = 1.5f, castsShadows = false),
-            DirectionalLight(Vec3(0.7f, -0.4f, 0.4f), intensity = 0.65f, castsShadows = false),
-        ), listOf(boat), elapsedMillis = 0, deltaSeconds = 0f)
+            DirectionalLight(Vec3(-0.5f, -0.8f, -0.6f), intensity = 1.5f, castsShadow = false),
+            DirectionalLight(Vec3(0.7f, -0.4f, 0.4f), intensity = 0.65f, castsShadow = false),
+        ), listOf(boat))
     }
 
     fun frame(time: Double, aspect: Float, input: MenuPreviewInput): GpuSceneFrame {
@@ -36,7 +36,7 @@ internal class MenuGpuTurntable(model: GltfModel) {
         // Both transforms are given the same value, so nothing shows movement between frames.
         val upright = pose.copy(rotation = Vec3(0f, -yaw, 0f))
         return base.copy(
-            camera = base.camera.copy(fovDegrees = fov),
+            camera = base.camera.copy(verticalFovDegrees = fov),
             instances = listOf(boat.copy(previousTransform = upright, transform = upright)),
         )
     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun NativeMenuBoatPreview(model: GltfModel?, modifier: Modifier, animate: Boolean): Boolean {
+fun NativeMenuBoatPreview(model: GltfModel?, modifier: Modifier, animate: Boolean): Boolean {
     if (System.getProperty("os.name").contains("mac", true)) {
         return MacMenuBoatPreview(model, modifier, animate)
     }

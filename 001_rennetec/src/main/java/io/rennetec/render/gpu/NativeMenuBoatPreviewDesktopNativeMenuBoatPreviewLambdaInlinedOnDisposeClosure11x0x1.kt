@@ -2,7 +2,7 @@ package io.rennetec.render.gpu
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class NativeMenuBoatPreviewDesktopNativeMenuBoatPreviewLambdaInlinedOnDisposeClosure11x0x1(
+internal class NativeMenuBoatPreviewDesktopNativeMenuBoatPreviewLambdaInlinedOnDisposeClosure11x0x1(
     private val canvas: MenuBoatCanvas,
 ) : DisposableEffectResult {
     /**

@@ -14,4 +14,7 @@ data class SceneEnvironment(
     val fogColor: PackedColor = PackedColor(0xFFD9F3FC.toInt()),
     val fogStart: Float = 1_800f,
     val fogEnd: Float = 6_200f,
+    /** Extent of the ground plane and the sky dome around the scene. */
+    val groundSize: Float = 0f,
+    val skyExtent: Float = 0f,
 )

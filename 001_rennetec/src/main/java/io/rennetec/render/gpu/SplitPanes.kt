@@ -32,7 +32,7 @@ fun GpuSceneFactory.createSplitPanes(snapshot: GameSnapshot, viewers: List<Int>)
             if (kart.isPlayer) kart.copy(isPlayer = false) else kart
         }
         // An id of -1 marks that no kart is viewed, matching the cleared player flags above.
-        val spectator = snapshot.copy(karts = karts, viewedKartId = -1)
+        val spectator = snapshot.copy(karts = karts, localKartId = -1)
         val frame = createFrame(spectator, Camera3D.arenaOverview())
         panes += SplitPane(
             frame = frame.copy(

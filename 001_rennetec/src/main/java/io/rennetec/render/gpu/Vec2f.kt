@@ -1,0 +1,4 @@
+package io.rennetec.render.gpu
+
+/** A texture coordinate. */
+data class Vec2f(val x: Float, val y: Float)
