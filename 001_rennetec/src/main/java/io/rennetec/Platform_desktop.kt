@@ -1,4 +1,4 @@
 package io.rennetec
 
-actual val platformName: String
+val platformName: String
 	get() = "Desktop"
