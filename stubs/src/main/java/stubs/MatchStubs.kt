@@ -49,6 +49,9 @@ private class SocketSeat(val socket: DefaultWebSocketServerSession) : SeatConnec
     override suspend fun close(reason: String) = socket.close(CloseReason(CloseReason.Codes.NORMAL, reason.take(120)))
 }
 
+/** Ends every room this service runs. */
+internal fun stopRooms() = (rooms.values + listOfNotNull(publicRoom)).forEach { it.stop("server stopped") }
+
 fun Route.matchStubs() {
     webSocket("/play") {
         val first = (incoming.receiveCatching().getOrNull() as? Frame.Binary)?.readBytes() ?: return@webSocket

@@ -5,6 +5,7 @@
 // Then point the game at it: -Drennetec.server=ws://127.0.0.1:PORT/play
 package stubs
 
+import io.ktor.server.application.ApplicationStopped
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
@@ -22,6 +23,8 @@ fun main(args: Array<String>) {
 /** The stand-in service on 127.0.0.1; port 0 picks a free port. */
 fun stubServer(port: Int) = embeddedServer(CIO, host = "127.0.0.1", port = port) {
     install(WebSockets) { pingPeriod = 15.seconds }
+    // The rooms run on their own scope; they end with the service.
+    monitor.subscribe(ApplicationStopped) { stopRooms() }
     routing {
         matchStubs()
         lanStubs()

@@ -10,7 +10,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.LocalAwtWindow
 import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.DpSize
@@ -42,6 +44,9 @@ object PlatformSceneRenderer : SceneRenderer {
     /** The window that hosts the scene canvas; [HudLayer] anchors the HUD to it. */
     internal var sceneOwnerWindow: Window? by mutableStateOf(null)
 
+    /** Set once GL could not start; from then on [Scene] is drawn by the software renderer. */
+    private var glUnavailable by mutableStateOf(false)
+
     @Composable
     override fun HudLayer(visible: Boolean, input: InputController?, content: @Composable () -> Unit) {
         // No owner window yet means nothing to anchor to, so no HUD is composed.
@@ -53,7 +58,7 @@ object PlatformSceneRenderer : SceneRenderer {
 
         // Keyed on the owner window so a new window starts from its own current bounds instead of
         // the previous window's.
-        val boundsState = remember(ownerWindow) { mutableStateOf(contentBoundsOnScreen(ownerWindow)) }
+        val boundsState = remember(ownerWindow) { mutableStateOf(ownerWindow.contentBoundsOnScreen()) }
 
         // Keep the HUD bounds in step with the owner window and its content pane.
         DisposableEffect(ownerWindow) {
@@ -99,6 +104,7 @@ object PlatformSceneRenderer : SceneRenderer {
         }
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun Scene(
         snapshot: GameSnapshot,
@@ -109,6 +115,13 @@ object PlatformSceneRenderer : SceneRenderer {
         frameSource: ((Float) -> GameSnapshot)?,
         splitViewers: List<Int>,
     ) {
+        if (glUnavailable) {
+            // The HUD window still anchors to the window the scene is drawn in.
+            val window = LocalAwtWindow.current
+            SideEffect { if (sceneOwnerWindow !== window) sceneOwnerWindow = window }
+            ComposePerspectiveRenderer.Scene(snapshot, modifier, input, onPause, nativeSurfaceVisible, frameSource, splitViewers)
+            return
+        }
         val factory = remember { GpuSceneFactory() }
         // The "rennetec.overview" system property (1/true/yes) switches to the arena overview camera.
         val overviewCamera = remember {
@@ -119,7 +132,7 @@ object PlatformSceneRenderer : SceneRenderer {
                 ?.let { Camera3D.arenaOverview() }
         }
         val frameState = if (splitViewers.size >= 2) {
-            glFrameState(factory, snapshot, splitViewers)
+            factory.glFrameState(snapshot, splitViewers)
         } else {
             GlFrameState(factory.createFrame(snapshot, overviewCamera), snapshot)
         }
@@ -137,7 +150,7 @@ object PlatformSceneRenderer : SceneRenderer {
         // The scene never draws its own HUD here; the HUD comes from the dialog in HudLayer.
         effectiveState.hudEnabled = false
 
-        val canvas = remember { SceneCanvas(effectiveState) }
+        val canvas = remember { SceneCanvas(effectiveState) { glUnavailable = true } }
         // Hides the native canvas when it must not cover other Compose content.
         canvas.isVisible = nativeSurfaceVisible
 

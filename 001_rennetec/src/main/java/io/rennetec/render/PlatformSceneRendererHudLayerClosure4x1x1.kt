@@ -16,7 +16,7 @@ internal class PlatformSceneRendererHudLayerClosure4x1x1(private val input: Inpu
             // Only unconsumed downs start a hold, so presses already handled by other HUD elements
             // are ignored.
             awaitFirstDown(requireUnconsumed = true)
-            input?.setActionHeld(true)
+            input?.actionHeld = true
             try {
                 // Hold the action until no pointer is pressed anymore.
                 while (true) {
@@ -25,7 +25,7 @@ internal class PlatformSceneRendererHudLayerClosure4x1x1(private val input: Inpu
                     if (!pressedAnyPointer) break
                 }
             } finally {
-                input?.setActionHeld(false)
+                input?.actionHeld = false
             }
         }
     }

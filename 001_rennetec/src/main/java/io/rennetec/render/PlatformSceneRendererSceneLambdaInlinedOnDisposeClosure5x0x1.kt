@@ -3,7 +3,7 @@ package io.rennetec.render
 import androidx.compose.runtime.DisposableEffectResult
 import javax.swing.SwingUtilities
 
-class PlatformSceneRendererSceneLambdaInlinedOnDisposeClosure5x0x1(private val canvas: SceneCanvas) : DisposableEffectResult {
+internal class PlatformSceneRendererSceneLambdaInlinedOnDisposeClosure5x0x1(private val canvas: SceneCanvas) : DisposableEffectResult {
     override fun dispose() {
         // Clears the shared owner only if it still points at this canvas's window, so a newer
         // scene's owner is kept.

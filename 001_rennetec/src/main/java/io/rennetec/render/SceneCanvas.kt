@@ -16,9 +16,14 @@ import org.lwjgl.system.jawt.JAWTFunctions
 
 /**
  * The AWT-hosted GL canvas that owns the scene context and draws the shared
- * [GlLiveScene] through a [GlSceneHost] on every paint.
+ * [GlLiveScene] through a [GlSceneHost] on every paint. When GL cannot start
+ * (no context, or the scene drivers fail) it calls [onGlFailed], so the caller
+ * draws the scene in software instead.
  */
-internal class SceneCanvas(private val live: GlLiveScene) : AWTGLCanvas(sceneGlData()) {
+internal class SceneCanvas(
+    private val live: GlLiveScene,
+    private val onGlFailed: () -> Unit = {},
+) : AWTGLCanvas(sceneGlData()) {
     /**
      * Holds GL state for the scene; it is released inside this canvas's context in dispose.
      */
@@ -44,18 +49,18 @@ internal class SceneCanvas(private val live: GlLiveScene) : AWTGLCanvas(sceneGlD
                 } else {
                     // Input may be absent, in which case a press outside the pause button does
                     // nothing.
-                    live.input?.setActionHeld(true)
+                    live.input?.actionHeld = true
                 }
             }
 
             override fun mouseReleased(e: MouseEvent) {
-                if (e.button == MouseEvent.BUTTON1) live.input?.setActionHeld(false)
+                if (e.button == MouseEvent.BUTTON1) live.input?.actionHeld = false
             }
 
             // Releasing the action here stops it from staying held when the button is let go
             // outside the canvas, since that release may never reach this listener.
             override fun mouseExited(e: MouseEvent) {
-                live.input?.setActionHeld(false)
+                live.input?.actionHeld = false
             }
         })
     }
@@ -91,10 +96,25 @@ internal class SceneCanvas(private val live: GlLiveScene) : AWTGLCanvas(sceneGlD
         platform.ds = JAWTFunctions.JAWT_GetDrawingSurface(this, PlatformMacOSXGLCanvas.awt.GetDrawingSurface())
     }
 
+    override fun render() {
+        // The context is created on the first render; a machine without GL 3.3 fails here.
+        try {
+            super.render()
+        } catch (e: RuntimeException) {
+            // Only a context that never started falls back; later faults are not hidden.
+            if (capabilitiesCreated) throw e
+            println("GL: could not start ($e); falling back to the software renderer")
+            onGlFailed()
+        }
+    }
+
     override fun paintGL() {
         // Paints that arrive before initGL skip both drawing and the buffer swap.
         if (!capabilitiesCreated) return
-        host.render(gl, live, framebufferWidth, framebufferHeight)
+        if (!host.render(gl, live, framebufferWidth, framebufferHeight)) {
+            onGlFailed()
+            return
+        }
         swapBuffers()
     }
 

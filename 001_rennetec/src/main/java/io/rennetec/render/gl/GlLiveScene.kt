@@ -71,7 +71,7 @@ class GlLiveScene(
                 target.throttle = autoThrottle()
             }
             TouchScheme.Tilt -> {
-                target.steer = touchAxis(NativeTouchControlBridge.getTiltSteer())
+                target.steer = touchAxis(NativeTouchControlBridge.tiltSteer)
                 target.throttle = autoThrottle()
             }
         }

@@ -68,18 +68,18 @@ class GlSceneHost(private val dialect: GlslDialect) {
             sprites.begin(widthPixels, heightPixels)
             gpuHud.render(
                 snapshot = state.snapshot,
-                widthPixels = widthPixels,
-                heightPixels = heightPixels,
+                viewportWidth = widthPixels,
+                viewportHeight = heightPixels,
                 touchControlsEnabled = live.touchControlsEnabled,
-                stickX = live.driveStickX,
-                stickY = live.driveStickY,
+                driveStickX = live.driveStickX,
+                driveStickY = live.driveStickY,
                 touchLayout = live.touchLayout?.invoke(),
                 touchScheme = live.touchScheme?.invoke() ?: TouchScheme.Stick,
                 touchPad = live.touchPad?.invoke() ?: TouchPadLayout(),
                 turnLeftHeld = live.turnLeftHeld,
                 turnRightHeld = live.turnRightHeld,
                 brakeHeld = live.brakeHeld,
-                drawCombatWords = live.hudEnabled,
+                hudEnabled = live.hudEnabled,
             )
             sprites.end()
         }
@@ -135,12 +135,12 @@ class GlSceneHost(private val dialect: GlslDialect) {
             sprites.begin(rect.width, rect.height)
             gpuHud.render(
                 snapshot = pane.snapshot,
-                widthPixels = rect.width,
-                heightPixels = rect.height,
+                viewportWidth = rect.width,
+                viewportHeight = rect.height,
                 touchControlsEnabled = false,
-                stickX = 0f,
-                stickY = 0f,
-                viewer = index.takeUnless { pane.overview },
+                driveStickX = 0f,
+                driveStickY = 0f,
+                splitSeat = index.takeUnless { pane.overview },
                 overview = pane.overview,
             )
             sprites.end()

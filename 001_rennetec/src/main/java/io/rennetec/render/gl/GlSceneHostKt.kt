@@ -23,7 +23,7 @@ fun GpuSceneFactory.glFrameState(snapshot: GameSnapshot, splitViewers: List<Int>
     if (splitViewers.size >= 2) {
         // The first pane's frame stands as the state's main frame; panes is non-empty because
         // there are two or more viewers.
-        val panes = createSplitPanes(this, snapshot, splitViewers)
+        val panes = createSplitPanes(snapshot, splitViewers)
         GlFrameState(panes.first().frame, snapshot, panes)
     } else {
         // A single viewer or none both give one unsplit frame.

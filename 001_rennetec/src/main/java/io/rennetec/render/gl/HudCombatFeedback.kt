@@ -1,4 +1,4 @@
 package io.rennetec.render.gl
 
 /** A combat word and its ARGB colour for the GL HUD. */
-private class HudCombatFeedback(val text: String, val argb: Int)
+internal class HudCombatFeedback(val text: String, val argb: Int)
