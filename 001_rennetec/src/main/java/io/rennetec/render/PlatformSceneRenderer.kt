@@ -115,7 +115,8 @@ object PlatformSceneRenderer : SceneRenderer {
         frameSource: ((Float) -> GameSnapshot)?,
         splitViewers: List<Int>,
     ) {
-        if (glUnavailable) {
+        // Without an AWT window (an off-screen scene) there is nothing to host the GL canvas either.
+        if (glUnavailable || LocalAwtWindow.current == null) {
             // The HUD window still anchors to the window the scene is drawn in.
             val window = LocalAwtWindow.current
             SideEffect { if (sceneOwnerWindow !== window) sceneOwnerWindow = window }

@@ -12,7 +12,7 @@ import org.jetbrains.compose.resources.StringResource
  * here has no drawable in this map.
  */
 @OptIn(InternalResourceApi::class)
-val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
       var map = mutableMapOf<String, DrawableResource>()
       _collectCommonMainDrawable0Resources(map)
       map
@@ -21,7 +21,7 @@ val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
 /**
  * Stays empty because nothing registers string resources; lookups by name always miss.
  */
-val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
       var map = mutableMapOf<String, StringResource>()
       map
     }
@@ -29,17 +29,17 @@ val Res.allStringResources: Map<String, StringResource> by lazy {
 /**
  * Empty for the same reason; every key lookup returns null.
  */
-val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
       var map = mutableMapOf<String, StringArrayResource>()
       map
     }
 
-val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
       var map = mutableMapOf<String, PluralStringResource>()
       map
     }
 
-val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
       var map = mutableMapOf<String, FontResource>()
       map
     }

@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package io.rennetec.resources
 
 import org.jetbrains.compose.resources.DrawableResource

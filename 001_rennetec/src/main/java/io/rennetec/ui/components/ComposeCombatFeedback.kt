@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * As a data class, two feedbacks with equal text and color compare equal.
  */
-private data class ComposeCombatFeedback(
+internal data class ComposeCombatFeedback(
     val text: String,
     val color: Color
 )

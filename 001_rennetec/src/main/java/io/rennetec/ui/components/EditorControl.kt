@@ -8,7 +8,7 @@ import io.rennetec.ui.hud.TouchControlTarget
 /**
  * slot may be null while target is always set; instances compare by identity.
  */
-private class EditorControl(
+internal class EditorControl(
     val key: String,
     val target: TouchControlTarget,
     val slot: TouchControlSlot?,

@@ -25,7 +25,7 @@ fun HarborBackdrop(
         Box(
             Modifier
                 .fillMaxSize()
-                .background(menuNavyLip.copy(alpha = 0.65f)),
+                .background(MenuNavyLip.copy(alpha = 0.65f)),
         )
         // The caller's modifier applies only to this inner box, so the backdrop and tint always
         // fill the whole screen whatever size is passed.
@@ -39,9 +39,9 @@ fun Modifier.harborPanel(): Modifier = this
         // Drawn in drawBehind before the background, so the lip sits under the panel; offset down
         // 6dp, only its bottom 6dp shows below the panel edge.
         drawRoundRect(
-            color = menuNavyLip,
+            color = MenuNavyLip,
             topLeft = Offset(0f, 6.dp.toPx()),
             cornerRadius = CornerRadius(18.dp.toPx(), 18.dp.toPx()),
         )
     }
-    .background(menuNavy, RoundedCornerShape(18.dp))
+    .background(MenuNavy, RoundedCornerShape(18.dp))

@@ -110,7 +110,7 @@ fun HomeButton(
     depth: Int = 4,
     radius: Int = 12,
     padding: Int = 10,
-    alignment: Alignment? = Alignment.CenterStart,
+    contentAlignment: Alignment = Alignment.CenterStart,
     content: @Composable RowScope.() -> Unit
 ) {
     // depth, radius and padding arrive in design units and are scaled here with hd before they
@@ -119,10 +119,10 @@ fun HomeButton(
         face = face,
         lip = lipColor,
         shape = RoundedCornerShape(hd(radius)),
-        depth = hd(depth),
+        lipOffset = hd(depth),
         onClick = onClick,
         modifier = modifier,
-        alignment = alignment,
+        contentAlignment = contentAlignment,
         contentPadding = hd(padding),
         content = content
     )

@@ -1,10 +1,11 @@
 package io.rennetec.ui.components
 
+import com.sun.jna.Library
 import com.sun.jna.Native
 import java.io.File
 
 /** Opens legal pages through the bundled native reader on macOS; returns false when it can't be used. */
-internal actual fun platformOpenLegalPage(url: String): Boolean {
+internal fun platformOpenLegalPage(url: String): Boolean {
     // Only URLs accepted by isBoatBrawlLegalUrl reach the native reader; anything else reports
     // false so the caller can open it another way.
     if (!isBoatBrawlLegalUrl(url)) return false

@@ -1,5 +1,8 @@
 package io.rennetec.ui.components
 
+// Out of the build: the material3 content variants of MenuHomeChip and MenuNavyPill; the kit in
+// MenuChrome.kt uses MenuHomeChipContent and menuNavyPillContent instead.
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -71,49 +74,5 @@ fun MenuNavyPill(title: String, subtitle: String, icon: MenuGlyph, onClick: () -
                 Text(subtitle, style = arcadeBodyStyle(fontSize = mdp(16f), accent = Color.White), maxLines = 1)
             }
         }
-    }
-}
-
-@Composable
-fun MenuSettingsButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
-    MenuArcadePill(
-        MenuNavy,
-        MenuNavyLip,
-        RoundedCornerShape(mdp(14)),
-        mdp(3),
-        onClick,
-        modifier.size(mdp(60)),
-        Alignment.Center,
-        mdp(0)
-    ) {
-        MenuGlyphIcon(MenuGlyph.Settings, Modifier.size(mdp(26f)), Color.White)
-    }
-}
-
-@Composable
-fun MenuSheet(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
-    // The padding follows harborPanel in the chain, so the 18 inset applies inside whatever
-    // harborPanel sets up.
-    Box(modifier.harborPanel().padding(mdp(18)), content = content)
-}
-
-@Composable
-fun MenuCloseButton(onClick: () -> Unit) {
-    val shape = RoundedCornerShape(mdp(12))
-    // In compact layout the size is a fixed 44.dp that bypasses mdp scaling, so it cannot shrink
-    // below that; otherwise it scales from 40.
-    val size = if (LocalCompactMenu.current) 44.dp else mdp(40)
-    MenuArcadePill(
-        MenuYellow,
-        MenuYellowLip,
-        shape,
-        mdp(3),
-        onClick,
-        Modifier.size(size),
-        Alignment.Center,
-        mdp(0)
-    ) {
-        // The glyph is white at 92% opacity.
-        MenuGlyphIcon(MenuGlyph.Close, Modifier.size(mdp(15f)), Color.White.copy(alpha = 0.92f))
     }
 }

@@ -1,5 +1,8 @@
 package io.rennetec.ui.components
 
+// Out of the build: the variants that conflict with the kit in MenuChrome.kt: the fixed-size
+// MenuStage with its menuSafePadding, and the gradient MenuBackdrop over the unknown MenuC palette.
+
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -27,50 +30,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-/**
- * Draws in a fixed order: backdrop, then padded content, then overlay, so the overlay paints above
- * everything else.
- */
-@Composable
-fun MenuStage(
-    overlay: @Composable BoxWithConstraintsScope.() -> Unit = {},
-    content: @Composable BoxScope.() -> Unit,
-) {
-    BoxWithConstraints(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MenuC.Canvas)
-            // Swallow taps that land on the backdrop outside the content.
-            .clickable(
-                interactionSource = remember { MutableInteractionSource() },
-                indication = null,
-                onClick = {},
-            ),
-        content = {
-            val scale = menuStageScale(maxWidth.value, maxHeight.value)
-            MenuBackdrop(Modifier.fillMaxSize())
-            CompositionLocalProvider(
-                LocalMenuScale provides scale,
-                LocalCompactMenu provides compactMenuLayout(maxWidth.value, maxHeight.value),
-            ) {
-                // propagateMinConstraints = false lets content measure smaller than the full
-                // screen instead of being forced to fill it.
-                Box(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .menuSafePadding(),
-                    contentAlignment = Alignment.TopStart,
-                    propagateMinConstraints = false,
-                ) {
-                    content()
-                }
-                // The overlay sits outside the safe-area padding so it can
-                // cover the full screen.
-                overlay()
-            }
-        },
-    )
-}
 
 
 // ── Private helpers ──────────────────────────────────────────────────────────
@@ -84,29 +43,6 @@ private val LocalMenuScale: ProvidableCompositionLocal<Float> =
  */
 private val LocalCompactMenu: ProvidableCompositionLocal<Boolean> =
     staticCompositionLocalOf { false }
-
-// Pads content clear of the system bars and display cutouts.
-@Composable
-private fun Modifier.menuSafePadding(): Modifier {
-    val d = LocalDensity.current
-    val (cutout, l, t, r, b) = rememberSafeCutoutAndEdges()
-    // A side with no inset gets no padding. With a cutout present, only the
-    // cutout side keeps its full inset; the other sides get a small margin.
-    fun Int.side(isCutoutSide: Boolean): Dp {
-        if (this <= 0) return 0.dp
-        return if (cutout != null && !isCutoutSide) 6.dp else d.toDp(this)
-    }
-    // Left and right always count as cutout sides and keep their full inset. With a cutout, top
-    // and bottom shrink to 6.dp, e.g. a 96px top bar at density 2 gives 6.dp rather than 48.dp.
-    return padding(
-        PaddingValues(
-            start = l.side(isCutoutSide = true),
-            top = t.side(isCutoutSide = false),
-            end = r.side(isCutoutSide = true),
-            bottom = b.side(isCutoutSide = false),
-        ),
-    )
-}
 
 @Composable
 fun MenuBackdrop(modifier: Modifier = Modifier) {
@@ -135,19 +71,64 @@ fun MenuBackdrop(modifier: Modifier = Modifier) {
     }
 }
 
-/**
- * Draws a right-pointing triangle. For w = 100, h = 50 the points are (18, 4), (18, 46) and (96,
- * 25).
- */
-private fun DrawScope.menuPlayPillDraw() {
-    val w = size.width
-    val h = size.height
-    val triW = w * 0.18f
-    val triPath = Path().apply {
-        moveTo(triW, h * 0.08f)
-        lineTo(triW, h * 0.92f)
-        lineTo(w * 0.96f, h * 0.5f)
-        close()
+/** Draws the full skybox stage and fits a fixed 1440x810 scene inside it. */
+@Composable
+fun MenuStage(
+    overlay: @Composable BoxScope.() -> Unit = {},
+    content: @Composable BoxScope.() -> Unit,
+) {
+    BoxWithConstraints(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MenuSky)
+    ) {
+        val scene = maxWidth.value
+        val containedHeight = maxHeight.value
+        val scale = menuStageScale(scene, containedHeight)
+        val compact = compactMenuLayout(scene, containedHeight)
+        Box(
+            modifier = Modifier
+                .width(MenuDesignWidth.dp)
+                .height(MenuDesignHeight.dp)
+                .graphicsLayer {
+                    scaleX = scale
+                    scaleY = scale
+                    transformOrigin = TransformOrigin.Center
+                }
+        ) {
+            androidx.compose.runtime.CompositionLocalProvider(
+                LocalMenuScale provides scale,
+                LocalCompactMenu provides compact,
+                content = { content() }
+            )
+        }
+        // Drawn after the scene so it sits on top, unscaled; it is outside the provider above, so
+        // mdp/msp here don't see this stage's scale.
+        overlay()
     }
-    drawPath(triPath, Color.White)
+}
+
+/**
+ * Pushes content clear of the device's system bars and display cutout.
+ */
+@Composable
+private fun Modifier.menuSafePadding(): Modifier {
+    val insets = WindowInsets.systemBars.union(WindowInsets.displayCutout)
+    val density = LocalDensity.current
+    val layout = LocalLayoutDirection.current
+    val cutout = symmetricCutoutSide()
+    val rawLeft = insets.getLeft(density, layout)
+    val rawRight = insets.getRight(density, layout)
+    val rawBottom = insets.getBottom(density)
+    val left = menuSafePaddingSide(density, cutout, rawLeft, cutout == CutoutSide.Left)
+    val right = menuSafePaddingSide(density, cutout, rawRight, cutout == CutoutSide.Right)
+    val top = with(density) { insets.getTop(density).toDp() }
+    // The bottom gets half its inset, at least 8 dp: a 48 dp bar gives 24 dp, a 10 dp bar gives 8
+    // dp. With no bottom inset the padding stays zero.
+    val bottom = if (rawBottom > 0) {
+        maxOf(with(density) { rawBottom.toDp() } * 0.5f, 8.dp)
+    } else {
+        0.dp
+    }
+    return padding(start = left, top = top, end = right, bottom = bottom)
 }

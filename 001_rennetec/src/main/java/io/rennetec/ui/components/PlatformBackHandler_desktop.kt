@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 
 /** Desktop has no system back action, so nothing is registered. */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean = true, onBack: () -> Unit) {
 }

@@ -9,9 +9,9 @@ fun showTouchControls(): Boolean = false
 
 /** Desktop windows have no system bars to adjust. */
 @Composable
-actual fun MatchSystemBars(immersive: Boolean) {
+fun MatchSystemBars(immersive: Boolean) {
 }
 
 /** Desktop windows have no display cutout. */
 @Composable
-actual fun symmetricCutoutSide(): CutoutSide? = null
+fun symmetricCutoutSide(): CutoutSide? = null

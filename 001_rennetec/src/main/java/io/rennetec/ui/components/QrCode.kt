@@ -8,6 +8,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.google.zxing.qrcode.encoder.Encoder
 
 /**
  * Compose wrapper around [QrCode]. Draws [dark] modules on a [light] square,
@@ -57,4 +59,15 @@ fun QrCodeImage(
         }
     }
     Canvas(modifier = modifier, onDraw = draw)
+}
+
+/** A QR symbol as a square of modules, encoded by zxing. */
+class QrCode private constructor(private val matrix: com.google.zxing.qrcode.encoder.ByteMatrix) {
+    val size: Int get() = matrix.width
+
+    fun isDark(x: Int, y: Int): Boolean = matrix.get(x, y).toInt() == 1
+
+    companion object {
+        fun encodeText(text: String): QrCode = QrCode(Encoder.encode(text, ErrorCorrectionLevel.M).matrix)
+    }
 }

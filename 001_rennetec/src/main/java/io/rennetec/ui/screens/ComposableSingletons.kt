@@ -14,7 +14,7 @@ import io.rennetec.ui.components.MenuGlyph
 import io.rennetec.ui.components.MenuGlyphIcon
 import io.rennetec.ui.components.hd
 import io.rennetec.ui.components.hsp
-import io.rennetec.ui.components.menuInk
+import io.rennetec.ui.components.MenuInk
 
 /**
  * Each content lambda is a val, so one instance is created and reused instead of a new lambda on
@@ -31,17 +31,17 @@ object ComposableSingletons {
         val `lambda$1662901279`: @Composable RowScope.() -> Unit = {
             Text(
                 "CONTINUE",
-                color = menuInk,
+                color = MenuInk,
                 fontSize = hsp(24),
                 fontStyle = FontStyle.Italic,
                 fontWeight = FontWeight.Black
             )
             Spacer(Modifier.width(hd(8)))
-            Text("›", color = menuInk, fontSize = hsp(26), fontWeight = FontWeight.Black)
+            Text("›", color = MenuInk, fontSize = hsp(26), fontWeight = FontWeight.Black)
         }
 
         /**
-         * Secondary actions use small white 12 sp labels, unlike the larger italic menuInk labels
+         * Secondary actions use small white 12 sp labels, unlike the larger italic MenuInk labels
          * of the main actions.
          */
         @get:JvmName("getLambda\$1108596502\$shared")
@@ -54,11 +54,11 @@ object ComposableSingletons {
          */
         @get:JvmName("getLambda\$1980048616\$shared")
         val `lambda$1980048616`: @Composable RowScope.() -> Unit = {
-            MenuGlyphIcon(MenuGlyph.Play, hd(20), menuInk)
+            MenuGlyphIcon(MenuGlyph.Play, hd(20), MenuInk)
             Spacer(Modifier.width(hd(8)))
             Text(
                 "PLAY AGAIN",
-                color = menuInk,
+                color = MenuInk,
                 fontSize = hsp(22),
                 fontStyle = FontStyle.Italic,
                 fontWeight = FontWeight.Black

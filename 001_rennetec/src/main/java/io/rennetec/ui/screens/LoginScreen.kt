@@ -90,7 +90,7 @@ fun LoginScreen() {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The logo gets half the width, so on a 520 dp window the scale is 260 / 400 =
                     // 0.65.
-                    WelcomeLogo(maxWidth.value / 2f)
+                    WelcomeLogo(this@BoxWithConstraints.maxWidth.value / 2f)
                     Spacer(Modifier.width(40.dp))
                     Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
                         // Caps the card at 520 dp so it stays readable when the right pane is much
@@ -101,7 +101,7 @@ fun LoginScreen() {
             } else {
                 Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                     // Phones/portrait and small windows keep the logo scaled to the available width.
-                    WelcomeLogo(maxWidth.value)
+                    WelcomeLogo(this@BoxWithConstraints.maxWidth.value)
                     Spacer(Modifier.height(if (compact) 8.dp else 16.dp))
                     card()
                     // Takes the leftover height so the logo and card sit at the top rather than

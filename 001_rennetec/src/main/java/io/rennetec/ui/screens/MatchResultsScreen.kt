@@ -94,7 +94,7 @@ fun MatchResultsScreen(
                 if (online) {
                     // Continue when offered, otherwise leave.
                     HomeButton(MenuYellow, MenuYellowLip, onContinue ?: onExit,
-                        Modifier.fillMaxWidth().height(hd(54)), radius = 6, sizeSp = 18,
+                        Modifier.fillMaxWidth().height(hd(54)), radius = 6,
                         contentAlignment = Alignment.Center) {
                         Text(
                             "CONTINUE",
@@ -104,13 +104,13 @@ fun MatchResultsScreen(
                     }
                     // Online exit uses the same styling as the offline HOME button.
                     HomeButton(MenuNavyLip, Color(0xFF064A70), onExit,
-                        Modifier.fillMaxWidth().height(hd(36)), sizeSp = 12,
+                        Modifier.fillMaxWidth().height(hd(36)),
                         contentAlignment = Alignment.Center) {
                         Text("EXIT", color = Color.White, fontWeight = FontWeight.Black, fontSize = hsp(12))
                     }
                 } else {
                     HomeButton(MenuYellow, MenuYellowLip, onRematch,
-                        Modifier.fillMaxWidth().height(hd(54)), radius = 6, sizeSp = 18,
+                        Modifier.fillMaxWidth().height(hd(54)), radius = 6,
                         contentAlignment = Alignment.Center) {
                         Text("PLAY AGAIN", color = MenuInk, fontWeight = FontWeight.Black,
                             fontStyle = FontStyle.Italic, fontSize = hsp(16))
@@ -126,14 +126,14 @@ fun MatchResultsScreen(
                         // weight then lets it fill the row alone.
                         if (onParty != null) {
                             HomeButton(MenuNavy, MenuNavyLip, onParty,
-                                Modifier.weight(1f).height(hd(36)), sizeSp = 12,
+                                Modifier.weight(1f).height(hd(36)),
                                 contentAlignment = Alignment.Center) {
                                 Text("♛ PLAY AGAIN (PARTY)", color = Color.White,
                                     fontWeight = FontWeight.Black, fontSize = hsp(12))
                             }
                         }
                         HomeButton(MenuNavyLip, Color(0xFF064A70), onExit,
-                            Modifier.weight(1f).height(hd(36)), sizeSp = 12,
+                            Modifier.weight(1f).height(hd(36)),
                             contentAlignment = Alignment.Center) {
                             Text("HOME", color = Color.White, fontWeight = FontWeight.Black,
                                 fontSize = hsp(12))

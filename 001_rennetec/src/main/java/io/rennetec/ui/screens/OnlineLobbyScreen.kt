@@ -31,14 +31,14 @@ import io.rennetec.settings.PlayerPreferences
 import io.rennetec.ui.components.HomeButton
 import io.rennetec.ui.components.HomeScaffold
 import io.rennetec.ui.components.hd
-import io.rennetec.ui.components.homeDanger
-import io.rennetec.ui.components.homeMuted
+import io.rennetec.ui.components.HomeDanger
+import io.rennetec.ui.components.HomeMuted
 import io.rennetec.ui.components.homePanel
 import io.rennetec.ui.components.hsp
-import io.rennetec.ui.components.menuInk
-import io.rennetec.ui.components.menuNavyLip
-import io.rennetec.ui.components.menuYellow
-import io.rennetec.ui.components.menuYellowLip
+import io.rennetec.ui.components.MenuInk
+import io.rennetec.ui.components.MenuNavyLip
+import io.rennetec.ui.components.MenuYellow
+import io.rennetec.ui.components.MenuYellowLip
 
 /**
  * Shown while the client connects, waits in a queue or room, or reconnects.
@@ -74,8 +74,8 @@ fun OnlineLobbyScreen(
             room = inRoom.room,
             onStartMatch = onStartMatch,
             onCancel = onCancel,
-            onArenaChange = { session?.arena = it },
-            onBotCountChange = { session?.botCount = it },
+            onArenaChange = { session?.setArena(it) },
+            onBotCountChange = { session?.setBotCount(it) },
             displayName = preferences.displayName,
         )
         return
@@ -95,16 +95,16 @@ fun OnlineLobbyScreen(
                 Modifier
                     .widthIn(max = hd(440))
                     .fillMaxWidth()
-                    .homePanel(corner = 20)
+                    .homePanel(radius = 20)
                     .padding(hd(20)),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(
                     kicker(state, reconnecting),
                     color = if (state is NetState.Disconnected && !reconnecting) {
-                        homeDanger
+                        HomeDanger
                     } else {
-                        menuYellow
+                        MenuYellow
                     },
                     fontSize = hsp(11),
                     fontWeight = FontWeight.Black,
@@ -121,7 +121,7 @@ fun OnlineLobbyScreen(
                 Spacer(Modifier.height(hd(6)))
                 Text(
                     message(state, reconnecting),
-                    color = homeMuted,
+                    color = HomeMuted,
                     fontSize = hsp(12),
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -133,7 +133,7 @@ fun OnlineLobbyScreen(
                     Spacer(Modifier.height(hd(16)))
                     CircularProgressIndicator(
                         Modifier.size(hd(34)),
-                        color = menuYellow,
+                        color = MenuYellow,
                         strokeWidth = hd(4),
                     )
                 }
@@ -144,7 +144,7 @@ fun OnlineLobbyScreen(
                     if (queued.roomCode.isNotBlank()) {
                         Text(
                             queued.roomCode,
-                            color = menuYellow,
+                            color = MenuYellow,
                             fontSize = hsp(34),
                             fontWeight = FontWeight.Black,
                             letterSpacing = hsp(6),
@@ -174,19 +174,19 @@ fun OnlineLobbyScreen(
                 // top of one in flight.
                 if (dead && !reconnecting) {
                     HomeButton(
-                        menuYellow,
-                        menuYellowLip,
+                        MenuYellow,
+                        MenuYellowLip,
                         onClick = if (canResume) onReconnect else onRetry,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(hd(48)),
-                        pad = 5,
-                        corner = 14,
+                        padding = 5,
+                        radius = 14,
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
                             if (canResume) "RECONNECT" else "TRY AGAIN",
-                            color = menuInk,
+                            color = MenuInk,
                             fontSize = hsp(18),
                             fontStyle = FontStyle.Italic,
                             fontWeight = FontWeight.Black,
@@ -195,13 +195,13 @@ fun OnlineLobbyScreen(
                     Spacer(Modifier.height(hd(10)))
                 }
                 HomeButton(
-                    menuNavyLip,
+                    MenuNavyLip,
                     Color(0xFF064A70),
                     onCancel,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(hd(42)),
-                    corner = 14,
+                    radius = 14,
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
@@ -225,15 +225,15 @@ private fun QueueStat(
 ) {
     Column(
         modifier
-            .homePanel(background = menuNavyLip, shadow = Color(0xFF064A70), corner = 12)
+            .homePanel(face = MenuNavyLip, lip = Color(0xFF064A70), radius = 12)
             .padding(vertical = hd(8)),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(
-            value, color = menuYellow, fontSize = hsp(18), fontWeight = FontWeight.Black,
+            value, color = MenuYellow, fontSize = hsp(18), fontWeight = FontWeight.Black,
         )
         Text(
-            label, color = homeMuted, fontSize = hsp(8), fontWeight = FontWeight.Black,
+            label, color = HomeMuted, fontSize = hsp(8), fontWeight = FontWeight.Black,
         )
     }
 }
