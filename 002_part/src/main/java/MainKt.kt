@@ -10,6 +10,7 @@ import androidx.compose.ui.window.Window
 import io.rennetec.auth.AccountSession
 import io.rennetec.purchases.PremiumBoats
 import io.rennetec.render.MacGlProfile
+import io.rennetec.settings.PlayerPreferences
 
 import java.awt.Taskbar
 
@@ -22,6 +23,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 fun main() {
     // Runs before any window is created, so the GL profile applies to the first Compose surface.
     MacGlProfile.install()
+    // -Drennetec.server=ws://127.0.0.1:8787/play points /play, /lan/* and /pad at another server.
+    System.getProperty("rennetec.server")?.let { PlayerPreferences.defaultServerUrl = it }
     // Fails fast with an exception if the icon resource is absent; the same image feeds both the
     // taskbar and the window icon.
     val appIcon = requireNotNull(object {}.javaClass.getResourceAsStream("/boatbrawl-icon.png")).use(ImageIO::read)

@@ -46,7 +46,6 @@ import kotlin.math.roundToInt
 // The Compose HUD shown over the scene where the scene leaves its own HUD off: the same pieces,
 // places and colours as the GL HUD (render/gl/GlHud.kt), in its design space of 810 units tall.
 
-private val Ice = Color(0xFFC7E8FF)
 private val Sun = Color(0xFFFFD945)
 private val Mist = Color(0xFFCCE6FA)
 private val Mint = Color(0xFF59ED9E)
@@ -267,7 +266,9 @@ fun PaneHud(snapshot: GameSnapshot, seat: Int, modifier: Modifier = Modifier) {
 @Composable
 fun SplitGameHud(party: GameSnapshot, split: Int, modifier: Modifier = Modifier) {
     BoxWithConstraints(modifier) {
-        val panes = SplitScreen.viewports(split, maxWidth.value.roundToInt(), maxHeight.value.roundToInt(), SplitScreen.GAP_DP.roundToInt())
+        // The same panes and gutter as the split scene draws under this HUD.
+        val gap = (SplitScreen.GAP_DP * (maxHeight.value / 810f).coerceIn(1f, 3f)).roundToInt()
+        val panes = SplitScreen.viewports(split, maxWidth.value.roundToInt(), maxHeight.value.roundToInt(), gap)
         panes.forEachIndexed { index, pane ->
             val at = Modifier.offset(pane.x.dp, pane.y.dp).size(pane.width.dp, pane.height.dp)
             if (index < split) {

@@ -75,7 +75,7 @@ fun TouchLayoutEditor(
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
-            .background(menuSky)
+            .background(MenuSky)
             .keepTouches()
             .windowInsetsPadding(WindowInsets.safeDrawing)
             .padding(horizontal = 20.dp, vertical = 18.dp),
@@ -104,14 +104,14 @@ fun TouchLayoutEditor(
                 Modifier
                     .offset((maxWidth - diameterDp).coerceAtLeast(0.dp) * x, (maxHeight - diameterDp).coerceAtLeast(0.dp) * y)
                     .size(diameterDp)
-                    .background(if (isStick) menuNavy else menuYellow, CircleShape)
+                    .background(if (isStick) MenuNavy else MenuYellow, CircleShape)
                     .border(3.dp, Color.White, CircleShape)
                     .pointerInput(isStick, sizePx, width, height, block = onDrag),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     text = if (isStick) "STEER\nDRAG ME" else "FIRE\nDRAG ME",
-                    color = if (isStick) Color.White else menuInk,
+                    color = if (isStick) Color.White else MenuInk,
                     fontSize = 12.sp,
                     textAlign = TextAlign.Center,
                 )
@@ -123,10 +123,10 @@ fun TouchLayoutEditor(
                 .widthIn(max = 520.dp)
                 .fillMaxWidth()
                 .alpha(if (dragging) 0.30f else 1f)
-                .background(menuNavyLip, RoundedCornerShape(16.dp))
+                .background(MenuNavyLip, RoundedCornerShape(16.dp))
                 .padding(12.dp),
         ) {
-            Text("YOUR CONTROLS", color = menuYellow, fontSize = 18.sp)
+            Text("YOUR CONTROLS", color = MenuYellow, fontSize = 18.sp)
             Text("Drag either circle. Adjust its size below.", color = Color.White, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                 Column(Modifier.weight(1f)) {
@@ -141,15 +141,15 @@ fun TouchLayoutEditor(
             if (overlapping) {
                 Text(
                     "Move the controls apart before saving.",
-                    color = menuYellow, fontSize = 12.sp,
+                    color = MenuYellow, fontSize = 12.sp,
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = { onSave(draft.sanitized(), pad) },
                     enabled = !overlapping,
-                    colors = ButtonDefaults.buttonColors(backgroundColor = menuYellow),
-                ) { Text("Save", color = menuInk) }
+                    colors = ButtonDefaults.buttonColors(backgroundColor = MenuYellow),
+                ) { Text("Save", color = MenuInk) }
                 // Reset restores the default layout but leaves the pad layout as it was passed in.
                 Button({ draft = TouchControlLayout() }) { Text("Reset") }
                 Button(onCancel) { Text("Cancel") }
@@ -185,7 +185,7 @@ private fun InFrameTouchLayoutEditor(
     val dragging by draggingState
     // Back cancels the editor.
     PlatformBackHandler(onBack = onCancel)
-    BoxWithConstraints(Modifier.fillMaxSize().background(menuSky).keepTouches()) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(MenuSky).keepTouches()) {
         val density = LocalDensity.current
         // One design pixel is the frame height over 810, floored at 0.01 so a zero-height frame
         // does not divide width by zero. On a 1620 px tall screen the unit is 2, so a 2400 px wide
@@ -261,7 +261,7 @@ private fun InFrameTouchLayoutEditor(
                     Modifier
                         .align(if (item.rect.center.y > 405f) Alignment.TopCenter else Alignment.BottomCenter)
                         .offset(y = if (item.rect.center.y > 405f) (-20).dp else 20.dp)
-                        .background(menuNavyLip, RoundedCornerShape(8.dp))
+                        .background(MenuNavyLip, RoundedCornerShape(8.dp))
                         .padding(horizontal = 8.dp, vertical = 2.dp),
                     color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Black,
                 )
@@ -274,12 +274,12 @@ private fun InFrameTouchLayoutEditor(
                 .padding(top = 8.dp)
                 .width(minOf(maxWidth * 0.72f, 600.dp))
                 .alpha(if (dockInTheWay) 0.30f else 1f)
-                .background(menuNavyLip, RoundedCornerShape(16.dp))
+                .background(MenuNavyLip, RoundedCornerShape(16.dp))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text("${scheme.label} CONTROLS", color = menuYellow, fontSize = 15.sp, fontWeight = FontWeight.Black)
+                    Text("${scheme.label} CONTROLS", color = MenuYellow, fontSize = 15.sp, fontWeight = FontWeight.Black)
                     Text(
                         when {
                             message != null -> message
@@ -287,7 +287,7 @@ private fun InFrameTouchLayoutEditor(
                             scheme == TouchScheme.Tilt -> "Drag the pedal or fire button anywhere. Tilt steers."
                             else -> "Drag any key, pedal or the fire button anywhere."
                         },
-                        color = if (message != null) menuYellow else Color.White,
+                        color = if (message != null) MenuYellow else Color.White,
                         fontSize = 11.sp,
                     )
                 }
@@ -297,10 +297,10 @@ private fun InFrameTouchLayoutEditor(
                     Button(
                         onClick = { onSave(draft, padDraft) },
                         enabled = message == null,
-                        colors = ButtonDefaults.buttonColors(backgroundColor = menuYellow),
+                        colors = ButtonDefaults.buttonColors(backgroundColor = MenuYellow),
                         contentPadding = compact,
                     ) {
-                        Text("Save", color = menuInk, fontWeight = FontWeight.Black)
+                        Text("Save", color = MenuInk, fontWeight = FontWeight.Black)
                     }
                     Button(
                         onClick = { draft = draft.mirrored(); padDraft = padDraft.mirrored() },

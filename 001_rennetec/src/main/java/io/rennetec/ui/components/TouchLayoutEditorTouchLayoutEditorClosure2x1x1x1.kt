@@ -13,7 +13,7 @@ import io.rennetec.settings.TouchControlLayout
 internal class TouchLayoutEditorTouchLayoutEditorClosure2x1x1x1(
     private val dragging: MutableState<Boolean>,
     private val w: Float,
-    private val size: Float,
+    private val sizePx: Float,
     private val h: Float,
     private val isStick: Boolean,
     private val draft: MutableState<TouchControlLayout>,
@@ -30,8 +30,8 @@ internal class TouchLayoutEditorTouchLayoutEditorClosure2x1x1x1(
             change.consume()
             // Drag in fractions of the *movable* room (panel minus button), so a
             // full sweep pins the widget to the far edge.
-            val dx = dragAmount.x / (w - size).coerceAtLeast(1f)
-            val dy = dragAmount.y / (h - size).coerceAtLeast(1f)
+            val dx = dragAmount.x / (w - sizePx).coerceAtLeast(1f)
+            val dy = dragAmount.y / (h - sizePx).coerceAtLeast(1f)
             // Each step adds to the current draft and is then passed through sanitized, so no drag
             // is applied to an older copy.
             draft.value = (

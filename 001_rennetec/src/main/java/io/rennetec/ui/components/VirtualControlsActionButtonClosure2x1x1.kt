@@ -8,22 +8,20 @@ import androidx.compose.ui.geometry.Offset
  * Press-gesture handler bound to one round action button. It reports a press
  * on touch down and a release once the press ends or is cancelled.
  */
-internal class VirtualControlsActionButtonClosure2x1x1(
-    private val onPressed: (Boolean) -> Unit,
-    private val pressed: MutableState<Boolean>,
-) : suspend PressGestureScope.(Offset) -> Unit {
-    override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
-        // The pressed state and the callback are set together, so the drawn state matches what the
-        // game receives.
-        pressed.value = true
-        onPressed(true)
-        // The finally block sends a release even when the wait is cancelled, so the button cannot
-        // stay stuck down.
-        try {
-            scope.tryAwaitRelease()
-        } finally {
-            pressed.value = false
-            onPressed(false)
-        }
+internal fun VirtualControlsActionButtonClosure2x1x1(
+    onPressed: (Boolean) -> Unit,
+    pressed: MutableState<Boolean>,
+): suspend PressGestureScope.(Offset) -> Unit = {
+    // The pressed state and the callback are set together, so the drawn state matches what the
+    // game receives.
+    pressed.value = true
+    onPressed(true)
+    // The finally block sends a release even when the wait is cancelled, so the button cannot
+    // stay stuck down.
+    try {
+        tryAwaitRelease()
+    } finally {
+        pressed.value = false
+        onPressed(false)
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -58,3 +59,17 @@ fun Modifier.desktopKeyboardControls(
 
 // No-op on desktop: key input is wired through desktopKeyboardControls.
 fun attachKeyboardControls(input: InputController) = Unit
+
+/**
+ * The game box's controls on desktop: the keyboard controls above, and when the box loses key
+ * focus (another window or control took it, so key-ups will not arrive) every held key is let go
+ * and [onCancelAction] drops a half-made action.
+ */
+fun Modifier.platformGameControls(
+    input: InputController,
+    focusRequester: FocusRequester,
+    onEscape: () -> Unit,
+    onCancelAction: () -> Unit,
+): Modifier = this
+    .onFocusChanged { if (!it.isFocused) { input.reset(); onCancelAction() } }
+    .desktopKeyboardControls(input, focusRequester, onEscape)

@@ -138,9 +138,9 @@ fun RenneTecApp() {
         val hello = hello("create", "")
         // The host player reaches the embedded authority in-process through connectHostPlayer
         // rather than over the network.
-        val client = NetClient(netScope, inProcessConnector = host::connectHostPlayer)
+        val client = NetClient(netScope, connector = host::connectHostPlayer)
         // Passed a placeholder URL; the client's in-process connector decides where it connects.
-        val session = OnlineSession("lan://host", hello, netScope, client, usePresence = true)
+        val session = OnlineSession("lan://host", hello, netScope, client, lan = true)
         session.connect()
         onlineSession = session
     }
@@ -153,7 +153,7 @@ fun RenneTecApp() {
             LanGames.joinUrl(code),
             hello("join", code),
             netScope,
-            usePresence = true
+            lan = true
         )
         session.connect()
         onlineSession = session
@@ -168,7 +168,7 @@ fun RenneTecApp() {
         // Unlike leaveOnline, any LAN host stays as it is; only the session is closed.
         onlineSession?.close()
         onlineSession = OnlineSession(
-            url = PlayerPreferences.DEFAULT_SERVER_URL,
+            serverUrl = PlayerPreferences.DEFAULT_SERVER_URL,
             hello = ClientHello(
                 version = 5,
                 displayName = preferences.displayName,
@@ -245,7 +245,7 @@ fun RenneTecApp() {
             // The tag is saved once; persist sets gamerTagChosen, so on the next composition this
             // branch is skipped and the menu appears.
             LaunchedEffect(Unit) {
-                persist(preferences.copy(gamerTag = GamerTags.random(), gamerTagChosen = true))
+                persist(preferences.copy(displayName = GamerTags.random(), gamerTagChosen = true))
             }
             return@Box
         }
@@ -272,7 +272,7 @@ fun RenneTecApp() {
                     connectOnline("join", code)
                     screen = AppScreen.OnlineLobby
                 },
-                onWorldBuilder = if (ArenaStore.isEditorEnabled()) ({ screen = AppScreen.Editor }) else null,
+                onWorldBuilder = if (ArenaStore.isEditorEnabled) ({ screen = AppScreen.Editor }) else null,
                 onLocalGame = { screen = AppScreen.LocalParty },
                 onHostLanGame = {
                     hostLan()
@@ -302,11 +302,11 @@ fun RenneTecApp() {
             AppScreen.OnlineLobby -> OnlineLobbyScreen(
                 session = onlineSession,
                 preferences = preferences,
-                onStart = { onlineSession?.startMatch() },
+                onStartMatch = { onlineSession?.startMatch() },
                 onReconnect = { onlineSession?.reconnect() },
                 onRetry = { retry?.invoke() ?: connectOnline() },
-                onBegin = ::enterOnlineMatch,
-                onBack = {
+                onEnterMatch = ::enterOnlineMatch,
+                onCancel = {
                     returnToMenu()
                 }
             )

@@ -1,14 +1,52 @@
 package io.rennetec.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.Button
+import androidx.compose.material.ButtonDefaults
+import androidx.compose.material.Icon
+import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Tune
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -16,15 +54,26 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import io.rennetec.ads.MatchAds
 import io.rennetec.audio.AudioDirector
 import io.rennetec.game.GameEngine
+import io.rennetec.game.GameSnapshot
 import io.rennetec.game.InputController
 import io.rennetec.game.LocalController
 import io.rennetec.game.LocalParty
+import io.rennetec.game.PlayerInput
 import io.rennetec.game.matchStandings
 import io.rennetec.net.LocalPads
 import io.rennetec.net.NetState
@@ -34,14 +83,24 @@ import io.rennetec.progression.PlayerProgress
 import io.rennetec.render.RenderBackend
 import io.rennetec.settings.MatchConfig
 import io.rennetec.settings.PlayerPreferences
+import io.rennetec.settings.TouchScheme
 import io.rennetec.social.reportMatchFinished
+import io.rennetec.ui.components.Badge
+import io.rennetec.ui.components.HarborBackdrop
 import io.rennetec.ui.components.MatchSystemBars
+import io.rennetec.ui.components.MenuInk
+import io.rennetec.ui.components.MenuNavyLip
+import io.rennetec.ui.components.MenuYellow
+import io.rennetec.ui.components.PrimaryArcadeButton
 import io.rennetec.ui.components.TouchLayoutEditor
+import io.rennetec.ui.components.compactMenuLayout
+import io.rennetec.ui.components.harborPanel
 import io.rennetec.ui.components.showTouchControls
 import io.rennetec.ui.input.GamepadRumble
 import io.rennetec.ui.input.PlatformGamepad
 import io.rennetec.ui.input.applyPreferences
 import io.rennetec.ui.input.platformGameControls
+import io.rennetec.ui.theme.TurboColors
 
 /** In-match screen: runs the simulation, renders the scene and shows the match overlays. */
 @Composable
@@ -87,7 +146,7 @@ fun GameScreen(
     }
     val seatRumbles = remember(effectiveParty) {
         effectiveParty?.seats?.indices?.map { seat ->
-            GamepadRumble(playRumble = { durationMs, strength ->
+            GamepadRumble(emit = { durationMs, strength ->
                 seatPads.getOrNull(seat)?.let { padId -> LocalPads.rumble(padId, durationMs, strength) }
             })
         }
@@ -128,6 +187,117 @@ fun GameScreen(
     MatchSystemBars(presented)
 
     var reportedFinish by remember(engine) { mutableStateOf(false) }
+
+    /**
+     * Advances the match by one frame.
+     *
+     * While paused or after game over a local match stands still; online the session keeps
+     * running and a paused player sends neutral input.
+     */
+    fun advanceGameFrame(delta: Float): GameSnapshot {
+        // Returning gameFrames.latest keeps the last frame on screen without stepping the engine,
+        // so a paused local match resumes exactly where it stopped.
+        if (!presented || (!isOnline && (paused || gameOver))) return gameFrames.latest
+        val snap = if (online != null) {
+            // A paused player sends neutral input; the online session itself keeps running.
+            val playerInput = if (paused) PlayerInput() else input.snapshot()
+            // When the session yields no new frame, the previous snapshot is reused so callers
+            // never see a gap.
+            online.frame(delta, playerInput) ?: gameFrames.latest
+        } else if (effectiveParty != null && seatControllers != null) {
+            // Every seat's controller feeds one engine step, keyed by seat index.
+            val inputs = HashMap<Int, PlayerInput>(seatControllers.size)
+            seatControllers.forEachIndexed { seat, c -> inputs[seat] = c.snapshot() }
+            engine.update(delta, inputs)
+            // Seat names are sized to the kart count so names line up with karts by index.
+            engine.snapshot().let { it.copy(seatNames = effectiveParty.seatNames(it.karts.size)) }
+        } else {
+            engine.update(delta, input.snapshot())
+            engine.snapshot()
+        }
+        // Inside an online room a stale non-over snapshot must not clear game over; the room's own
+        // flow decides when the next match begins.
+        if (gameOver && !snap.matchOver && online?.state?.value !is NetState.InRoom) {
+            // Outside an online room, a fresh match clears the game-over state.
+            gameOver = false
+            reportedFinish = false
+            paused = false
+            // Inputs held across the old match would otherwise carry into the new one.
+            resetInputs(input, seatControllers)
+        }
+        gameFrames.latest = snap
+        gameFrames.uiElapsed += delta
+        // The Compose HUD refreshes less often when the scene draws its own HUD.
+        val hudInterval = if (RenderBackend.scene.drawsOwnHud) 0.25f else 1f / 15f
+        val you = snap.karts.firstOrNull { it.isPlayer }
+        val shown = snapshot.karts.firstOrNull { it.isPlayer }
+        val actionChanged = snap.phase != snapshot.phase ||
+            snap.playerScore != snapshot.playerScore ||
+            you?.health != shown?.health ||
+            you?.heldPickup != shown?.heldPickup ||
+            you?.heldAmmo != shown?.heldAmmo
+        // Outside render-driven mode every frame is published; render-driven, the HUD state is
+        // published at most every hudInterval seconds, e.g. 0.25 s is four updates a second,
+        // unless phase, score, health, pickup, ammo or matchOver changed.
+        if (!renderLoopAlive || gameFrames.uiElapsed >= hudInterval || actionChanged || snap.matchOver != snapshot.matchOver) {
+            snapshot = snap
+            gameFrames.uiElapsed = 0f
+        }
+        audio.onSnapshot(snap)
+        if (seatRumbles == null) {
+            rumble.onSnapshot(snap, sceneVisible)
+        } else {
+            // Each seat's rumble gets a copy with localKartId set to its index, so it reacts to
+            // its own kart.
+            seatRumbles.forEachIndexed { seat, r -> r.onSnapshot(snap.copy(localKartId = seat), sceneVisible) }
+        }
+        // The final snapshot is always published, bypassing the HUD throttle, so results show the
+        // true end state.
+        if (snap.matchOver) {
+            snapshot = snap
+            resetInputs(input, seatControllers)
+            // Drops any half-made action so it cannot fire when play resumes.
+            engine.cancelPlayerActionInput()
+            gameOver = true
+        }
+        return snap
+    }
+
+    /**
+     * Pauses or resumes the match. Pausing records the current network stats and drops all held
+     * input; audio plays only while presented, unpaused and not over.
+     */
+    fun setPaused(value: Boolean) {
+        // Stats are captured only on the transition into pause, so repeated pause calls keep the
+        // first reading.
+        if (value && !paused) pausedNetworkStats = online?.networkStats?.value
+        paused = value
+        if (value) {
+            resetInputs(input, seatControllers)
+            engine.cancelPlayerActionInput()
+            // Each local seat's pending action is cancelled as well as the main player's.
+            effectiveParty?.seats?.indices?.forEach(engine::cancelPlayerActionInput)
+        }
+        // Computed after the pause write, so audio follows the new value in both directions.
+        audio.setActive(!value && presented && !gameOver)
+    }
+
+    fun rematch() {
+        // Online rematches go through the session; local state is left for the session's next
+        // frames to replace.
+        if (isOnline) {
+            online?.playAgain()
+            return
+        }
+        // The snapshot is written straight away so the UI leaves the results screen without
+        // waiting a frame.
+        engine.resetMatch(matchConfig)
+        snapshot = engine.snapshot()
+        gameOver = false
+        paused = false
+        reportedFinish = false
+    }
+
     // A new engine starts from a clean state.
     LaunchedEffect(engine) {
         snapshot = engine.snapshot()
@@ -152,7 +322,7 @@ fun GameScreen(
             if (effectiveParty == null) {
                 reportMatchFinished(snapshot.playerScore, playerWon)
             }
-            matchStandings(snapshot).firstOrNull { it.isLocal }?.let { you ->
+            snapshot.matchStandings().firstOrNull { it.isLocal }?.let { you ->
                 PlayerProgress.awardMatch(you.score, you.rank, snapshot.matchTimeSec)
             }
         }
@@ -171,9 +341,9 @@ fun GameScreen(
         }
     }
     LaunchedEffect(presented, paused, gameOver, preferences.sfxEnabled, preferences.muted) {
-        audio.muted = preferences.muted
-        audio.sfxEnabled = preferences.sfxEnabled
-        audio.active = sceneVisible
+        audio.setMuted(preferences.muted)
+        audio.setSfxEnabled(preferences.sfxEnabled)
+        audio.setActive(sceneVisible)
         if (sceneVisible) audio.prepare()
     }
 
@@ -215,7 +385,7 @@ fun GameScreen(
     // preferences to the platform gamepad on the way out.
     DisposableEffect(Unit) {
         onDispose {
-            audio.active = false
+            audio.setActive(false)
             rumble.reset()
             resetInputs(input, seatControllers)
             engine.cancelPlayerActionInput()
@@ -340,7 +510,7 @@ fun GameScreen(
                             // The same key pauses during play and leaves the results once the
                             // match is over.
                             if (gameOver) {
-                                if (adAfterResults) MatchAds.show(onExitToMenu) else onExitToMenu()
+                                if (adAfterResults) MatchAds.afterOnlineMatch(onExitToMenu) else onExitToMenu()
                             } else {
                                 setPaused(!paused)
                             }
@@ -419,9 +589,9 @@ fun GameScreen(
                 snapshot,
                 isOnline,
                 { rematch() },
-                { if (adAfterResults) MatchAds.show(onExitToMenu) else onExitToMenu() },
+                { if (adAfterResults) MatchAds.afterOnlineMatch(onExitToMenu) else onExitToMenu() },
                 onContinueToLobby?.let { toLobby ->
-                    { if (adAfterResults) MatchAds.show(toLobby) else toLobby() }
+                    { if (adAfterResults) MatchAds.afterOnlineMatch(toLobby) else toLobby() }
                 },
                 effectiveParty?.size ?: 0,
                 onBackToParty,
@@ -436,7 +606,7 @@ fun GameScreen(
                 } ?: "Any player's START pauses. Press A, or Resume, when the whole crew is ready.",
                 "RESUME",
                 listOf(
-                    "LEADER" to (matchStandings(snapshot).firstOrNull()?.name ?: "\u2014"),
+                    "LEADER" to (snapshot.matchStandings().firstOrNull()?.name ?: "\u2014"),
                     "TARGET" to "${snapshot.scoreToWin} KOs",
                     "TIME LEFT" to formatOverlayTime(snapshot.matchTimeRemainingSec),
                 ),
@@ -464,7 +634,7 @@ fun GameScreen(
                 preferences.touchScheme,
                 RenderBackend.scene.touchLayoutInFrame,
                 isOnline,
-                { scheme -> onPreferencesChange(preferences.copy(touchScheme = scheme)) },
+                { scheme -> onPreferencesChange(preferences.copy(touchSchemeId = scheme.id)) },
                 { controlsPage = MatchControlsPage.Layout },
                 { controlsPage = MatchControlsPage.Closed },
                 Modifier.fillMaxSize(),
@@ -537,3 +707,566 @@ fun GameScreen(
  * False leaves the probe counters updated only behind this flag.
  */
 private const val FRAME_PROBE = false
+
+/**
+ * Resets the main controller and, when present, every seat controller.
+ */
+private fun resetInputs(input: InputController, seatInputs: List<InputController>?) {
+    input.reset()
+    seatInputs?.forEach(InputController::reset)
+}
+
+/** Which of the in-match controls pages is open over the pause menu. */
+enum class MatchControlsPage { Closed, Menu, Layout }
+
+/** Match clock as m:ss; fractions are dropped and negatives read 0:00. */
+fun formatOverlayTime(seconds: Float): String {
+    val sec = seconds.toInt().coerceAtLeast(0)
+    return "${sec / 60}:${(sec % 60).toString().padStart(2, '0')}"
+}
+
+/** Full-screen match overlay (pause, party pause, reconnecting, connection lost) on the harbour backdrop. */
+@Composable
+fun MatchOverlay(
+    eyebrow: String,
+    title: String,
+    message: String,
+    primaryLabel: String,
+    stats: List<Pair<String, String>>,
+    hint: String,
+    onPrimary: () -> Unit,
+    onExit: () -> Unit,
+    modifier: Modifier = Modifier,
+    muted: Boolean? = null,
+    onToggleMute: () -> Unit = {},
+    onControls: (() -> Unit)? = null,
+) {
+    HarborBackdrop(modifier) {
+        MatchOverlayBody(eyebrow, title, message, primaryLabel, stats, hint, onPrimary, onExit, muted, onToggleMute, onControls)
+    }
+}
+
+@Composable
+private fun BoxScope.MatchOverlayBody(
+    eyebrow: String,
+    title: String,
+    message: String,
+    primaryLabel: String,
+    stats: List<Pair<String, String>>,
+    hint: String,
+    onPrimary: () -> Unit,
+    onExit: () -> Unit,
+    muted: Boolean?,
+    onToggleMute: () -> Unit,
+    onControls: (() -> Unit)?
+) {
+    // Padding by safeDrawing insets keeps the centered panel clear of status bars, cutouts and the
+    // keyboard while the overlay still fills the screen.
+    BoxWithConstraints(
+        modifier = Modifier
+            .fillMaxSize()
+            .windowInsetsPadding(WindowInsets.safeDrawing),
+        contentAlignment = Alignment.Center
+    ) {
+        // Called on the BoxWithConstraints scope, so the content can read the inset-reduced
+        // maxWidth and maxHeight when choosing its layout.
+        MatchOverlayContent(
+            eyebrow = eyebrow,
+            title = title,
+            message = message,
+            primaryLabel = primaryLabel,
+            stats = stats,
+            hint = hint,
+            onPrimary = onPrimary,
+            onExit = onExit,
+            muted = muted,
+            onToggleMute = onToggleMute,
+            onControls = onControls
+        )
+    }
+}
+
+// Content of the match overlay: the compact layout on small screens, otherwise a
+// scrollable panel with the match stats, the hint and the action buttons.
+// The mute button is shown only when a mute state is given, the controls button
+// only when a controls callback is given.
+@Composable
+private fun BoxWithConstraintsScope.MatchOverlayContent(
+    eyebrow: String,
+    title: String,
+    message: String,
+    primaryLabel: String,
+    stats: List<Pair<String, String>>,
+    hint: String,
+    onPrimary: () -> Unit,
+    onExit: () -> Unit,
+    muted: Boolean?,
+    onToggleMute: () -> Unit,
+    onControls: (() -> Unit)?
+) {
+    // The whole panel is skipped when compactMenuLayout reports a small screen; the compact
+    // version receives every argument unchanged, so any new parameter must be passed through here
+    // too.
+    if (compactMenuLayout(maxWidth.value, maxHeight.value)) {
+        CompactMatchOverlay(
+            eyebrow = eyebrow,
+            title = title,
+            message = message,
+            primaryLabel = primaryLabel,
+            stats = stats,
+            hint = hint,
+            onPrimary = onPrimary,
+            onExit = onExit,
+            muted = muted,
+            onToggleMute = onToggleMute,
+            onControls = onControls
+        )
+        // Returning early keeps the full panel from being drawn under the compact one.
+        return
+    }
+    // harborPanel wraps the outer padding and width cap, so verticalScroll and the inner padding
+    // apply inside the panel; the panel stays at most 490dp wide and its contents scroll when they
+    // are taller than the screen.
+    Column(
+        modifier = Modifier
+            .padding(18.dp)
+            .widthIn(max = 490.dp)
+            .fillMaxWidth()
+            .harborPanel()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 28.dp, vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Badge(eyebrow, color = TurboColors.HotRed)
+        Text(
+            title,
+            modifier = Modifier.padding(top = 12.dp),
+            color = Color.White,
+            fontSize = 28.sp,
+            fontWeight = FontWeight.Black,
+            textAlign = TextAlign.Center,
+            lineHeight = 29.sp
+        )
+        Text(
+            message,
+            modifier = Modifier.padding(top = 9.dp),
+            color = TurboColors.Mist,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            lineHeight = 18.sp
+        )
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 17.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Each stat takes an equal weight of the row, so the cells share the width evenly
+            // after the 8dp gaps; with an empty list the row is empty but its 17dp top padding
+            // still takes space.
+            stats.forEach { (label, value) ->
+                Column(
+                    modifier = Modifier
+                        .weight(1f)
+                        .background(MenuNavyLip, RoundedCornerShape(12.dp))
+                        .border(1.dp, TurboColors.ElectricBlue.copy(alpha = 0.58f), RoundedCornerShape(12.dp))
+                        .padding(vertical = 9.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    // The value is printed above its label, although each pair lists the label
+                    // first.
+                    Text(value, color = TurboColors.Sun, fontSize = 16.sp, fontWeight = FontWeight.Black)
+                    Text(label, color = TurboColors.Mist, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+        Text(
+            hint,
+            modifier = Modifier.padding(top = 11.dp),
+            color = TurboColors.IceBlue,
+            fontSize = 9.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            lineHeight = 13.sp
+        )
+        // This fixed gap separates the hint text from the stack of full-width buttons.
+        Spacer(Modifier.height(16.dp))
+        PrimaryArcadeButton(primaryLabel, onPrimary, Modifier.fillMaxWidth())
+        // A null mute state hides the mute button entirely; false and true both show it and differ
+        // only in the border and the inner content.
+        muted?.let { isMuted ->
+            Button(
+                onToggleMute,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 9.dp),
+                shape = RoundedCornerShape(15.dp),
+                colors = ButtonDefaults.buttonColors(
+                    backgroundColor = TurboColors.Navy,
+                    contentColor = Color.White
+                ),
+                border = BorderStroke(
+                    1.dp,
+                    if (isMuted) TurboColors.HotRed else TurboColors.IceBlue.copy(alpha = 0.50f)
+                )
+            ) {
+                MatchOverlayMuteContent(isMuted)
+            }
+        }
+        // The controls button appears only when a callback is supplied, so a screen without a
+        // controls view can pass null.
+        onControls?.let { openControls ->
+            Button(
+                openControls,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 9.dp),
+                shape = RoundedCornerShape(15.dp),
+                colors = ButtonDefaults.buttonColors(
+                    backgroundColor = TurboColors.Navy,
+                    contentColor = Color.White
+                ),
+                border = BorderStroke(1.dp, TurboColors.IceBlue.copy(alpha = 0.50f))
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // The icon has no content description because the text beside it already names
+                    // the action.
+                    Icon(Icons.Default.Tune, null, Modifier.size(18.dp), tint = TurboColors.IceBlue)
+                    Spacer(Modifier.width(8.dp))
+                    Text("Controls", fontWeight = FontWeight.Black)
+                }
+            }
+        }
+        // Exit is always shown and always last, below the optional mute and controls buttons, and
+        // every secondary button keeps the same 9dp top gap.
+        Button(
+            onExit,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 9.dp),
+            shape = RoundedCornerShape(15.dp),
+            colors = ButtonDefaults.buttonColors(
+                backgroundColor = TurboColors.Navy,
+                contentColor = Color.White
+            ),
+            border = BorderStroke(1.dp, TurboColors.IceBlue.copy(alpha = 0.50f))
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Default.ArrowBack, null, Modifier.size(18.dp), tint = TurboColors.IceBlue)
+                Spacer(Modifier.width(8.dp))
+                Text("Exit Match", fontWeight = FontWeight.Black)
+            }
+        }
+    }
+}
+
+@Composable
+private fun RowScope.MatchOverlayMuteContent(muted: Boolean) {
+    Text(
+        if (muted) "SOUND: OFF  ·  TAP TO UNMUTE" else "SOUND: ON  ·  TAP TO MUTE",
+        fontWeight = FontWeight.Black,
+        fontSize = 13.sp,
+    )
+}
+
+@Composable
+private fun CompactMatchOverlay(
+    eyebrow: String,
+    title: String,
+    message: String,
+    primaryLabel: String,
+    stats: List<Pair<String, String>>,
+    hint: String,
+    onPrimary: () -> Unit,
+    onExit: () -> Unit,
+    muted: Boolean?,
+    onToggleMute: () -> Unit,
+    onControls: (() -> Unit)?,
+) {
+    Row(
+        modifier = Modifier
+            .padding(12.dp)
+            .widthIn(max = 760.dp)
+            .fillMaxWidth()
+            .wrapContentHeight()
+            .harborPanel()
+            .padding(16.dp),
+        horizontalArrangement = Arrangement.spacedBy(24.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(
+            modifier = Modifier.weight(1.15f).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Badge(eyebrow, color = TurboColors.HotRed)
+            Text(title, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black, lineHeight = 26.sp)
+            Text(message, color = TurboColors.Mist, fontSize = 13.sp, lineHeight = 17.sp)
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // Each stat takes an equal share of the row, so many stats narrow every cell. An
+                // empty list leaves the row blank.
+                stats.forEach { (label, value) ->
+                    Column(
+                        modifier = Modifier
+                            .weight(1f)
+                            .background(MenuNavyLip, RoundedCornerShape(10.dp))
+                            .padding(horizontal = 4.dp, vertical = 8.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Text(value, color = TurboColors.Sun, fontSize = 16.sp, fontWeight = FontWeight.Black)
+                        Text(label, color = Color.White, fontSize = 10.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                    }
+                }
+            }
+        }
+
+        Column(
+            modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            PrimaryArcadeButton(primaryLabel, onPrimary, Modifier.fillMaxWidth())
+            // The mute button is shown only when muted is non-null. Its label reflects the current
+            // value.
+            muted?.let {
+                Button(
+                    onClick = onToggleMute,
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(backgroundColor = TurboColors.Navy, contentColor = Color.White)
+                ) { Text(if (it) "🔇 MUTED" else "🔊 SOUND ON") }
+            }
+            // The controls button appears only when a handler is given.
+            onControls?.let {
+                Button(
+                    onClick = it,
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(backgroundColor = TurboColors.Navy, contentColor = Color.White)
+                ) { Text("CONTROLS") }
+            }
+            Button(onExit,
+                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.buttonColors(backgroundColor = TurboColors.Navy, contentColor = Color.White)) { Text("EXIT") }
+            Text(hint, color = Color.White, fontSize = 12.sp, lineHeight = 16.sp)
+        }
+    }
+}
+
+@Composable
+private fun MatchControlsPanel(
+    scheme: TouchScheme,
+    schemes: Boolean,
+    online: Boolean,
+    onScheme: (TouchScheme) -> Unit,
+    onCustomize: () -> Unit,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // The safe drawing insets are applied inside the backdrop, so the backdrop still fills behind
+    // cutouts and system bars while the panel stays clear of them.
+    HarborBackdrop(modifier) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .windowInsetsPadding(WindowInsets.safeDrawing),
+            contentAlignment = Alignment.Center,
+        ) {
+            // The outer padding sits before harborPanel so the panel keeps a 12dp gap from the
+            // screen edge, and the inner padding sits after verticalScroll so it scrolls with the
+            // content instead of shrinking the viewport. The width is capped at 640dp so wide
+            // screens get a centered card rather than a stretched one.
+            Column(
+                modifier = Modifier
+                    .padding(12.dp)
+                    .widthIn(max = 640.dp)
+                    .fillMaxWidth()
+                    .harborPanel()
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 20.dp, vertical = 16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Badge("CONTROLS")
+                Text("TOUCH CONTROLS", fontSize = 22.sp, color = Color.White, fontWeight = FontWeight.Black)
+                // The wording depends on online because an online match is not paused while this
+                // panel is open, so changes only take effect once the player returns.
+                Text(
+                    if (online) "The match keeps running while you are here. Changes apply as soon as you go back in."
+                    else "Changes apply as soon as you resume.",
+                    fontSize = 12.sp,
+                    color = TurboColors.Mist,
+                    lineHeight = 16.sp,
+                )
+                // When schemes is false, no scheme picker is shown and only the layout and back
+                // buttons remain.
+                if (schemes) {
+                    // One tile per scheme, showing its label and summary.
+                    Row(
+                        modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // One tile per TouchScheme entry, each weighted 1f, so adding an entry
+                        // narrows every tile rather than overflowing the row.
+                        TouchScheme.entries.forEach { option ->
+                            val active = option == scheme
+                            // The clip comes before background and clickable so both the fill and
+                            // the press ripple follow the rounded corners. The padding comes last
+                            // so the whole tile, padding included, is clickable.
+                            Column(
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .fillMaxHeight()
+                                    .clip(RoundedCornerShape(12.dp))
+                                    .background(if (active) MenuYellow else MenuNavyLip)
+                                    .clickable { onScheme(option) }
+                                    .padding(10.dp),
+                                verticalArrangement = Arrangement.spacedBy(4.dp),
+                            ) {
+                                Text(
+                                    option.label,
+                                    color = if (active) MenuInk else Color.White,
+                                    fontSize = 13.sp,
+                                    fontWeight = FontWeight.Black,
+                                )
+                                Text(
+                                    option.summary,
+                                    color = if (active) MenuInk.copy(alpha = 0.75f) else TurboColors.Mist,
+                                    fontSize = 10.sp,
+                                    fontWeight = FontWeight.Bold,
+                                    lineHeight = 13.sp,
+                                )
+                            }
+                        }
+                    }
+                }
+                PrimaryArcadeButton("CUSTOMIZE LAYOUT", onCustomize, modifier = Modifier.fillMaxWidth())
+                // A minimum height of 48dp keeps the back button a comfortable touch target when
+                // its text is short.
+                Button(
+                    onClick = onBack,
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(backgroundColor = TurboColors.Navy, contentColor = Color.White),
+                    border = BorderStroke(1.dp, TurboColors.IceBlue.copy(alpha = 0.50f)),
+                ) { Text("BACK TO THE RACE") }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun VirtualStick(
+    isLeft: Boolean,
+    onInput: (Float, Float) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var knobX by remember { mutableFloatStateOf(0f) }
+    var knobY by remember { mutableFloatStateOf(0f) }
+
+    Box(
+        modifier = modifier
+            .size(140.dp)
+            .clip(CircleShape)
+            .background(TurboColors.Navy.copy(alpha = 0.28f))
+            .border(2.dp, Color.White.copy(alpha = 0.14f), CircleShape)
+            .pointerInput(isLeft) {
+                awaitEachGesture {
+                    while (true) {
+                        val event = awaitPointerEvent()
+                        // A gesture whose first event has no pointer changes ends without
+                        // resetting the knob or calling onInput.
+                        val p = event.changes.firstOrNull() ?: break
+                        // Lifting the finger recenters the knob and reports (0, 0) before ending
+                        // the gesture, so the consumer never keeps a stale direction after
+                        // release.
+                        if (!p.pressed) {
+                            knobX = 0f; knobY = 0f
+                            onInput(0f, 0f)
+                            break
+                        }
+                        val center = Offset(size.width / 2f, size.height / 2f)
+                        val offsetFromCenter = p.position - center
+                        val distance = offsetFromCenter.getDistance()
+                        // The knob may travel only 70% of the pad's half-width, so a
+                        // 140-pixel-wide pad allows at most 49 pixels from center.
+                        val radius = (size.width / 2f) * 0.7f
+                        
+                        // Points past the radius are scaled back along the same direction onto the
+                        // circle. For example, a 98-pixel offset with a 49-pixel radius is halved.
+                        val clamped = if (distance > radius) {
+                            offsetFromCenter * (radius / distance)
+                        } else {
+                            offsetFromCenter
+                        }
+                        
+                        knobX = clamped.x
+                        knobY = clamped.y
+                        
+                        // Normalize for input: -1.0 to 1.0
+                        onInput(knobX / radius, knobY / radius)
+                        // Consuming the change keeps other pointer handlers from also acting on
+                        // this drag.
+                        p.consume()
+                    }
+                }
+            },
+        contentAlignment = Alignment.Center
+    ) {
+        Box(
+            modifier = Modifier
+                .size(56.dp)
+                .offset { IntOffset(knobX.toInt(), knobY.toInt()) }
+                .shadow(4.dp, CircleShape)
+                .clip(CircleShape)
+                .background(Brush.radialGradient(listOf(TurboColors.Mist, TurboColors.IceBlue, TurboColors.Navy)))
+        )
+    }
+}
+
+@Composable
+internal fun TouchActionButton(
+    label: String,
+    modifier: Modifier = Modifier,
+    onPress: () -> Unit,
+    onRelease: () -> Unit,
+) {
+    var pressed by remember { mutableStateOf(false) }
+    val bg = if (pressed) TurboColors.IceBlue.copy(alpha = 0.9f) else Color.White.copy(alpha = 0.22f)
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(999.dp))
+            .background(bg)
+            .border(2.dp, TurboColors.IceBlue.copy(alpha = 0.75f), RoundedCornerShape(999.dp))
+            .pointerInput(label) {
+                awaitEachGesture {
+                    awaitFirstDown()
+                    pressed = true
+                    onPress()
+                    // The finally block runs onRelease even when the gesture is cancelled, for
+                    // example when the button leaves composition. This ensures every onPress is
+                    // paired with exactly one onRelease.
+                    try {
+                        while (true) {
+                            val event = awaitPointerEvent()
+                            // The press lasts until every pointer is up, so a second finger does
+                            // not end it early.
+                            if (event.changes.all { !it.pressed }) break
+                            event.changes.forEach { it.consume() }
+                        }
+                    } finally {
+                        pressed = false
+                        onRelease()
+                    }
+                }
+            }
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, color = TurboColors.Cloud, fontWeight = FontWeight.Black, fontSize = 12.sp)
+    }
+}

@@ -255,7 +255,7 @@ private fun ArenaPicker(selected: String, onSelect: (String) -> Unit, modifier: 
     }
 }
 
-private fun arenaArt(id: String) = when (id) {
+internal fun arenaArt(id: String) = when (id) {
     "tropical-forest" -> Res.drawable.map_tropical_forest
     "arctic-vale" -> Res.drawable.map_arctic_vale
     else -> Res.drawable.map_beacon_bay
