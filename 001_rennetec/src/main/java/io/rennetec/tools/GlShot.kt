@@ -97,7 +97,7 @@ fun main(args: Array<String>) {
         val party = simulateParty(steps, split, arenaId)
         // The list gives the seat index each viewport follows, so viewport i follows seat i: for 3
         // seats it is [0, 1, 2].
-        val state = glFrameState(GpuSceneFactory(), party, List(split) { it })
+        val state = GpuSceneFactory().glFrameState(party, List(split) { it })
         // With BOATBRAWL_COMPOSE_HUD the viewports drop their own HUD and the split HUD is
         // composited below from a matching-size ImageComposeScene.
         val composeHud = System.getenv("BOATBRAWL_COMPOSE_HUD") == "1"
@@ -159,15 +159,15 @@ fun main(args: Array<String>) {
         val at = frame.camera.target + Vec3(0f, 70f, 0f)
         val placed = Transform3D(at)
         frame = frame.copy(
-            assets = model.mergeInto(frame.assets, frame.assets.cacheKey + "+" + file.name),
+            assets = model.mergeInto(frame.assets, frame.assets.id + "+" + file.name),
             instances = frame.instances + SceneInstance(
                 id = "shot/glb",
                 kind = InstanceKind.Static,
-                meshId = model.model.id,
-                previous = placed,
-                current = placed,
-                tint = 1f,
-                properties = emptyMap(),
+                modelId = model.model.id,
+                previousTransform = placed,
+                transform = placed,
+                alpha = 1f,
+                materialOverrides = emptyMap(),
             ),
         )
     }
@@ -183,7 +183,7 @@ fun main(args: Array<String>) {
         if (storeCapture) {
             // The production HUD, rendered through a Compose scene and drawn over the frame.
             val hud = ImageComposeScene(image.width, image.height, Density(2f)) {
-                RenneTecTheme { GameHud(snapshot, remember { {} }, engineGlInit = false) }
+                RenneTecTheme { GameHud(snapshot, remember { {} }) }
             }
             try {
                 repeat(8) { hud.render() } // render a few frames so the HUD settles
@@ -211,8 +211,8 @@ fun main(args: Array<String>) {
  * the capture reported a failure.
  */
 private fun shoot(out: File, width: Int, height: Int, live: GlLiveScene, write: Boolean = true): BufferedImage? {
-    val captured = AtomicReference<BufferedImage>()
-    val failure = AtomicReference<String>()
+    val captured = AtomicReference<BufferedImage?>()
+    val failure = AtomicReference<String?>()
     val done = CountDownLatch(1)
     val canvasSlot = AtomicReference<ShotCanvas>()
     SwingUtilities.invokeAndWait {
@@ -303,9 +303,9 @@ private fun simulateParty(steps: Int, players: Int, arenaId: String): GameSnapsh
     val voyagers = listOf("riptide", "blaze", "sunskipper", "reef-runner")
     engine.resetMatch(
         MatchConfig(
-            playerCount = players,
+            humanCount = players,
             botCount = 4,
-            playerBoatIds = voyagers.take(players),
+            seatBoatIds = voyagers.take(players),
             arenaId = arenaId,
         ),
     )
@@ -314,13 +314,13 @@ private fun simulateParty(steps: Int, players: Int, arenaId: String): GameSnapsh
             1f / 60f,
             (0 until players).associateWith { seat ->
                 val steer = ((0.2f + 0.15f * seat) * sin(step * 0.006f + seat)).toFloat()
-                PlayerInput(throttle = 1f, steering = steer)
+                PlayerInput(throttle = 1f, steer = steer)
             },
         )
     }
     val snapshot = engine.snapshot()
     return snapshot.copy(
-        playerLabels = List(snapshot.karts.size) { i -> if (i < players) "PLAYER ${i + 1}" else "" },
+        seatNames = List(snapshot.karts.size) { i -> if (i < players) "PLAYER ${i + 1}" else "" },
     )
 }
 
@@ -343,7 +343,7 @@ private fun simulate(steps: Int, arenaId: String = "", boatId: String = ""): Gam
     }
     repeat(steps) { step ->
         val steering = (0.35f * sin(step * 0.006f)).toFloat()
-        engine.update(1f / 60f, PlayerInput(throttle = 1f, steering = steering))
+        engine.update(1f / 60f, PlayerInput(throttle = 1f, steer = steering))
     }
     // The store capture skips staging and shows the match as driven.
     if (System.getenv("BOATBRAWL_STORE_SHOT") != "1") stageWeaponShowcase(engine)
@@ -382,12 +382,10 @@ private fun stageWeaponShowcase(engine: GameEngine) {
         position = mine,
         previousPosition = mine - forward.scaled(24f),
         velocity = forward.scaled(220f),
-        ownerTeam = player.team,
-        lobbed = true,
-        kind = PickupKind.DepthCharge,
-        radius = 38f,
+        team = player.team,
+        sourceKind = PickupKind.DepthCharge,
         blastRadius = 34f,
-        damage = 20f,
+        damage = 20,
     )
     val snow = player.position + forward.scaled(58f) + perpendicular.scaled(26f)
     engine.projectiles += Projectile(
@@ -396,9 +394,8 @@ private fun stageWeaponShowcase(engine: GameEngine) {
         position = snow,
         previousPosition = snow - forward.scaled(16f),
         velocity = forward.scaled(420f),
-        ownerTeam = player.team,
-        kind = PickupKind.NetGun,
-        radius = 24f,
+        team = player.team,
+        sourceKind = PickupKind.NetGun,
     )
     // Both rivals are placed relative to the player's new position and heading, so these staging
     // steps must run after the player is moved.

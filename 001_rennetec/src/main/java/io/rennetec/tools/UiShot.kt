@@ -1,3 +1,5 @@
+@file:OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+
 package io.rennetec.tools
 
 import androidx.compose.foundation.layout.Box
@@ -5,7 +7,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -56,20 +60,21 @@ import java.io.File
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlinx.coroutines.runBlocking
 
 /**
  * Renders one screen into a PNG and, for interactive scenes, drives pointer input and asserts on
  * the callbacks. The arguments are output path, screen name, width, height and simulation steps;
  * any missing or unparsable value falls back to a default.
  */
-fun main(args: Array<String>) {
+fun main(args: Array<String>) = uiShot(args)
+
+private fun uiShot(args: Array<String>) {
     // Batch mode re-enters main once per preset size, so every welcome shot goes through the same
     // single-shot path.
     if (args.firstOrNull() == "--welcome") {
         val output = args.getOrNull(1) ?: "build/welcome-shots"
         listOf(1440 to 900, 844 to 390, 667 to 375, 390 to 844, 1024 to 768, 768 to 1024).forEach { (width, height) ->
-            main(arrayOf("$output/welcome-${width}x$height.png", "welcome", width.toString(), height.toString()))
+            uiShot(arrayOf("$output/welcome-${width}x$height.png", "welcome", width.toString(), height.toString()))
         }
         return
     }
@@ -81,7 +86,7 @@ fun main(args: Array<String>) {
         )
         for (scene in scenes) {
             listOf(844 to 390, 1024 to 768).forEach { (width, height) ->
-                main(arrayOf("$output/$scene-$width.png", scene, width.toString(), height.toString(), "180"))
+                uiShot(arrayOf("$output/$scene-$width.png", scene, width.toString(), height.toString(), "180"))
             }
         }
         return
@@ -103,7 +108,7 @@ fun main(args: Array<String>) {
     if (screen.startsWith("menu") || screen.startsWith("results") || screen == "party") {
         // Stores a fixed name so that menu, results and party shots do not depend on whatever the
         // machine has saved.
-        runBlocking { PreferencesStore.setDisplayName("WAVE RIDER") }
+        PreferencesStore.save(PreferencesStore.load().copy(displayName = "WAVE RIDER", gamerTagChosen = true))
     }
     if (screen == "menu-mobile") {
         MenuBoatQuality.apply {
@@ -125,28 +130,22 @@ fun main(args: Array<String>) {
                     "results", "results-online", "results-tie" -> {
                         val sample = GameEngine().snapshot()
                         val premiumPreview = MatchAward(
-                            baseRubies = 105, roundsPlayed = 2, totalRounds = 3,
+                            xp = 105, levelBefore = 2, levelAfter = 3,
                             unlockedBoats = listOf(Boat.Sunskipper),
                         )
-                        // Seeds the award preview with 290 rubies already displayed, so the
-                        // results screen shows a gain from a known starting value.
-                        PlayerProgress.previewAward(premiumPreview, previousDisplayedRubies = 290L)
+                        // Seeds the award preview with 290 XP already earned, so the results
+                        // screen shows a gain from a known starting value.
+                        PlayerProgress.previewAward(premiumPreview, previewTotalXp = 290L)
                         val base = sample.karts.mapIndexed { index, kart ->
                             val placement = when (screen) {
                                 "results-tie" -> 3
                                 else -> listOf(4, 8, 6, 6, 2, 1).getOrElse(index) { 0 }
                             }
-                            kart.copy(matchPlacement = placement)
+                            kart.copy(score = placement)
                         }
-                        val mvp = if (screen == "results-tie") null else 1
-                        val onlineHighlights = if (screen == "results-online") 2 else 0
                         val result = sample.copy(
                             karts = base,
-                            setMvpIndex = mvp,
-                            onlineAuthority = true,
-                            onlineRoundSeconds = 120f,
-                            onlineHighlightCount = onlineHighlights,
-                            onlinePlayerNames = listOf(
+                            seatNames = listOf(
                                 "Skipper", "Harbor Champion", "Long Online Skipper Name",
                                 "Rift", "Ember", "Pixel",
                             ),
@@ -163,37 +162,31 @@ fun main(args: Array<String>) {
                             listOf("CAPTAIN", "WAVE RIDER", "ISLAND EXPLORER")
                         }
                         val room = ServerRoom(
-                            code = "BW9Q", mapId = "tropical-forest", hostName = "CAPTAIN",
-                            players = players, canStart = screen != "room-guest",
-                            capacity = 0,
+                            code = "BW9Q", arenaId = "tropical-forest", hostName = "CAPTAIN",
+                            members = players, youAreHost = screen != "room-guest",
                         )
                         RoomWaitingScreen(
-                            room = room, onStart = { roomStartTaps += 1 },
-                            onLeave = {}, onOnlineMapSelect = { roomMapChoice = it },
-                            onOfflineMapSelect = {},
+                            room = room, onStartMatch = { roomStartTaps += 1 },
+                            onCancel = {}, onArenaChange = { roomMapChoice = it },
+                            onBotCountChange = {}, displayName = "WAVE RIDER",
                         )
                     }
-                    "game" -> with(ComposePerspectiveRenderer) {
-                        snapshot!!.Scene(Modifier.fillMaxSize(), null, null, true)
-                    }
+                    "game" -> ComposePerspectiveRenderer.Scene(snapshot!!, Modifier.fillMaxSize(), null, null, true)
                     "touch", "touch-low", "touch-surge", "touch-loaded" -> {
                         // Only the player's kart is changed. Each touch variant sets one HUD
-                        // state: low nitro, a loaded weapon with ammo, or an active cannon timer.
+                        // state: low health, a loaded weapon with ammo, or an active machine gun.
                         val gameplay = snapshot!!.copy(karts = snapshot.karts.map { kart ->
                             if (!kart.isPlayer) kart else kart.copy(
-                                nitro = if (screen == "touch-low") 20 else 100,
-                                carriedWeapon = if (screen == "touch-loaded") PickupKind.DeckGun else null,
-                                projectileRounds = if (screen == "touch-loaded") 12 else 0,
-                                cannonTimer = if (screen == "touch-surge") 3f else 0f,
+                                health = if (screen == "touch-low") 20 else 100,
+                                heldPickup = if (screen == "touch-loaded") PickupKind.DeckGun else null,
+                                heldAmmo = if (screen == "touch-loaded") 12 else 0,
+                                machineGunTimer = if (screen == "touch-surge") 3f else 0f,
                             )
                         })
-                        with(ComposePerspectiveRenderer) {
-                            gameplay.Scene(Modifier.fillMaxSize(), null, null, true)
-                        }
+                        ComposePerspectiveRenderer.Scene(gameplay, Modifier.fillMaxSize(), null, null, true)
                         GameHud(
                             snapshot = gameplay,
                             onPause = { pauseTaps += 1 },
-                            minimapHostView = true,
                         )
                         VirtualControls(
                             input = touchInput,
@@ -206,38 +199,36 @@ fun main(args: Array<String>) {
                     "menu-settings", "menu-settings-controls", "menu-settings-account", "menu-settings-guide" -> {
                         val prior = PreferencesStore.load()
                         MainMenuScreen(
-                            prefs = prior.copy(
-                                hudEnabled = true,
+                            preferences = prior.copy(
                                 boatId = if (screen == "menu-mobile") Boat.Riptide.id else
                                     PreferencesStore.load().boatId,
-                                playMode = if (screen == "menu-online") PlayMode.Online.id else
+                                playModeId = if (screen == "menu-online") PlayMode.Online.id else
                                     PlayMode.Offline.id,
                             ).sanitized(),
-                            onPlay = {}, onSetPlayMode = {}, onSetLocalSplit = {},
-                            onSetHudEnabled = {}, onPurchasePremium = null,
-                            showBoatShop = screen == "menu-boats" || screen == "menu-gpu-boats",
-                            initialTabId = screen.removePrefix("menu-"),
+                            onPreferencesChange = {}, onOfflineMatch = {}, onCreateOnlineMatch = {},
+                            onJoinOnlineMatch = {}, onWorldBuilder = null, onLocalGame = {},
+                            onHostLanGame = {}, onJoinLanGame = {},
                         )
                     }
                     "touch-editor" -> TouchLayoutEditor(
-                        layout = TouchControlLayout(),
-                        onDone = { layout, _ -> touchLayout = layout },
-                        onReset = {},
+                        initial = TouchControlLayout(),
+                        onSave = { layout, _ -> touchLayout = layout },
+                        onCancel = {},
                     )
                     "touch-editor-frame" -> TouchLayoutEditor(
-                        layout = TouchControlLayout(
-                            stickX = 0.12f, stickY = 0.80f, size = 1.30f,
+                        initial = TouchControlLayout(
+                            stickX = 0.12f, stickY = 0.80f, stickScale = 1.30f,
                         ),
-                        onDone = { layout, _ -> touchLayout = layout },
-                        onReset = {},
-                        touchControlsEnabled = true,
+                        onSave = { layout, _ -> touchLayout = layout },
+                        onCancel = {},
+                        inFrame = true,
                     )
                     "touch-editor-buttons", "touch-editor-gyro" -> TouchLayoutEditor(
-                        layout = TouchControlLayout(),
-                        onDone = { layout, _ -> touchLayout = layout },
-                        onReset = {},
-                        touchControlsEnabled = true,
-                        initialScheme = if (screen == "touch-editor-gyro") TouchScheme.Tilt else TouchScheme.Buttons,
+                        initial = TouchControlLayout(),
+                        onSave = { layout, _ -> touchLayout = layout },
+                        onCancel = {},
+                        inFrame = true,
+                        scheme = if (screen == "touch-editor-gyro") TouchScheme.Tilt else TouchScheme.Buttons,
                     )
                     "pad-lobby" -> {
                         val controller = rememberCoroutineScope().let { scope ->
@@ -245,7 +236,7 @@ fun main(args: Array<String>) {
                         }
                         ControllerSurface(
                             client = controller,
-                            status = PhonePadClient.Status.Connected(1, "PLAYER 2", true, waitingForRoom = true),
+                            status = PhonePadClient.Status.Connected(1, "PLAYER 2", true, lobby = true),
                             settings = PhonePadSettings(TouchScheme.Stick.id),
                             onSettingsChange = {},
                             showGuide = false,
@@ -277,38 +268,35 @@ fun main(args: Array<String>) {
                         ControllerSurface(controller, PhonePadClient.Status.Connected(1, "PLAYER 2", true, false), PhonePadSettings(TouchScheme.Stick.id), {}, false, {})
                     }
                     "party" -> {
-                        val controller = PreferencesStore.load().copy(
-                            hudEnabled = true,
-                        ).sanitized()
+                        val controller = PreferencesStore.load().sanitized()
                         val seats = listOf(
                             LocalSeat(LocalController.Pad("a"), "Xbox Wireless Controller", "riptide", "CAPTAIN"),
                             LocalSeat(LocalController.Keyboard, "Keyboard", "eclipse", "PLAYER 2"),
                         )
                         LocalPartyScreen(
-                            prefs = controller,
+                            preferences = controller,
                             party = LocalParty(seats),
-                            onSelectBoat = { _, _ -> },
-                            onUpdated = {},
-                            preview = true,
+                            onBegin = { _, _ -> },
+                            onBack = {},
+                            onPhonePad = null,
                         )
                     }
                     "lobby" -> {
                         val prior = PreferencesStore.load()
                         OnlineLobbyScreen(
-                            room = null, prefs = prior, onHost = {}, onJoin = {},
-                            onClaimAuthenticated = {}, onBack = {},
+                            session = null, preferences = prior, onEnterMatch = {}, onCancel = {},
                         )
                     }
                     "paywall" -> PremiumBoatsSheet(
-                        price = "₹249.00", purchaseInProgress = false, error = null,
-                        onPurchase = {}, onRestore = {}, onBrowseBoats = {}, onDismiss = {},
+                        price = "₹249.00", busy = false, message = null,
+                        onBuy = {}, onRestore = {}, onRetry = {}, onDismiss = {}, testStore = false,
                     )
                     "welcome" -> LoginScreen()
                     else -> MapEditorScreen({}, {})
                 }
             }
         }
-    }.use { scene ->
+    }.let { scene -> try {
         repeat(8) { scene.render() }
         // GPU and mobile menu boats render over time and at a capped frame rate. About 180 frames
         // at 16 ms each give roughly 3 seconds of real clock time so the preview settles before
@@ -322,29 +310,12 @@ fun main(args: Array<String>) {
         // Touch interaction checks run only for gameplay touch scenes. Editor scenes use their own
         // drag-and-save checks below.
         if (screen.startsWith("touch") && !screen.startsWith("touch-editor")) {
-            val layout = TouchControlLayout()
-            val size = touchStickDiameter
-            val actionSize = touchFireDiameter
-            // Mirrors the layout math the controls use: a 20 px inset on the left and 18 px on
-            // top, with 40 and 36 px removed from the usable span, then offset by half the
-            // control. At 844 wide with stickX = 0.5, the center is 20 + (804 - size) * 0.5 + size
-            // / 2.
-            fun center(l: TouchControlLayout): Pair<Float, Float> {
-                val sizeX = size
-                val sizeY = size
-                val maxX = w - 40f - sizeX
-                val maxY = h - 36f - sizeY
-                return 20f + maxX * l.stickX + sizeX / 2f to 18f + maxY * l.stickY + sizeY / 2f
-            }
-            val (originX, originY) = center(layout)
-            fun actionCenter(l: TouchControlLayout): Pair<Float, Float> {
-                val sizeX = actionSize
-                val sizeY = actionSize
-                val maxX = w - 40f - sizeX
-                val maxY = h - 36f - sizeY
-                return 20f + maxX * l.fireX + sizeX / 2f to 18f + maxY * l.fireY + sizeY / 2f
-            }
-            val (actionX, actionY) = actionCenter(layout)
+            val size = touchStickDiameter.value
+            val actionSize = touchFireDiameter.value
+            // Mirrors the controls' layout: a row padded 24 px along the bottom, with the stick at
+            // its left end and the fire button at the foot of its right column.
+            val (originX, originY) = 24f + size / 2f to h - 24f - size / 2f
+            val (actionX, actionY) = w - 24f - actionSize / 2f to h - 24f - actionSize / 2f
 
             scene.sendPointerEvent(PointerEventType.Press, listOf(ComposeScenePointer(PointerId(1), Offset(originX, originY), true, PointerType.Touch)))
             scene.render()
@@ -397,7 +368,7 @@ fun main(args: Array<String>) {
         if (screen == "touch-editor") {
             // Exercise the same hit testing a pointer uses: drag from the default joystick.
             var layout = TouchControlLayout()
-            val m = touchStickDiameter
+            val m = touchStickDiameter.value
             fun center(l: TouchControlLayout): Pair<Float, Float> {
                 val sizeX = m
                 val sizeY = m
@@ -436,8 +407,8 @@ fun main(args: Array<String>) {
             // image height. Positions from TouchControlGeometry are therefore multiplied back by
             // this factor to get pixels.
             val density = h / 810f
-            val layout = TouchControlLayout(stickX = 0.12f, stickY = 0.80f, size = 1.30f)
-            val stick = TouchControlGeometry.place(layout, logicalWidth = w / density).stick
+            val layout = TouchControlLayout(stickX = 0.12f, stickY = 0.80f, stickScale = 1.30f)
+            val stick = TouchControlGeometry.place(layout, designWidth = w / density).stick
             val fromX = stick.centerX * density
             val fromY = stick.centerY * density
             scene.sendPointerEvent(PointerEventType.Press, listOf(ComposeScenePointer(PointerId(1), Offset(fromX, fromY), true, PointerType.Touch)))
@@ -461,9 +432,9 @@ fun main(args: Array<String>) {
             println("In-frame touch editor checks passed: drag and save")
         }
         // Only the three room scenes reach here, and room-full shares the host expectations
-        // because canStart is true for every scene except room-guest.
+        // because youAreHost is true for every scene except room-guest.
         if (screen.startsWith("room-")) {
-            val scale = homeScale(w, h)
+            val scale = homeScale(w.toFloat(), h.toFloat())
             fun tap(x: Float, y: Float) {
                 scene.sendPointerEvent(PointerEventType.Press, listOf(ComposeScenePointer(PointerId(1), Offset(x, y), true, PointerType.Touch)))
                 scene.render()
@@ -473,8 +444,8 @@ fun main(args: Array<String>) {
             // Tap positions scale with homeScale, so they track the room screen at any size. The
             // map card is expected to choose "beacon-bay" for a host, and guests must produce no
             // callback at all.
-            tap(w - 269f * scale, 122f * scale) // map card
-            tap(w - 167f * scale, h - 36f * scale) // start action
+            tap(w - 269f * scale, 82f * scale) // map card
+            tap(w - 167f * scale, h - 104f * scale) // start action
             if (screen == "room-guest") {
                 check(roomMapChoice == null && roomStartTaps == 0) { "Guests must not configure/start the room" }
             } else {
@@ -490,7 +461,7 @@ fun main(args: Array<String>) {
         val png = image.encodeToData()?.bytes ?: error("Skia refused to encode the frame")
         out.parentFile?.mkdirs()
         out.writeBytes(png)
-        // The guest hit test uses fixed coordinates, (720, 654), which are valid only for the
+        // The guest hit test uses fixed coordinates, (905, 311), which are valid only for the
         // 1440x900 layout. It runs after the PNG is written, so the image shows the screen before
         // the tap.
         if (screen == "welcome" && w == 1440 && h == 900) {
@@ -500,14 +471,14 @@ fun main(args: Array<String>) {
             listOf(PointerEventType.Press, PointerEventType.Release).forEach { event ->
                 scene.sendPointerEvent(
                     event,
-                    listOf(ComposeScenePointer(PointerId(1), Offset(720f, 654f), event == PointerEventType.Press, PointerType.Touch)),
+                    listOf(ComposeScenePointer(PointerId(1), Offset(905f, 311f), event == PointerEventType.Press, PointerType.Touch)),
                 )
                 scene.render()
             }
             check(AccountSession.guest) { "Welcome guest button did not enter guest mode" }
             println("Welcome guest hit target passed")
         }
-    }
+    } finally { scene.close() } }
     println("Wrote ${out.absolutePath} ($screen, ${w}x$h)")
 }
 
@@ -518,7 +489,7 @@ fun main(args: Array<String>) {
  */
 private fun simulate(steps: Int, seats: Int = 6): GameSnapshot {
     val engine = GameEngine(Random(7))
-    engine.resetMatch(MatchConfig(botCount = seats - 1, mapId = "beacon-bay"))
+    engine.resetMatch(MatchConfig(botCount = seats - 1, arenaId = "beacon-bay"))
     repeat(steps) { tick ->
         // Full throttle with a slow sinusoidal steer.
         engine.update(1f / 60f, PlayerInput(1f, 0.35f * sin(tick * 0.006f)))
