@@ -611,7 +611,7 @@ internal class StaticArenaMesh(obstacles: List<Obstacle>) {
      */
     private fun addVegetation(list: MutableList<WorldQuad>) {
         val helipad = ArenaLayout.helipadCenter
-        val lighthouse = ArenaLayout.pods.last().blob
+        val lighthouse = ArenaLayout.pods.lastOrNull()?.blob
         val helipadClearance = world(300f)
         val lighthouseClearance = world(210f)
         for (ix in 0 until ArenaLayout.COLS) for (iz in 0 until ArenaLayout.ROWS) {
@@ -635,9 +635,11 @@ internal class StaticArenaMesh(obstacles: List<Obstacle>) {
             // Squared distances are compared so no square root is needed. Cells inside the helipad
             // or lighthouse clearance stay empty.
             if (dxHelipad * dxHelipad + dzHelipad * dzHelipad < helipadClearance * helipadClearance) continue
-            val dxLight = x - lighthouse.centerX
-            val dzLight = z - lighthouse.centerZ
-            if (dxLight * dxLight + dzLight * dzLight < lighthouseClearance * lighthouseClearance) continue
+            if (lighthouse != null) {
+                val dxLight = x - lighthouse.centerX
+                val dzLight = z - lighthouse.centerZ
+                if (dxLight * dxLight + dzLight * dzLight < lighthouseClearance * lighthouseClearance) continue
+            }
             // Turf follows the terrain height at the jittered point. Other ground kinds use their
             // flat elevation.
             val baseY = if (kind == ArenaLayout.CellKind.Turf) turfHeightAt(x, z) else kind.elevation
@@ -1681,9 +1683,10 @@ internal class StaticArenaMesh(obstacles: List<Obstacle>) {
     }
 
     private fun addLighthouse(quads: MutableList<WorldQuad>) {
+        // Arctic, Desert and the default theme all dress the last pod; a map without pods (the
+        // editor's starter map) has no lighthouse.
+        if (ArenaLayout.pods.isEmpty()) return
         if (theme.dressing == ArenaTheme.Dressing.Arctic) {
-            // Arctic, Desert and the default theme all dress the last pod, so pods must not be
-            // empty or last() throws.
             val shelf = ArenaLayout.pods.last().blob
             addIceBoulder(quads, shelf.centerX, shelf.centerZ, 12f, 2.4f)
             addIceCrystal(quads, shelf.centerX + 28f, shelf.centerZ - 18f, 14f, 1.6f)

@@ -1,5 +1,6 @@
 package io.rennetec.render
 
+import io.rennetec.editor.starterArena
 import io.rennetec.game.ArenaLayout
 import io.rennetec.game.ArenaRoster
 import io.rennetec.game.ArenaTheme
@@ -25,6 +26,9 @@ class StaticArenaMeshTest {
                     .first { (x, z) -> ArenaLayout.cellKinds[x][z] == ArenaLayout.CellKind.Turf }
                 assertEquals(0f, mesh.waterField.energyAt(ArenaLayout.cellCenterX(ix), ArenaLayout.cellCenterZ(iz)))
             }
+            // The editor's starter map has no pods, so no lighthouse rock; a test drive must still build it.
+            ArenaLayout.activate(starterArena())
+            assertTrue(StaticArenaMesh(ArenaLayout.solidObstacles).quads.isNotEmpty())
         } finally {
             ArenaLayout.activate(previous)
         }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -101,7 +102,7 @@ fun MapEditorScreen(onBack: () -> Unit, onTestDrive: () -> Unit) {
                         ToolButton(kind.label, Modifier.fillMaxWidth()) { editor.add(kind, view.visibleCenter()) }
                     }
                 }
-                ArenaMapCanvas(editor, view, multiSelect, Modifier.weight(1f).fillMaxHeight())
+                ArenaMapCanvas(editor, view, multiSelect, Modifier.weight(1f).fillMaxHeight().clipToBounds())
                 Column(Modifier.width(260.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedTextField(editor.definition.name, editor::rename, label = { Text("Map name") }, singleLine = true)
                     Caption(if (dirty) "Unsaved changes" else "Saved")

@@ -120,6 +120,8 @@ fun MainMenuScreen(
     )
     val actions = HomeActions(
         onPlay = {
+            // A saved map made active is put back in front, as another match may have switched arenas since.
+            ArenaLibrary.applySavedSelection()
             // A boat that is no longer unlocked (premium after sign-out) falls back to the default.
             onOfflineMatch(
                 preferences.toMatchConfig().copy(

@@ -6,11 +6,18 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import io.rennetec.auth.AccountSession
+import io.rennetec.editor.ArenaLibrary
+import io.rennetec.editor.ArenaStore
+import io.rennetec.editor.starterArena
+import io.rennetec.game.ArenaLayout
+import io.rennetec.game.ArenaRoster
 import io.rennetec.progression.Leveling
 import io.rennetec.progression.MatchAward
 import io.rennetec.progression.PlayerProgress
 import io.rennetec.purchases.PremiumBoats
+import io.rennetec.settings.MatchConfig
 import io.rennetec.settings.PlayerPreferences
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -56,5 +63,30 @@ class MenuScreensTest {
         scene.tap("SUNSKIPPER")
         assertEquals("sunskipper", preferences.boatId)
         scene.close()
+    }
+
+    @Test
+    fun playPutsTheActiveSavedMapBackAfterAnotherArenaWasPlayed() {
+        val home = Files.createTempDirectory("arenas").toFile()
+        val previousHome = System.getProperty("user.home")
+        System.setProperty("user.home", home.path)
+        try {
+            ArenaLibrary.save(starterArena("Dock"), "Dock")
+            ArenaStore.activeName = "Dock"
+            ArenaLayout.activate(ArenaRoster.beaconBay)
+            var started: MatchConfig? = null
+            val scene = ImageComposeScene(1456, 849) {
+                MainMenuScreen(PlayerPreferences(gamerTagChosen = true), {}, { started = it }, {}, {}, null, {}, {}, {})
+            }
+            scene.render()
+            scene.tap("PLAY")
+            assertEquals("", started?.arenaId)
+            assertEquals("Dock", ArenaLayout.active.name)
+            scene.close()
+        } finally {
+            System.setProperty("user.home", previousHome)
+            ArenaLayout.activate(ArenaRoster.beaconBay)
+            home.deleteRecursively()
+        }
     }
 }
