@@ -165,11 +165,6 @@ fun GameScreen(
     var controlsPage by remember { mutableStateOf(MatchControlsPage.Closed) }
     // Resuming always closes the controls pages, so the next pause opens at the plain pause menu.
     LaunchedEffect(paused) { if (!paused) controlsPage = MatchControlsPage.Closed }
-    val sceneVisible = presented && !paused && !gameOver
-    // When true the renderer drives the game loop instead of the Compose frame clock.
-    val renderLoopAlive = drivesLoop && (sceneVisible || RenderBackend.scene.drivesGameLoopWhenHidden)
-    val keyboardFocus = remember { FocusRequester() }
-
     val netState = online?.state?.collectAsState()?.value
     val pingMs = online?.roundTripMs?.collectAsState()?.value ?: 0L
     val networkStats = online?.networkStats?.collectAsState()?.value
@@ -178,6 +173,15 @@ fun GameScreen(
     val reconnecting = online?.reconnecting?.collectAsState()?.value ?: false
     val canResume = online?.canResume ?: false
     val lostConnection = (netState as? NetState.Disconnected)?.takeIf { !it.graceful }
+    // The scene window covers Compose, so it steps aside for the reconnect and lost-connection overlays.
+    val sceneVisible = presented && !paused && !gameOver && !reconnecting && lostConnection == null
+    // When true the renderer drives the game loop instead of the Compose frame clock.
+    val renderLoopAlive = drivesLoop && (sceneVisible || RenderBackend.scene.drivesGameLoopWhenHidden)
+    val keyboardFocus = remember { FocusRequester() }
+    // A match the server ends on purpose (the LAN host left) goes back to the lobby, which shows why.
+    LaunchedEffect(netState) {
+        if (presented && !gameOver && (netState as? NetState.Disconnected)?.graceful == true) onContinueToLobby?.invoke()
+    }
     // Ads follow results only in internet matches, never LAN or offline.
     val adAfterResults = online != null && !online.lan
 
