@@ -382,8 +382,8 @@ fun GameScreen(
             }
         }
     }
-    LaunchedEffect(paused, gameOver, presented) {
-        if (presented && !paused && !gameOver) keyboardFocus.requestFocus()
+    LaunchedEffect(sceneVisible) {
+        if (sceneVisible) keyboardFocus.requestFocus()
     }
     // Keyed on Unit, so this cleanup runs once when the screen leaves composition; it reapplies
     // preferences to the platform gamepad on the way out.
