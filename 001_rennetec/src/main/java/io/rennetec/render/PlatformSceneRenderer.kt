@@ -17,7 +17,9 @@ import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogModalityType
 import androidx.compose.ui.window.DialogWindow
+import androidx.compose.ui.window.WindowDecoration
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberDialogState
 
@@ -47,6 +49,7 @@ object PlatformSceneRenderer : SceneRenderer {
     /** Set once GL could not start; from then on [Scene] is drawn by the software renderer. */
     private var glUnavailable by mutableStateOf(false)
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun HudLayer(visible: Boolean, input: InputController?, content: @Composable () -> Unit) {
         // No owner window yet means nothing to anchor to, so no HUD is composed.
@@ -89,11 +92,13 @@ object PlatformSceneRenderer : SceneRenderer {
             state = dialogState,
             visible = visible && boundsState.value.width > 0 && boundsState.value.height > 0,
             title = "Boat Brawl HUD",
-            undecorated = true,
+            decoration = WindowDecoration.Undecorated(),
             transparent = true,
             resizable = false,
             enabled = true,
             focusable = false,
+            // Modeless, so the game window still takes its close request while the HUD shows.
+            modalityType = DialogModalityType.Modeless,
         ) {
             val inputPointerHandler = remember(input) { PlatformSceneRendererHudLayerClosure4x1x1(input) }
             Box(
