@@ -53,7 +53,7 @@ data class ArenaDefinition(
         x >= r.x && x <= r.x + r.width && z >= r.y && z <= r.y + r.height
 
     /** Circle/AABB overlap. */
-    private fun circleIntersectsRect(c: Vector2, radius: Float, r: Obstacle): Boolean {
+    internal fun circleIntersectsRect(c: Vector2, radius: Float, r: Obstacle): Boolean {
         val nx = c.x.coerceIn(r.x, r.x + r.width)
         val nz = c.y.coerceIn(r.y, r.y + r.height)
         val dx = c.x - nx

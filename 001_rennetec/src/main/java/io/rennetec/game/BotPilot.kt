@@ -76,7 +76,7 @@ internal class BotPilot(private val random: Random) {
             brain.replanSec = 0.2f
         }
         val toWaypoint = (brain.waypoint ?: goal) - kart.position
-        val turn = wrap(atan2(toWaypoint.y, toWaypoint.x) - kart.angle)
+        val turn = wrapAngle(atan2(toWaypoint.y, toWaypoint.x) - kart.angle)
         var steer = (turn * 2.5f).coerceIn(-1f, 1f)
         var throttle = if (abs(turn) > 1.8f) 0.7f else 1f
         if (brain.reverseSec > 0f) {
@@ -110,7 +110,7 @@ internal class BotPilot(private val random: Random) {
         val offset = enemy.position - kart.position
         val distance = offset.length()
         val aim = aimPoint(kart, enemy, kind) - kart.position
-        val off = abs(wrap(atan2(aim.y, aim.x) - kart.angle))
+        val off = abs(wrapAngle(atan2(aim.y, aim.x) - kart.angle))
         val clear by lazy { engine.projectilePathClear(kart.position, enemy.position, GameConstants.MUZZLE_ALTITUDE) }
         return impatient || when (kind) {
             PickupKind.Torpedo -> distance < 1_300f && off < 0.16f && clear
@@ -155,9 +155,9 @@ internal class BotPilot(private val random: Random) {
      * Stuck watch after the step: backs out after a second at a crawl and asks for a lift
      * (returns true) after three and a half, or after six seconds without getting anywhere.
      */
-    fun stuck(kart: Kart, dt: Float, countdown: Boolean): Boolean {
+    fun stuck(kart: Kart, dt: Float): Boolean {
         val brain = brains.getOrPut(kart.id) { Brain() }
-        if (!kart.alive || kart.foulTimer > 0f || countdown) {
+        if (!kart.alive || kart.foulTimer > 0f) {
             brain.slowSec = 0f
             brain.anchor = null
             return false
@@ -183,13 +183,14 @@ internal class BotPilot(private val random: Random) {
         brain.waypoint = null
         return true
     }
+}
 
-    private fun wrap(angle: Float): Float {
-        var a = angle % (2f * PI.toFloat())
-        if (a > PI) a -= 2f * PI.toFloat()
-        if (a < -PI) a += 2f * PI.toFloat()
-        return a
-    }
+/** [angle] brought into [-π, π]. */
+internal fun wrapAngle(angle: Float): Float {
+    var a = angle % (2f * PI.toFloat())
+    if (a > PI) a -= 2f * PI.toFloat()
+    if (a < -PI) a += 2f * PI.toFloat()
+    return a
 }
 
 /** Open-water cells of one arena, [CELL] units on a side, for bot routing. */

@@ -168,10 +168,11 @@ internal object CombatRules {
     }
 
     /** Whether a crate or decoy of pickup size may sit at [spot]. */
-    fun crateSpotClear(spot: Vector2): Boolean =
-        ArenaLayout.isCircleDrivable(spot, PICKUP_ROTATING_BOUND_RADIUS) &&
-            !ArenaLayout.isHazardAt(spot, PICKUP_ROTATING_BOUND_RADIUS) &&
-            ArenaLayout.solidObstacles.none { it.touchesCircle(spot, PICKUP_ROTATING_BOUND_RADIUS) }
+    fun crateSpotClear(spot: Vector2): Boolean = ArenaLayout.active.let { arena ->
+        arena.isCircleDrivable(spot, PICKUP_ROTATING_BOUND_RADIUS) &&
+            !arena.isHazardAt(spot, PICKUP_ROTATING_BOUND_RADIUS) &&
+            arena.solidObstacles.none { arena.circleIntersectsRect(spot, PICKUP_ROTATING_BOUND_RADIUS, it) }
+    }
 
     fun touches(kart: Kart, pickup: Pickup): Boolean =
         kart.altitude < 60f &&
@@ -210,12 +211,6 @@ internal object CombatRules {
             if (enter > exit) return null
         }
         return enter
-    }
-
-    private fun Obstacle.touchesCircle(point: Vector2, radius: Float): Boolean {
-        val dx = point.x - point.x.coerceIn(x, x + width)
-        val dy = point.y - point.y.coerceIn(y, y + height)
-        return dx * dx + dy * dy <= radius * radius
     }
 
     // region World rules
@@ -296,9 +291,7 @@ internal object CombatRules {
             .filter { (it.position - p.position).let { d -> d.length() < HOMING_RANGE && d.normalized().dot(heading) > 0.3f } }
             .minByOrNull { it.position.distanceTo(p.position) } ?: return
         val to = target.position - p.position
-        var turn = atan2(to.y, to.x) - atan2(p.velocity.y, p.velocity.x)
-        while (turn > Math.PI) turn -= (2 * Math.PI).toFloat()
-        while (turn < -Math.PI) turn += (2 * Math.PI).toFloat()
+        val turn = wrapAngle(atan2(to.y, to.x) - atan2(p.velocity.y, p.velocity.x))
         val angle = atan2(p.velocity.y, p.velocity.x) + turn.coerceIn(-HOMING_TURN_RATE * dt, HOMING_TURN_RATE * dt)
         p.velocity = Vector2.fromAngle(angle).scaled(p.velocity.length())
     }

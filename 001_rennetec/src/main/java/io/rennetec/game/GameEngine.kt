@@ -181,7 +181,7 @@ class GameEngine(internal val random: Random = Random.Default) {
         CombatRules.stepMines(this, dt)
         CombatRules.stepCrates(this, dt)
         for (kart in karts) {
-            if (!kart.isPlayer && bots.stuck(kart, dt, false)) recover(kart)
+            if (!kart.isPlayer && bots.stuck(kart, dt)) recover(kart)
             kart.speedRatio = kart.velocity.length() / GameConstants.KART_MAX_SPEED
         }
     }

@@ -134,7 +134,13 @@ object ComposePerspectiveRenderer : SceneRenderer {
 
             val faces = ArrayList<Face>(staticMap.quads.size + 650)
             for (quad in staticMap.quads) {
-                projectWorldQuad(faces, viewProjection, size.width, size.height, quad)
+                projectWorldQuad(
+                    out = faces,
+                    viewProjection = viewProjection,
+                    width = size.width,
+                    height = size.height,
+                    quad = quad,
+                )
             }
             addDynamics(faces, renderSnapshot, viewProjection)
 
@@ -560,14 +566,8 @@ private fun DrawScope.drawFaces(faces: List<Face>) {
     }
 }
 
-private fun projectWorldQuad(
-    faces: MutableList<Face>,
-    vp: Mat4,
-    screenW: Float,
-    screenH: Float,
-    quad: WorldQuad,
-) {
-    addQuad(faces, vp, screenW, screenH, quad.a, quad.b, quad.c, quad.d, quad.color)
+private fun projectWorldQuad(out: MutableList<Face>, viewProjection: Mat4, width: Float, height: Float, quad: WorldQuad) {
+    addQuad(out, viewProjection, width, height, quad.a, quad.b, quad.c, quad.d, quad.color)
 }
 
 private fun addKart(

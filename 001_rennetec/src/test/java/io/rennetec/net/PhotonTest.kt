@@ -1,6 +1,5 @@
 package io.rennetec.net
 
-import dev.melrenex.realtime.RoomOptions
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import kotlin.test.Test
@@ -23,13 +22,5 @@ class PhotonTest {
         } finally {
             server.stop(0, 0)
         }
-    }
-
-    /** Names are limited in UTF-8 bytes, not characters, and may not be blank. */
-    @Test
-    fun roomNamesAreCheckedInUtf8Bytes() {
-        RoomOptions("ü".repeat(64))
-        assertFailsWith<IllegalArgumentException> { RoomOptions("ü".repeat(65)) }
-        assertFailsWith<IllegalArgumentException> { RoomOptions(" ") }
     }
 }

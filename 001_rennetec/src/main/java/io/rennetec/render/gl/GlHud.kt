@@ -20,23 +20,23 @@ private const val ICE = 0xFFC7E8FF.toInt()
 
 private const val WHITE = 0xFFFFFFFF.toInt()
 
-private const val SUN = 0xFFFFD945.toInt()
+internal const val SUN = 0xFFFFD945.toInt()
 
-private const val MIST = 0xFFCCE6FA.toInt()
+internal const val MIST = 0xFFCCE6FA.toInt()
 
-private const val MINT = 0xFF59ED9E.toInt()
+internal const val MINT = 0xFF59ED9E.toInt()
 
-private const val DANGER = 0xFFFF4D61.toInt()
+internal const val DANGER = 0xFFFF4D61.toInt()
 
-private const val SHIELD = 0xFF73E3FF.toInt()
+internal const val SHIELD = 0xFF73E3FF.toInt()
 
-private const val COUNTDOWN_LAST = 0xFFFF7057.toInt()
+internal const val COUNTDOWN_LAST = 0xFFFF7057.toInt()
 
-private const val TEXT_SHADOW = 0xF2081430.toInt()
+internal const val TEXT_SHADOW = 0xF2081430.toInt()
 
-private const val DANGER_SHADOW = 0xF21F0308.toInt()
+internal const val DANGER_SHADOW = 0xF21F0308.toInt()
 
-private const val COUNTDOWN_SHADOW = 0xD90A244F.toInt()
+internal const val COUNTDOWN_SHADOW = 0xD90A244F.toInt()
 
 private const val TOUCH_STICK_SIZE = 176f
 

@@ -2,6 +2,7 @@
 
 package io.rennetec.render.gl
 
+import io.rennetec.net.lerpAngle
 import io.rennetec.render.ViewportRect
 import io.rennetec.render.gpu.GpuBlendMode
 import io.rennetec.render.gpu.GpuCullMode
@@ -13,10 +14,7 @@ import io.rennetec.render.gpu.SceneInstance
 import io.rennetec.render.gpu.Transform3D
 import io.rennetec.render.math.Mat4
 import io.rennetec.render.math.Vec3
-import kotlin.math.PI
-import kotlin.math.cos
 import kotlin.math.max
-import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
@@ -219,10 +217,10 @@ class GlSceneBackend private constructor(
         for (instance in frame.instances) {
             val model = assets.models[instance.modelId] ?: continue
             val pose = blend(instance.previousTransform, instance.transform, instance.alpha)
-            val instanceMatrix = matrixOf(pose)
+            val instanceMatrix = pose.matrix()
             for (part in model.parts) {
                 val mesh = meshFor(assets, part.meshId) ?: continue
-                val matrix = instanceMatrix.multiply(matrixOf(part.localTransform))
+                val matrix = instanceMatrix.multiply(part.localTransform.matrix())
                 val center = matrix.transform(mesh.boundsCenter)
                 val radius = mesh.boundsRadius * maxScale(matrix)
                 if (!visible(planes, center, radius)) continue
@@ -337,38 +335,13 @@ class GlSceneBackend private constructor(
             if (alpha >= 1f || from == to) return to
             val t = alpha.coerceIn(0f, 1f)
             fun mix(a: Vec3, b: Vec3) = a + (b - a) * t
-            fun angle(a: Float, b: Float): Float {
-                var d = (b - a) % (2f * PI.toFloat())
-                if (d > PI) d -= 2f * PI.toFloat() else if (d < -PI) d += 2f * PI.toFloat()
-                return a + d * t
-            }
             val r0 = from.rotation
             val r1 = to.rotation
             return Transform3D(
                 mix(from.position, to.position),
-                Vec3(angle(r0.x, r1.x), angle(r0.y, r1.y), angle(r0.z, r1.z)),
+                Vec3(lerpAngle(r0.x, r1.x, t), lerpAngle(r0.y, r1.y, t), lerpAngle(r0.z, r1.z, t)),
                 mix(from.scale, to.scale),
             )
-        }
-
-        /** translate · rotateY(yaw) · rotateZ(pitch) · rotateX(roll) · scale, column-major. */
-        private fun matrixOf(t: Transform3D): Mat4 {
-            val (roll, yaw, pitch) = t.rotation
-            val cx = cos(roll); val sx = sin(roll)
-            val cy = cos(yaw); val sy = sin(yaw)
-            val cz = cos(pitch); val sz = sin(pitch)
-            // Columns of Ry·Rz·Rx.
-            val r00 = cy * cz; val r10 = sz; val r20 = -sy * cz
-            val r01 = -cy * sz * cx + sy * sx; val r11 = cz * cx; val r21 = sy * sz * cx + cy * sx
-            val r02 = cy * sz * sx + sy * cx; val r12 = -cz * sx; val r22 = -sy * sz * sx + cy * cx
-            val s = t.scale
-            val p = t.position
-            return Mat4(floatArrayOf(
-                r00 * s.x, r10 * s.x, r20 * s.x, 0f,
-                r01 * s.y, r11 * s.y, r21 * s.y, 0f,
-                r02 * s.z, r12 * s.z, r22 * s.z, 0f,
-                p.x, p.y, p.z, 1f,
-            ))
         }
 
         private fun maxScale(m: Mat4): Float {

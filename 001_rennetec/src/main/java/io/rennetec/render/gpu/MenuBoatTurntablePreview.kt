@@ -121,6 +121,9 @@ internal fun bakeMenuHull(model: GltfModel): MenuHullBake {
     for (part in model.model.parts) {
         val mesh = model.meshes[part.meshId] ?: continue
         val pose = part.localTransform
+        val matrix = pose.matrix()
+        // Normals turn with the part and take the inverse of its scale.
+        val normalMatrix = Transform3D(rotation = pose.rotation, scale = Vec3(1f / pose.scale.x, 1f / pose.scale.y, 1f / pose.scale.z)).matrix()
         for (primitive in mesh.primitives) {
             val material = model.materials[primitive.materialId] ?: GpuMaterial(primitive.materialId)
             val texture = material.baseColorTexture?.let { id ->
@@ -133,10 +136,10 @@ internal fun bakeMenuHull(model: GltfModel): MenuHullBake {
             for (first in primitive.firstIndex until primitive.firstIndex + primitive.indexCount - 2 step 3) {
                 for (corner in 0..2) {
                     val index = mesh.indices[first + corner]
-                    val p = (pose.rotate(mesh.positions[index].scaledBy(pose.scale))) + pose.position
-                    val n = pose.rotate(mesh.normals.getOrElse(index) { Vec3.UP }.scaledBy(pose.scale, inverse = true)).normalized()
+                    val p = matrix.transform(mesh.positions[index])
+                    val n = normalMatrix.transform(mesh.normals.getOrElse(index) { Vec3.UP }).let { Vec3(it[0], it[1], it[2]).normalized() }
                     val uv = mesh.texCoords.getOrElse(index) { Vec2f(0f, 0f) }
-                    corners += listOf(p.x, p.y, p.z, n.x, n.y, n.z, uv.x, uv.y)
+                    corners += listOf(p[0], p[1], p[2], n.x, n.y, n.z, uv.x, uv.y)
                 }
                 val c = material.baseColor
                 triangles += listOf(c.red, c.green, c.blue, material.roughness, material.metallic)
@@ -151,19 +154,6 @@ internal fun bakeMenuHull(model: GltfModel): MenuHullBake {
         triangle(0), triangle(1), triangle(2), triangle(3), triangle(4),
         textureIndex.toIntArray(), textures, textureIndex.size,
     )
-}
-
-private fun Vec3.scaledBy(scale: Vec3, inverse: Boolean = false): Vec3 =
-    if (inverse) Vec3(x / scale.x, y / scale.y, z / scale.z) else Vec3(x * scale.x, y * scale.y, z * scale.z)
-
-/** Euler rotation of [v]: roll about x, then pitch about z, then yaw about y. */
-private fun Transform3D.rotate(v: Vec3): Vec3 {
-    val (rx, ry, rz) = rotation
-    val y1 = v.y * cos(rx) - v.z * sin(rx)
-    val z1 = v.y * sin(rx) + v.z * cos(rx)
-    val x2 = v.x * cos(rz) - y1 * sin(rz)
-    val y2 = v.x * sin(rz) + y1 * cos(rz)
-    return Vec3(x2 * cos(ry) + z1 * sin(ry), y2, -x2 * sin(ry) + z1 * cos(ry))
 }
 
 private fun TextureData.toMenuTexture(): MenuTexture = MenuTexture(width, height, IntArray(width * height) {

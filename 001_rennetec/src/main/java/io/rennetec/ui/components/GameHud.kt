@@ -31,6 +31,15 @@ import io.rennetec.game.Kart
 import io.rennetec.game.MatchPhase
 import io.rennetec.game.WeaponDisplay
 import io.rennetec.render.SplitScreen
+import io.rennetec.render.gl.COUNTDOWN_LAST
+import io.rennetec.render.gl.COUNTDOWN_SHADOW
+import io.rennetec.render.gl.DANGER
+import io.rennetec.render.gl.DANGER_SHADOW
+import io.rennetec.render.gl.MINT
+import io.rennetec.render.gl.MIST
+import io.rennetec.render.gl.SHIELD
+import io.rennetec.render.gl.SUN
+import io.rennetec.render.gl.TEXT_SHADOW
 import io.rennetec.render.gl.combatFeedback
 import io.rennetec.render.gl.formatClock
 import io.rennetec.render.viewedBy
@@ -46,15 +55,15 @@ import kotlin.math.roundToInt
 // The Compose HUD shown over the scene where the scene leaves its own HUD off: the same pieces,
 // places and colours as the GL HUD (render/gl/GlHud.kt), in its design space of 810 units tall.
 
-private val Sun = Color(0xFFFFD945)
-private val Mist = Color(0xFFCCE6FA)
-private val Mint = Color(0xFF59ED9E)
-private val Danger = Color(0xFFFF4D61)
-private val Shield = Color(0xFF73E3FF)
-private val CountdownLast = Color(0xFFFF7057)
-private val TextShadow = Color(0xF2081430)
-private val DangerShadow = Color(0xF21F0308)
-private val CountdownShadow = Color(0xD90A244F)
+private val Sun = Color(SUN)
+private val Mist = Color(MIST)
+private val Mint = Color(MINT)
+private val Danger = Color(DANGER)
+private val Shield = Color(SHIELD)
+private val CountdownLast = Color(COUNTDOWN_LAST)
+private val TextShadow = Color(TEXT_SHADOW)
+private val DangerShadow = Color(DANGER_SHADOW)
+private val CountdownShadow = Color(COUNTDOWN_SHADOW)
 
 private val hudImages = HashMap<String, ImageBitmap>()
 
