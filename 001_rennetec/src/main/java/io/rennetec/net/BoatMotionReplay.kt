@@ -109,7 +109,7 @@ object BoatMotionReplay {
                 seatNames = listOf(""),
                 seed = 42),
             prediction,
-            PresentationConfig(0.0, 0.0, true)
+            PresentationConfig(1.0, 0.0, true)
         )
         authority.applyAuthoritativeClock(MatchPhase.Live, 10f, 0f, 0f, false, null, 200)
         // The player is started at x=400 on the blob's centre line with matching previous position

@@ -208,6 +208,8 @@ private fun uiShot(args: Array<String>) {
                             onPreferencesChange = {}, onOfflineMatch = {}, onCreateOnlineMatch = {},
                             onJoinOnlineMatch = {}, onWorldBuilder = null, onLocalGame = {},
                             onHostLanGame = {}, onJoinLanGame = {},
+                            showBoatShop = screen == "menu-boats" || screen == "menu-gpu-boats",
+                            initialTabId = screen.removePrefix("menu-"),
                         )
                     }
                     "touch-editor" -> TouchLayoutEditor(

@@ -102,10 +102,22 @@ fun MainMenuScreen(
     onLocalGame: () -> Unit,
     onHostLanGame: () -> Unit,
     onJoinLanGame: (String) -> Unit,
+    showBoatShop: Boolean = false,
+    initialTabId: String? = null,
 ) {
     val scope = rememberCoroutineScope()
-    var panel by remember { mutableStateOf<UtilityPanel?>(null) }
-    var settingsTab by remember { mutableStateOf(SettingsTab.Game) }
+    // A caller may open the menu on the boat picker or on a settings page ("settings", "settings-controls", ...).
+    val initialTab = when (initialTabId) {
+        "settings" -> SettingsTab.Game
+        "settings-controls" -> SettingsTab.Controls
+        "settings-account" -> SettingsTab.Account
+        "settings-guide" -> SettingsTab.Guide
+        else -> null
+    }
+    var panel by remember {
+        mutableStateOf(if (showBoatShop) UtilityPanel.Kart else if (initialTab != null) UtilityPanel.Settings else null)
+    }
+    var settingsTab by remember { mutableStateOf(initialTab ?: SettingsTab.Game) }
     var roomSheet by remember { mutableStateOf<RoomSheet?>(null) }
     var renaming by remember { mutableStateOf(false) }
     val state = HomeState(
