@@ -158,6 +158,7 @@ class MatchRoom(
             // MAX_HUMANS seats.
             val id = (0 until MAX_HUMANS).first { it !in occupied }
             seat.kartId = id
+            departed.remove(id)
             seats = seats + seat
             // The bot count cap shrinks as humans join.
             lobbyBotCount = lobbyBotCount.coerceAtMost(MAX_HUMANS - seats.size)

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -40,6 +41,25 @@ class MatchRoomTest {
         val first = withTimeout(5_000) { ticks.receive() }
         assertTrue(withTimeout(5_000) { ticks.receive() } > first)
         client.disconnect()
+        room.stop("done")
+        scope.cancel()
+    }
+
+    @Test
+    fun lobbyJoinKeepsTheSlotThatALeaverFreed() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val room = MatchRoom("m2", emptyList(), MatchConfig().sanitized(), scope, seed = 2, startInLobby = true, onClosed = {})
+        fun seat(name: String) = Seat(LoopbackLink(scope).connection, name, name, MatchConfig.default.playerBoatId, accountId = null)
+        val ann = seat("Ann")
+        check(room.join(ann) && room.join(seat("Bob")))
+        room.start()
+        room.markDeparted(ann.kartId)
+        withTimeout(5_000) { while (ann in room.humanSeats) delay(10) }
+        val cid = seat("Cid")
+        check(room.join(cid))
+        assertEquals(0, cid.kartId)
+        delay(300)
+        assertTrue(cid in room.humanSeats, "the new player was dropped with the leaver's slot")
         room.stop("done")
         scope.cancel()
     }
