@@ -894,9 +894,9 @@ private fun addLocalPrism(
             2 -> side.darken(.18f)
             else -> side.darken(.08f)
         }
-        // Wall corners run bottom-next, bottom-this, upper-this, upper-next, so each wall keeps
+        // Wall corners run bottom-this, bottom-next, upper-next, upper-this, so each wall keeps
         // the same winding relative to the outline order used for the top.
-        addQuad(faces, vp, w, h, bottom[next], bottom[index], upper[index], upper[next], wall)
+        addQuad(faces, vp, w, h, bottom[index], bottom[next], upper[next], upper[index], wall)
     }
 }
 
