@@ -160,7 +160,7 @@ class StaticArenaMesh(
                 } else {
                     max(theoreticalEnd, end)
                 }
-                val overlap = tileLength * tileBlend
+                val overlap = tileBlend
                 // Inner tiles are extended backward by tileBlend times tileLength to overlap their
                 // neighbour and hide seams. The first and last tiles are not extended, so the wall
                 // still ends exactly at the corners.
