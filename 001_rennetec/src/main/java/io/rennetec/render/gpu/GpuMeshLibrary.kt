@@ -64,11 +64,11 @@ object GpuMeshLibrary {
             normals += listOf(n0, n0, n1, n1)
             texCoords += listOf(Vec2f(0f, 0f), Vec2f(1f, 0f), Vec2f(1f, 1f), Vec2f(0f, 1f))
             indices += start + 0
+            indices += start + 2
             indices += start + 1
-            indices += start + 2
             indices += start + 0
-            indices += start + 2
             indices += start + 3
+            indices += start + 2
         }
         // The cap at -x is wound in reverse so its front face points along -X, as its normal does.
         // Both caps are fans around a centre vertex.
@@ -87,8 +87,8 @@ object GpuMeshLibrary {
             Vec3(0f, 0f, -0.5f),
         )
         val faces = listOf(
-            0, 2, 3, 0, 3, 4, 0, 4, 5, 0, 5, 2,
-            1, 3, 2, 1, 4, 3, 1, 5, 4, 1, 2, 5,
+            0, 3, 2, 0, 4, 3, 0, 5, 4, 0, 2, 5,
+            1, 2, 3, 1, 3, 4, 1, 4, 5, 1, 5, 2,
         )
         val positions = mutableListOf<Vec3>()
         val normals = mutableListOf<Vec3>()

@@ -69,4 +69,15 @@ class GpuSceneTest {
         assertTrue(covered in 200 until 96 * 64, "boat covers $covered pixels")
         assertTrue(pixels[48, 32].alpha > 0.5f)
     }
+
+    @Test
+    fun solidPrimitivesWindEveryFaceOutward() {
+        for (id in listOf(GpuMeshLibrary.Cube, GpuMeshLibrary.Cylinder, GpuMeshLibrary.Octahedron)) {
+            val mesh = GpuMeshLibrary.meshes().getValue(id)
+            val p = mesh.positions
+            mesh.indices.chunked(3).forEach { (a, b, c) ->
+                assertTrue((p[b] - p[a]).cross(p[c] - p[a]).dot(p[a] + p[b] + p[c]) > 0f, "$id winds triangle $a, $b, $c inward")
+            }
+        }
+    }
 }
