@@ -265,15 +265,15 @@ class GpuSceneFactory {
                     )
                     // Slowly spinning shield dome that fades as the shield timer runs down.
                     val fill = (kart.shieldTimer / 5f).coerceIn(0f, 1f)
-                    // The previous transform has no spin, so the dome's rotation is not
-                    // interpolated from a stale angle.
+                    // Both transforms share the same time-based spin, so the dome's rotation is
+                    // not blended from a zero angle.
                     instances += SceneInstance(
                         id = shieldIds[kart.id],
                         kind = InstanceKind.Effect,
                         modelId = "model/effect",
                         previousTransform = Transform3D(
                             prevShieldPos,
-                            Vec3.ZERO,
+                            Vec3(0f, renderTime * 1.2f, 0f),
                             Vec3(170f, 130f, 170f)
                         ),
                         transform = Transform3D(
@@ -1617,7 +1617,7 @@ class GpuSceneFactory {
                 modelId = "model/grenade",
                 previousTransform = Transform3D(
                     chargedGrenadeMuzzle(chargeGrenadeRadius, t, renderTime, kart.previousPosition, kart.previousAngle),
-                    Vec3(0f, -kart.previousAngle, 0.35f),
+                    Vec3(spinRate * 0.4f, -kart.previousAngle, 0.35f + t * 0.2f),
                     scale,
                 ),
                 transform = Transform3D(
