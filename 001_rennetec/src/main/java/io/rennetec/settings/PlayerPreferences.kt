@@ -169,7 +169,7 @@ data class PlayerPreferences(
             // that follows.
             if (schemeEnd < 0) return DEFAULT_SERVER_URL
             val slash = base.indexOf('/', schemeEnd + 3)
-            return if (slash < 0) base.trimEnd('/') + "/play" else base
+            return if (slash < 0 || base.substring(slash).all { it == '/' }) base.trimEnd('/') + "/play" else base
         }
     }
 }

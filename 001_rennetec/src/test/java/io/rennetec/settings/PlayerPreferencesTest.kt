@@ -31,6 +31,7 @@ class PlayerPreferencesTest {
     @Test
     fun serverEntriesBecomeMatchUrls() {
         assertEquals("ws://10.0.0.5:8080/play", PlayerPreferences.normalizeServerUrl(" 10.0.0.5:8080 "))
+        assertEquals("ws://10.0.0.5:8080/play", PlayerPreferences.normalizeServerUrl("10.0.0.5:8080/"))
         assertEquals("wss://host/v2/play", PlayerPreferences.normalizeServerUrl("wss://host/v2/play"))
         assertEquals(PlayerPreferences.DEFAULT_SERVER_URL, PlayerPreferences.normalizeServerUrl("  "))
     }
