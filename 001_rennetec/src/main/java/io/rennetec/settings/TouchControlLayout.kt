@@ -71,7 +71,7 @@ data class TouchControlLayout(
         const val STOCK_FIRE_Y = 0.65f
 
         /** Legacy layout that [restore] treats as the untouched stock one. */
-        private val LEGACY_STOCK = TouchControlLayout(0f, 1f, 1f, 1f)
+        private val LEGACY_STOCK = TouchControlLayout(0f, 1f, 1f, 1f, BUTTONS_BASE_SCALE, BASE_SCALE)
 
         /**
          * Decodes [raw], falling back to the defaults for a missing or
