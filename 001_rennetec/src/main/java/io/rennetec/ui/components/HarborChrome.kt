@@ -41,6 +41,7 @@ fun Modifier.harborPanel(): Modifier = this
         drawRoundRect(
             color = MenuNavyLip,
             topLeft = Offset(0f, 6.dp.toPx()),
+            size = size,
             cornerRadius = CornerRadius(18.dp.toPx(), 18.dp.toPx()),
         )
     }
