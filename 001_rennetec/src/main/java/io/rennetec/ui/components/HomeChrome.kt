@@ -89,6 +89,7 @@ fun Modifier.homePanel(
             drawRoundRect(
                 color = lip,
                 topLeft = Offset(0f, depth.toPx()),
+                size = size,
                 cornerRadius = CornerRadius(corner.toPx(), corner.toPx())
             )
         }
