@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredHeight
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
@@ -78,6 +80,7 @@ fun MenuStage(
     content: @Composable BoxScope.() -> Unit,
 ) {
     BoxWithConstraints(
+        contentAlignment = Alignment.Center,
         modifier = Modifier
             .fillMaxSize()
             .background(MenuSky)
@@ -88,8 +91,8 @@ fun MenuStage(
         val compact = compactMenuLayout(scene, containedHeight)
         Box(
             modifier = Modifier
-                .width(MenuDesignWidth.dp)
-                .height(MenuDesignHeight.dp)
+                .requiredWidth(MenuDesignWidth.dp)
+                .requiredHeight(MenuDesignHeight.dp)
                 .graphicsLayer {
                     scaleX = scale
                     scaleY = scale
