@@ -79,10 +79,10 @@ internal class HudCanvas(val width: Int, val height: Int) {
         val r = radius.coerceIn(0f, min(halfW, halfH))
         forEachPixel(left - 2f, top - 2f, right + 2f, bottom + 2f) { px, py, index ->
             val distance = roundRectDistance(px, py, cx, cy, halfW, halfH, r)
-            // A pixel at distance d inside the outline gets full coverage of the band from d to d
-            // + thickness; e.g. thickness 2 and distance -1 gives 1 - 1 = 0 beyond the band's
-            // inner edge, while distance 0 gives 1 - 0.5 = 0.5 at the outline.
-            val ring = coverageOf(distance + thickness) - coverageOf(distance)
+            // A pixel at distance d gets the outline's coverage minus that of the outline inset
+            // by thickness; e.g. thickness 2 and distance -3 gives 1 - 1 = 0 beyond the band's
+            // inner edge, while distance 0 gives 0.5 - 0 = 0.5 at the outline.
+            val ring = coverageOf(distance) - coverageOf(distance + thickness)
             if (ring > 0f) blend(index, color, ring)
         }
     }
