@@ -167,7 +167,7 @@ fun ControllerSurface(
     val brake = remember { mutableStateOf(false) }
     val scheme = settings.scheme
     val tilting = scheme.steersByTilt
-    DisposableEffect(tilting) {
+    DisposableEffect(tilting, settings.tiltFullLockDegrees) {
         if (tilting) DeviceTilt.start(settings.tiltFullLockDegrees)
         onDispose { if (tilting) DeviceTilt.stop() }
     }
