@@ -55,7 +55,7 @@ object DesktopFirebaseAuth {
     private val deleteUrl get() = (accountServer?.let { "$it/auth/accounts:delete" } ?: "https://identitytoolkit.googleapis.com/v1/accounts:delete") + "?key=$WEB_API_KEY"
 
     internal val json = Json { ignoreUnknownKeys = true }
-    internal val sessionStore: DesktopSessionStore by lazy(DesktopFirebaseAuthSessionStoreClosure2)
+    internal val sessionStore: DesktopSessionStore by lazy(DesktopSessionStoreFactory)
     private val mutex = Mutex()
     private val client by lazy { HttpClient() }
 
@@ -91,13 +91,13 @@ object DesktopFirebaseAuth {
     }
 
     suspend fun currentIdToken(): String? = mutex.withLock {
-        withContext(Dispatchers.IO, DesktopFirebaseAuthCurrentIdTokenClosure2())
+        withContext(Dispatchers.IO, FreshIdTokenLookup())
     }
 
-    suspend fun restore(): RestoredDesktopAccount? = withContext(Dispatchers.IO, DesktopFirebaseAuthRestoreClosure2())
+    suspend fun restore(): RestoredDesktopAccount? = withContext(Dispatchers.IO, SavedSessionRestore())
 
     suspend fun signIn(provider: AccountProvider): RestoredDesktopAccount {
-        val result = withContext(Dispatchers.IO, DesktopFirebaseAuthSignInClosure2x1(provider))
+        val result = withContext(Dispatchers.IO, SignInResultWait(provider))
         result.error?.let { error(it) }
         if (result.idToken.isBlank() || result.uid.isBlank()) error("Sign in failed")
         val session = DesktopSession(result.uid, result.displayName, provider.name, result.idToken, result.refreshToken, expiryOf(result.idToken))
@@ -119,7 +119,7 @@ object DesktopFirebaseAuth {
     /** Deletes the account after the player signs in with it once more; throws when that fails. */
     suspend fun deleteAccount(uid: String) {
         val signedInWith = AccountProvider.entries.firstOrNull { it.name == provider } ?: AccountProvider.Google
-        val result = withContext(Dispatchers.IO, DesktopFirebaseAuthDeleteAccountClosure2(signedInWith, uid))
+        val result = withContext(Dispatchers.IO, AccountDeletionConfirmationWait(signedInWith, uid))
         result.error?.let { error(it) }
         check(result.deleted) { "Account deletion was not confirmed" }
         signOut()
@@ -160,10 +160,10 @@ object DesktopFirebaseAuth {
         suspendCancellableCoroutine { continuation ->
             val secret = UUID.randomUUID().toString()
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-            server.createContext("/", DesktopFirebaseAuthAwaitBrowserResultClosure2x1(provider, secret, deleteUid))
-            server.createContext("/complete", DesktopFirebaseAuthAwaitBrowserResultClosure2x2(secret, continuation, server))
-            server.createContext("/status", DesktopFirebaseAuthAwaitBrowserResultClosure2x3(continuation, secret))
-            continuation.invokeOnCancellation(DesktopFirebaseAuthAwaitBrowserResultClosure2x4(server))
+            server.createContext("/", BrowserSignInPageHandler(provider, secret, deleteUid))
+            server.createContext("/complete", BrowserSignInCompletionHandler(secret, continuation, server))
+            server.createContext("/status", BrowserSignInStatusHandler(continuation, secret))
+            continuation.invokeOnCancellation(BrowserSignInServerStop(server))
             val page = "http://127.0.0.1:${server.address.port}/"
             callbackUrl = page + "complete"
             server.start()

@@ -305,7 +305,7 @@ class LanHost(
         roomCode: String,
     ) {
         val room = roomFor(roomCode)
-        val first = withTimeoutOrNull(HELLO_TIMEOUT_MS, LanHostPumpFirstClosure(inbound)) ?: return
+        val first = withTimeoutOrNull(HELLO_TIMEOUT_MS, LanHostHelloReceive(inbound)) ?: return
         val hello = runCatching { Codec.decodeClient(first) }.getOrNull()?.hello
             ?: return pumpRefuse(connection, "expected hello")
         if (hello.version != 5)
@@ -336,7 +336,7 @@ class LanHost(
         seat.configureDeltas(hello.snapshotDeltas)
 
         val laneInbox = Channel<ByteArray>(capacity = 64, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-        val laneJob = scope.launch(block = LanHostPumpLaneJobClosure(laneInbox, room, seat, connectionId))
+        val laneJob = scope.launch(block = LanHostLaneInboxPump(laneInbox, room, seat, connectionId))
         val left = Ref.BooleanRef()
         try {
             if (requireDirectLink && !resuming) {
@@ -352,7 +352,7 @@ class LanHost(
                         return
                     }
                     // A null result here only means this short wait timed out.
-                    val next = withTimeoutOrNull(remaining.coerceAtMost(100), LanHostPumpNextClosure(inbound)) ?: continue
+                    val next = withTimeoutOrNull(remaining.coerceAtMost(100), LanHostInboundReceive(inbound)) ?: continue
                     val bytes = next.getOrNull() ?: return
                     if (!pumpHandle(seat, room, connectionId, left, laneInbox, bytes)) return
                 }

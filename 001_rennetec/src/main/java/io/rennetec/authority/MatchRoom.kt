@@ -201,7 +201,7 @@ class MatchRoom(
         engine.resetNetworkActions(seat.kartId)
         bindings.bind(seat, this)
         // The replaced connection is closed in a separate coroutine, outside the lock.
-        if (previous !== connection) scope.launch(block = MatchRoomResumeClosure2x1(previous))
+        if (previous !== connection) scope.launch(block = ReplacedConnectionClose(previous))
         if (!inLobby) {
             sendWelcome(seat)
             broadcastSnapshot()
@@ -293,7 +293,7 @@ class MatchRoom(
         // A snapshot of the seats is taken so the launched closure works on a fixed list.
         val closing = seats.toList()
         for (seat in closing) bindings.unbind(seat)
-        scope.launch(block = MatchRoomStopClosure2(closing, reason, graceful))
+        scope.launch(block = RoomShutdown(closing, reason, graceful))
         onClosed(this)
     }
 

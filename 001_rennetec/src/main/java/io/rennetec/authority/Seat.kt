@@ -135,7 +135,7 @@ class Seat(
             if (answer != null && fastLane === peer)
                 // The answer is sent from the connection's scope because the callback is not
                 // suspending and sending takes the write lock.
-                connection.scope.launch(block = SeatOpenFastLaneClosure2x1(this@Seat, answer))
+                connection.scope.launch(block = FastLaneAnswerSend(this@Seat, answer))
         }
     }
 

@@ -110,7 +110,7 @@ object BoatModels {
     /** Reads the resource's bytes, then decodes them on [Dispatchers.Default]. */
     private suspend fun read(boat: Boat): GltfModel {
         val bytes = Res.readBytes(boat.resource)
-        return withContext(Dispatchers.Default, BoatModelsReadClosure2(bytes, boat))
+        return withContext(Dispatchers.Default, BoatModelLoad(bytes, boat))
     }
 
     /**

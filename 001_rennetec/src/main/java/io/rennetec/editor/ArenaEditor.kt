@@ -194,7 +194,7 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
         if (removable.isEmpty()) return
         // Descending order, so removing one piece cannot shift the index
         // another of them still needs.
-        val doomed = removable.sortedWith(ArenaEditorRemoveSelectedInlinedSortedByDescendingClosure<ArenaItem>())
+        val doomed = removable.sortedWith(ArenaItemDescendingIndexOrder<ArenaItem>())
         // All removals are folded into one transform, so the whole delete is a single undo step.
         mutate { start -> doomed.fold(start) { acc, item -> removing(acc, item) } }
         // Indexes shift after a removal, so any kept selection could name the wrong piece.

@@ -96,8 +96,8 @@ class NetClient(
         actionDown = false
         _state.value = NetState.Connecting
         // Close the previous session's socket on the scope.
-        if (previous != null) scope.launch(block = NetClientConnectClosure(previous))
-        pumpJob = scope.launch(block = NetClientConnectClosure2(hello, url, this, thisGeneration))
+        if (previous != null) scope.launch(block = PreviousSessionCloser(previous))
+        pumpJob = scope.launch(block = NetClientSessionRunner(hello, url, this, thisGeneration))
     }
 
     /** Closes the fast lane and then the reliable socket, without sending a leave request. */
@@ -106,7 +106,7 @@ class NetClient(
         // reports the close once the socket ends.
         closeFastLane()
         val connection = session
-        scope.launch(block = NetClientDropSocketClosure(connection))
+        scope.launch(block = DroppedSocketCloser(connection))
     }
 
     /**
@@ -148,7 +148,7 @@ class NetClient(
         peer.createOffer { sdp ->
             // A null offer or a lane replaced in the meantime is ignored.
             if (sdp != null && fastLane === peer) {
-                launch(block = NetClientOpenFastLaneClosure2x1(this@NetClient, socket, sdp))
+                launch(block = FastLaneOfferSender(this@NetClient, socket, sdp))
             }
         }
         // Watchdog: a lane that has not opened after 6 s is closed.
@@ -217,8 +217,8 @@ class NetClient(
             // its result as lane traffic; a null result means the socket channel closed, which
             // ends the pump.
             val bytes = select<ByteArray?> {
-                socket.incoming.onReceiveCatching(NetClientPumpBytesClosure1x1())
-                datagrams.onReceive(NetClientPumpBytesClosure1x2(fromLane))
+                socket.incoming.onReceiveCatching(SocketFrameUnwrapper())
+                datagrams.onReceive(LaneDatagramMarker(fromLane))
             }
             if (bytes == null) {
                 // Only the current generation may report the close, and an existing Disconnected
@@ -297,7 +297,7 @@ class NetClient(
             // The outbox is full: the connection cannot keep up, so drop it.
             _state.value = NetState.Disconnected("Connection is too slow. Please reconnect.")
             inputOutbox?.close()
-            scope.launch(block = NetClientSendInputClosure(current))
+            scope.launch(block = SlowSocketCloser(current))
         }
         return tick
     }
@@ -349,7 +349,7 @@ class NetClient(
         inputOutbox = null
         session = null
         _state.value = NetState.Idle
-        scope.launch(block = NetClientDisconnectClosure(oldConnection))
+        scope.launch(block = DisconnectedSocketCloser(oldConnection))
     }
 
     companion object {

@@ -58,7 +58,7 @@ class PhonePadClient(
     internal var socket: WebSocketSession? = null
     internal val http = playHttpClient()
 
-    private val job = scope.launch(block = PhonePadClientJobClosure(relayUrl, code, name, this))
+    private val job = scope.launch(block = PhonePadRelaySession(relayUrl, code, name, this))
 
     /** Stick position, clamped to -1..1; tiny moves don't mark the input dirty. */
     fun setStick(x: Float, y: Float) {
@@ -93,7 +93,7 @@ class PhonePadClient(
         val s = socket
         job.cancel()
         peer?.close()
-        scope.launch(block = PhonePadClientCloseClosure(s, this))
+        scope.launch(block = PhonePadClientCloser(s, this))
     }
 
     // Every 16 ms: a frame when the input changed, otherwise a keepalive
@@ -177,7 +177,7 @@ class PhonePadClient(
                 }
             },
         )
-        p.answer(offer) { sdp -> scope.launch(block = PhonePadClientAnswerClosure2x1(sdp, p, this@PhonePadClient)) }
+        p.answer(offer) { sdp -> scope.launch(block = PhonePadAnswerSender(sdp, p, this@PhonePadClient)) }
     }
 
     private companion object {

@@ -185,15 +185,15 @@ class PhonePadHost(
     peer.setListener(object : FastLaneListener {
       // Listener callbacks hop onto scope so phone state is changed there, not on the lane's own
       // thread.
-      override fun onOpen() { scope.launch(block = PhonePadHostOfferLaneOnOpenClosure1x1(phone)) }
+      override fun onOpen() { scope.launch(block = PhoneLaneOpenMarker(phone)) }
       override fun onMessage(bytes: ByteArray) {
         val text = bytes.decodeToString()
-        scope.launch(block = PhonePadHostOfferLaneOnMessageClosure1x1(text, phone))
+        scope.launch(block = PhoneLaneMessageHandler(text, phone))
       }
-      override fun onClosed() { scope.launch(block = PhonePadHostOfferLaneOnClosedClosure1x1(phone)) }
+      override fun onClosed() { scope.launch(block = PhoneLaneClosedMarker(phone)) }
     })
     peer.createOffer { offer ->
-      scope.launch(block = PhonePadHostOfferLaneClosure2x1(offer, this, phone, peer))
+      scope.launch(block = PhoneLaneOfferSender(offer, this, phone, peer))
     }
   }
 
@@ -233,7 +233,7 @@ class PhonePadHost(
     job.cancel()
     for (phone in phones.values) phone.peer?.close()
     phones.clear()
-    scope.launch(block = PhonePadHostCloseClosure2(session, this))
+    scope.launch(block = PhonePadHostCloser(session, this))
   }
 
   /** `phone-<id>` pad ids are the only kind this host owns. */
@@ -250,7 +250,7 @@ class PhonePadHost(
     }
     // With no relay socket, such as between retries, the payload is discarded.
     val session = socket ?: return
-    scope.launch(block = PhonePadHostSendToClosure(session, phone, payload))
+    scope.launch(block = PhoneRelaySender(session, phone, payload))
   }
 
   private companion object {

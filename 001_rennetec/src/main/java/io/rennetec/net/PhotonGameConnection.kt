@@ -92,7 +92,7 @@ class PhotonGameConnection internal constructor(
             // instead of a cancellation error.
             packets.close(if (error !is CancellationException) error else null)
         } finally {
-            withContext(NonCancellable, PhotonGameConnectionPumpClosure1x4(this@PhotonGameConnection))
+            withContext(NonCancellable, PhotonConnectionTeardown(this@PhotonGameConnection))
         }
     }
 
@@ -141,7 +141,7 @@ class PhotonGameConnection internal constructor(
             require(allocation.appVersion == "boatbrawl-photon-v1") { "Game update required" }
             preparePhotonPlatform()
             return withContext(photonNetworkDispatcher,
-                PhotonGameConnectionCompanionOpenClosure5(allocation, hello, scope))
+                PhotonConnectionOpener(allocation, hello, scope))
         }
     }
 }

@@ -65,13 +65,13 @@ object PlatformSceneRenderer : SceneRenderer {
 
         // Keep the HUD bounds in step with the owner window and its content pane.
         DisposableEffect(ownerWindow) {
-            val listener = PlatformSceneRendererHudLayerListenerClosure1x1x1(ownerWindow, boundsState)
+            val listener = HudWindowBoundsListener(ownerWindow, boundsState)
             ownerWindow.addComponentListener(listener)
             contentPane.addComponentListener(listener)
             // The returned object is the effect's dispose result; it is built from the same
             // listener instance so that removal from both the window and the content pane matches
             // what was added above.
-            PlatformSceneRendererHudLayerLambdaInlinedOnDisposeClosure4x0x1(ownerWindow, listener, contentPane)
+            HudBoundsListenerRemoval(ownerWindow, listener, contentPane)
         }
 
         // Screen pixels are passed straight in as dp, so the HUD lines up with the content pane
@@ -100,7 +100,7 @@ object PlatformSceneRenderer : SceneRenderer {
             // Modeless, so the game window still takes its close request while the HUD shows.
             modalityType = DialogModalityType.Modeless,
         ) {
-            val inputPointerHandler = remember(input) { PlatformSceneRendererHudLayerClosure4x1x1(input) }
+            val inputPointerHandler = remember(input) { HudActionHoldHandler(input) }
             Box(
                 modifier = Modifier.fillMaxSize().pointerInput(input, inputPointerHandler),
             ) {
@@ -160,10 +160,10 @@ object PlatformSceneRenderer : SceneRenderer {
         // Hides the native canvas when it must not cover other Compose content.
         canvas.isVisible = nativeSurfaceVisible
 
-        LaunchedEffect(canvas, PlatformSceneRendererSceneClosure1x1(canvas))
+        LaunchedEffect(canvas, SceneCanvasRenderLoop(canvas))
 
         DisposableEffect(canvas) {
-            PlatformSceneRendererSceneLambdaInlinedOnDisposeClosure5x0x1(canvas)
+            SceneCanvasRelease(canvas)
         }
 
         Box(modifier) { SwingPanel(factory = { canvas }, modifier = Modifier.fillMaxSize()) }

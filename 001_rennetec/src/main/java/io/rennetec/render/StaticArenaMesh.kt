@@ -1985,7 +1985,7 @@ internal class StaticArenaMesh(obstacles: List<Obstacle>) {
         if (theme.dressing == ArenaTheme.Dressing.Jungle || theme.dressing == ArenaTheme.Dressing.Arctic) {
             val cx = width * 0.5f; val cz = height * 0.5f
             // Rocks ordered around the arena centre; cascades fill gaps between neighbours.
-            val outer = rocks.sortedWith(StaticArenaMeshAddCoastalMesasInlinedSortedByClosure(cz, cx))
+            val outer = rocks.sortedWith(CoastalRockAngleComparator(cz, cx))
             val snow = theme.dressing == ArenaTheme.Dressing.Arctic
             // Only even indices start a cascade, so each rock starts at most one and neighbouring
             // pairs never share a start rock.

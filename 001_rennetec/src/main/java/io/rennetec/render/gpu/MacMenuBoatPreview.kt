@@ -81,13 +81,13 @@ fun MacMenuBoatPreview(
         val width = (measured.width * renderScale).roundToInt().coerceAtLeast(1)
         val height = (measured.height * renderScale).roundToInt().coerceAtLeast(1)
         try {
-            withContext(renderDispatcher, MacMenuBoatPreviewMacMenuBoatPreviewClosure2x1x1(renderer))
+            withContext(renderDispatcher, MacMenuFramebufferPause(renderer))
             do {
                 // The frame time in seconds drives the animation clock passed to the renderer.
                 val clock = withFrameNanos { it / 1_000_000_000.0 }
                 image = withContext(
                     renderDispatcher,
-                    MacMenuBoatPreviewMacMenuBoatPreviewClosure2x1x2(renderer, previewState, width, height, clock)
+                    MacMenuFrameRender(renderer, previewState, width, height, clock)
                 )
             } while (isActive && animate)
         } catch (cancelled: CancellationException) {
@@ -102,13 +102,13 @@ fun MacMenuBoatPreview(
         }
     }
     DisposableEffect(renderer) {
-        MacMenuBoatPreviewMacMenuBoatPreviewLambdaInlinedOnDisposeClosure16x0x1(executor, renderer, renderDispatcher)
+        MacMenuFramebufferShutdown(executor, renderer, renderDispatcher)
     }
 
     Box(
         modifier = modifier
             .trackMenuPreview { layout = it }
-            .pointerInput(previewState) { awaitEachGesture(MacMenuBoatPreviewMacMenuBoatPreviewClosure5x1x1(previewState)) },
+            .pointerInput(previewState) { awaitEachGesture(MacMenuBoatDragGesture(previewState)) },
         contentAlignment = Alignment.Center
     ) {
         val rendered = image

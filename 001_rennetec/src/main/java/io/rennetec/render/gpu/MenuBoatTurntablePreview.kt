@@ -97,13 +97,13 @@ internal fun MenuBoatTurntablePreview(model: GltfModel?, modifier: Modifier, ani
             }
             if (yaw.value == drawnYaw) continue
             drawnYaw = yaw.value
-            image = withContext(Dispatchers.Default, MenuBoatTurntableMenuBoatTurntablePreviewClosure2x1x1(hull, scratch, drawnYaw, width, height))
+            image = withContext(Dispatchers.Default, TurntableFrameRenderer(hull, scratch, drawnYaw, width, height))
         }
     }
     Box(
         modifier
             .onSizeChanged { size = it }
-            .pointerInput(Unit) { awaitEachGesture(MenuBoatTurntableMenuBoatTurntableClosure7x1x1(idleSpin, flick, yaw)) },
+            .pointerInput(Unit) { awaitEachGesture(TurntableFlickGesture(idleSpin, flick, yaw)) },
     ) {
         image?.let {
             Image(it, null, Modifier.fillMaxSize(), filterQuality = if (MenuBoatQuality.smoothUpscale) FilterQuality.Low else FilterQuality.None)

@@ -64,7 +64,7 @@ fun NativeMenuBoatPreview(model: GltfModel?, modifier: Modifier, animate: Boolea
                         // On macOS the canvas is first prepared off the UI thread, then its
                         // drawing surface is bound; this runs once per canvas, on the first frame
                         // it is visible, valid and showing.
-                        withContext(Dispatchers.IO, NativeMenuBoatPreviewDesktopNativeMenuBoatPreviewClosure2x1x2(canvas))
+                        withContext(Dispatchers.IO, MenuBoatCanvasMacPreparation(canvas))
                         canvas.bindMacDrawingSurface()
                     }
                     bound = true
@@ -86,7 +86,7 @@ fun NativeMenuBoatPreview(model: GltfModel?, modifier: Modifier, animate: Boolea
     }
     // Disposing the composition releases the canvas.
     DisposableEffect(canvas) {
-        NativeMenuBoatPreviewDesktopNativeMenuBoatPreviewLambdaInlinedOnDisposeClosure11x0x1(canvas)
+        MenuBoatCanvasRelease(canvas)
     }
 
     Box(

@@ -98,7 +98,7 @@ fun TouchLayoutEditor(
             // The drag handler is remembered per size and frame so a slider change or resize hands
             // the gesture fresh bounds.
             val onDrag = remember(width, sizePx, height, isStick) {
-                TouchLayoutEditorTouchLayoutEditorClosure2x1x1x1(draggingState, width, sizePx, height, isStick, draftState)
+                StickFireDragHandler(draggingState, width, sizePx, height, isStick, draftState)
             }
             Box(
                 Modifier
@@ -161,7 +161,7 @@ fun TouchLayoutEditor(
 /**
  * This consumes touches on the backdrop so they do not reach the game behind the editor.
  */
-private fun Modifier.keepTouches(): Modifier = pointerInput(Unit, TouchLayoutEditorKeepTouchesClosure)
+private fun Modifier.keepTouches(): Modifier = pointerInput(Unit, TouchEventSink)
 
 /**
  * Edits the controls in place, in the game's design coordinates.
@@ -218,7 +218,7 @@ private fun InFrameTouchLayoutEditor(
             // The handler is rebuilt when the item, unit or width changes, which resets any
             // gesture in progress for that control.
             val handler = remember(item, latest, unit, width) {
-                TouchLayoutEditorInFrameTouchLayoutEditorClosure1x1x1x1(
+                InFrameControlDragHandler(
                     item, draggingState, latest, unit, width, draftState, padDraftState,
                 )
             }

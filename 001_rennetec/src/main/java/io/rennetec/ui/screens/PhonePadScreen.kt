@@ -124,7 +124,7 @@ fun PhonePadScreen(
             scanError.value?.let { Text(it, color = HomeDanger, fontSize = hsp(12), fontWeight = FontWeight.Bold) }
             // A typed code and a pasted link are read the same way as a scanned QR code.
             Button("JOIN", MenuYellow, MenuYellowLip, MenuInk) {
-                scope.launch(block = PhonePadScreenPhonePadScreenScanClosure1x1(code.value, scanError, code, scope, preferences, client, latestPreferences))
+                scope.launch(block = PhonePadScanJoin(code.value, scanError, code, scope, preferences, client, latestPreferences))
             }
             Button("BACK", MenuNavyLip, Color(0xFF064A70), Color.White, onBack)
         }

@@ -63,7 +63,7 @@ class GpuSceneTest {
     @Test
     fun softwareTurntableDrawsThePlaceholderBoat() = runBlocking {
         val hull = bakeMenuHull(assertNotNull(BoatModels.load(Boat.default)))
-        val image = MenuBoatTurntableMenuBoatTurntablePreviewClosure2x1x1(hull, MenuHullScratch(hull.triCount), 0.85f, 96, 64)(this)
+        val image = TurntableFrameRenderer(hull, MenuHullScratch(hull.triCount), 0.85f, 96, 64)(this)
         val pixels = image.toPixelMap()
         val covered = (0 until 96).sumOf { x -> (0 until 64).count { y -> pixels[x, y].alpha > 0.5f } }
         assertTrue(covered in 200 until 96 * 64, "boat covers $covered pixels")
