@@ -169,11 +169,11 @@ object AudioSynth {
             val tail = (1f - exp(-t * 18f)) * exp(-t * rumbleDecay) * lfo
 
             // AFTERSHOCK: a second, lazier bloom under the tail.
-            val swollT = t - 0.32f
+            val swellT = t - 0.32f
             // Only the nuke passes aftershock > 0; with 0 the swell and the 34 Hz sub both stay
             // silent.
-            val swell = if (aftershock > 0f && swollT > 0f)
-                aftershock * min(1f, swollT / 0.20f) * exp(-swollT * 2.4f) else 0f
+            val swell = if (aftershock > 0f && swellT > 0f)
+                aftershock * min(1f, swellT / 0.20f) * exp(-swellT * 2.4f) else 0f
             subPhase += 34f / RATE // 34 Hz sub under the swell
             val sub = osc(Shape.Sine, subPhase) * swell * 0.6f
 

@@ -268,14 +268,14 @@ object ExperienceReplay {
             }
             offline.update(dt, gameplay)
             val shown = online.render(frameClock.alpha)
-            val karma = shown.karts.first { it.isPlayer }
+            val shownPlayer = shown.karts.first { it.isPlayer }
             val offlineFrame = offline.snapshot()
             // Offline position is interpolated with its own alpha, the same way the online view is
             // rendered, so both step distances are measured on shown positions.
             val after = offline.player.previousPosition.lerp(offline.player.position,
                 offlineFrame.interpolationAlpha)
             val offlineStep = after.distanceTo(offlineBefore).toDouble()
-            val onlineStep = karma.position.distanceTo(onlineBefore).toDouble()
+            val onlineStep = shownPlayer.position.distanceTo(onlineBefore).toDouble()
             val offlineSpeed = offlineStep / dt
             val onlineSpeed = onlineStep / dt
             offlineDistance += offlineStep
@@ -288,7 +288,7 @@ object ExperienceReplay {
             if (onlineStart < 0 && onlineStep > 0.001) onlineStart = at
             if (offlinePickupAt < 0 && offline.player.heldPickup == scenario.kind &&
                 scenario.kind != null) offlinePickupAt = at
-            val equipped = karma.heldPickup == scenario.kind && scenario.kind != null
+            val equipped = shownPlayer.heldPickup == scenario.kind && scenario.kind != null
             if (pickupReceived < 0.0 && equipped) pickupReceived = at
             // Losing the pickup before the trigger counts as a flicker. Losing it after the
             // trigger is expected consumption.
@@ -304,12 +304,12 @@ object ExperienceReplay {
             // The first 0.5 s is left out of error sampling, since throttle is zero until then.
             if (at >= 0.5) {
                 speedErrors += abs(onlineSpeed - offlineSpeed)
-                positionErrors += after.distanceTo(karma.position).toDouble()
+                positionErrors += after.distanceTo(shownPlayer.position).toDouble()
             }
-            trace.appendLine(listOf(at, after.x, after.y, karma.position.x, karma.position.y,
-                offlineSpeed, onlineSpeed, online.correctionDistance, karma.heldPickup,
+            trace.appendLine(listOf(at, after.x, after.y, shownPlayer.position.x, shownPlayer.position.y,
+                offlineSpeed, onlineSpeed, online.correctionDistance, shownPlayer.heldPickup,
                 authority.player.heldPickup, authority.actionConfirmations.size).joinToString(","))
-            offlineBefore = after; onlineBefore = karma.position.copy()
+            offlineBefore = after; onlineBefore = shownPlayer.position.copy()
             lastRender = at; nextRender += 1.0 / hz
         }
 

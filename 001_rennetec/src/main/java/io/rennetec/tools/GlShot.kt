@@ -300,12 +300,12 @@ private fun simulateParty(steps: Int, players: Int, arenaId: String): GameSnapsh
     // A fixed seed together with fixed steps and inputs makes repeated runs reach the same match
     // state.
     val engine = GameEngine(Random(11))
-    val voyagers = listOf("riptide", "blaze", "sunskipper", "reef-runner")
+    val boatIds = listOf("riptide", "blaze", "sunskipper", "reef-runner")
     engine.resetMatch(
         MatchConfig(
             humanCount = players,
             botCount = 4,
-            seatBoatIds = voyagers.take(players),
+            seatBoatIds = boatIds.take(players),
             arenaId = arenaId,
         ),
     )
