@@ -1,6 +1,5 @@
 package io.rennetec.resources
 
-import androidx.compose.runtime.internal.StabilityInferred
 import org.jetbrains.compose.resources.ExperimentalResourceApi
 import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.getResourceUri
@@ -19,18 +18,13 @@ internal object Res {
   /**
    * Empty namespace objects; resource properties attach to them as extensions.
    */
-  @StabilityInferred(parameters = 1)
   object drawable
 
-  @StabilityInferred(parameters = 1)
   object string
 
-  @StabilityInferred(parameters = 1)
   object array
 
-  @StabilityInferred(parameters = 1)
   object plurals
 
-  @StabilityInferred(parameters = 1)
   object font
 }
