@@ -66,34 +66,21 @@ object BoatMotionReplay {
 
     private fun simulate(hz: Int, profile: Profile): Result {
         val base = ArenaDefinition.beaconBay
-        val bridge = base.bridge
         // Beacon Bay reduced to one open blob with all of its lists emptied, so the kart can drive straight.
         val generated = base.copy(
-            base.component1(),
-            ArenaLayout.Blob(2880f, 1920f, 2880f, 1920f, 0f),
-            base.component3(),
-            base.component4(),
-            emptyList(),
-            emptyList(),
-            bridge.copy(
-                bridge.component1(), bridge.component2(), bridge.component3(), bridge.component4(),
-                bridge.component5(), bridge.component6(), bridge.component7(), bridge.component8(),
-                false
-            ),
-            emptyList(),
-            emptyList(),
-            emptyList(),
-            emptyList(),
-            emptyList(),
-            emptyList(),
-            emptyList(),
-            base.component15(),
-            base.component16(),
-            base.component17(),
-            base.component18(),
-            "motion-replay",
-            base.component20(),
-            emptyList()
+            plaza = ArenaLayout.Blob(2880f, 1920f, 2880f, 1920f, 0f),
+            pods = emptyList(),
+            hazardPits = emptyList(),
+            bridge = base.bridge.copy(enabled = false),
+            boostPads = emptyList(),
+            ramps = emptyList(),
+            whirlpools = emptyList(),
+            currents = emptyList(),
+            geysers = emptyList(),
+            shallows = emptyList(),
+            icebergs = emptyList(),
+            id = "motion-replay",
+            driftLogs = emptyList(),
         )
         // This has to be active before the engines are built and reset, because they read the
         // layout from ArenaLayout.
