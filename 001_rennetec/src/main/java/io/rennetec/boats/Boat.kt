@@ -94,3 +94,8 @@ enum class Boat(
         }
     }
 }
+
+/**
+ * Float form of pi, avoiding Double to Float conversions in float maths.
+ */
+private const val PI_F = 3.1415927f

@@ -57,3 +57,8 @@ internal class CombatHistory {
     fun at(kartId: Int, tick: Long): Kart? =
         hulls[kartId]?.firstOrNull { it.tick == tick }?.kart
 }
+
+/** Max hindsight for projectile collision checks. */
+const val MAX_PROJECTILE_REWIND_TICKS = 6
+
+const val REMOTE_LEAD_MAX_SECONDS = 0.20f

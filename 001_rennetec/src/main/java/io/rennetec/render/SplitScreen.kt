@@ -1,5 +1,7 @@
 package io.rennetec.render
 
+import io.rennetec.game.GameSnapshot
+
 /**
  * Split-screen layout: viewport rectangles and per-seat colors.
  */
@@ -58,4 +60,18 @@ object SplitScreen {
      * The ARGB color for [seat], wrapping around the palette.
      */
     fun seatArgb(seat: Int): Int = SEAT_ARGB[Math.floorMod(seat, SEAT_ARGB.size)]
+}
+
+/**
+ * A copy of this snapshot as seen by the kart with id [kartId]: that kart is
+ * marked as the player, every other kart is not, and the viewer's score and
+ * id are taken over. Unchanged when no kart has [kartId].
+ */
+fun GameSnapshot.viewedBy(kartId: Int): GameSnapshot {
+    val viewer = karts.firstOrNull { it.id == kartId } ?: return this
+    // Karts whose flag already matches are reused as they are, and only mismatched ones are
+    // copied.
+    val mapped = karts.map { kart -> if (kart.isPlayer == (kart.id == kartId)) kart else kart.copy(isPlayer = kart.id == kartId) }
+    // The score comes from the viewer, so each split view shows its own kart's score.
+    return copy(karts = mapped, playerScore = viewer.score, localKartId = kartId)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("GlSceneBackendKt")
-
 package io.rennetec.render.gl
 
 import io.rennetec.net.lerpAngle

@@ -1,5 +1,3 @@
-@file:JvmName("GamepadProbeKt")
-
 package io.rennetec.tools
 
 import io.rennetec.ui.input.MacGamepad
