@@ -39,7 +39,7 @@ import io.rennetec.boats.Boat
 import io.rennetec.game.ArenaRoster
 import io.rennetec.net.nowMs
 import io.rennetec.settings.GamerTags
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.ReceiveChannel
 import io.rennetec.net.ServerBye
@@ -337,7 +337,7 @@ class LanHost(
 
         val laneInbox = Channel<ByteArray>(capacity = 64, onBufferOverflow = BufferOverflow.DROP_OLDEST)
         val laneJob = scope.launch(block = LanHostLaneInboxPump(laneInbox, room, seat, connectionId))
-        val left = Ref.BooleanRef()
+        val left = AtomicBoolean()
         try {
             if (requireDirectLink && !resuming) {
                 val deadline = nowMs() + FAST_LANE_HELLO_TIMEOUT_MS
@@ -373,7 +373,7 @@ class LanHost(
             laneJob.cancel()
             laneInbox.close()
             if (seat.kartId != -1) {
-                if (left.element) room.markDeparted(seat.kartId) else room.onConnectionLost(seat.kartId)
+                if (left.get()) room.markDeparted(seat.kartId) else room.onConnectionLost(seat.kartId)
             }
             runCatching { seat.close("disconnected") }
             if (!requireDirectLink) close()
@@ -398,7 +398,7 @@ class LanHost(
         seat: Seat,
         room: MatchRoom,
         connectionId: String,
-        left: Ref.BooleanRef,
+        left: AtomicBoolean,
         laneInbox: Channel<ByteArray>,
         bytes: ByteArray,
     ): Boolean {
@@ -430,7 +430,7 @@ class LanHost(
         if (m.leave) {
             // Set before returning so the caller can tell a requested leave from a dropped
             // connection.
-            left.element = true
+            left.set(true)
             return false
         }
         return true
