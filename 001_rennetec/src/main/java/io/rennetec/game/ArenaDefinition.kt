@@ -36,7 +36,7 @@ data class ArenaDefinition(
     /** Positioned wreckage a hull threads between; see [DriftLog]. */
     val driftLogs: List<DriftLog> = emptyList(),
     /** How many live pickups the mode keeps on the deck. */
-    val pickupCount: Int = 15,
+    val pickupCount: Int = GameConstants.PICKUP_COUNT,
 ) {
     /** Per-cell floor classification consumed by the renderer. */
     val cellKinds: Array<Array<ArenaLayout.CellKind>> by lazy { classifyCells() }
@@ -245,7 +245,7 @@ data class ArenaDefinition(
             // wide.
             if (passage < 150.2f) add("bridge passage $passage is narrower than a hull (150.2)")
             // This limit matches MIN_ARCH_CLEARANCE.
-            if (bridge.innerRadiusY < 96f) {
+            if (bridge.innerRadiusY < MIN_ARCH_CLEARANCE) {
                 add("bridge arch peak ${bridge.innerRadiusY} is too low for a boat to pass under")
             }
         }

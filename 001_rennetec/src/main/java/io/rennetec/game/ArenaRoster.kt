@@ -506,7 +506,7 @@ object ArenaRoster {
         ),
         id = "tropical-forest",
         theme = ArenaTheme.Jungle,
-        pickupCount = 8,
+        pickupCount = GameConstants.TROPICAL_FOREST_PICKUP_COUNT,
     )
 
     /** Arctic Vale: glacier-themed lagoon with two currents, four shallows and three icebergs. */

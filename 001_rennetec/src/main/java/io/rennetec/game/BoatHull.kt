@@ -53,8 +53,8 @@ object BoatHull {
      * extent toward it.
      */
     fun withinArena(position: Vector2, angle: Float): Boolean =
-        position.x >= support(angle, Vector2(-1f, 0f)) && position.x <= 5760f - support(angle, Vector2(1f, 0f)) &&
-            position.y >= support(angle, Vector2(0f, -1f)) && position.y <= 3840f - support(angle, Vector2(0f, 1f))
+        position.x >= support(angle, Vector2(-1f, 0f)) && position.x <= GameConstants.ARENA_WIDTH - support(angle, Vector2(1f, 0f)) &&
+            position.y >= support(angle, Vector2(0f, -1f)) && position.y <= GameConstants.ARENA_HEIGHT - support(angle, Vector2(0f, 1f))
 
     fun confinePresentation(
         position: Vector2,
@@ -162,7 +162,7 @@ object BoatHull {
 
     private fun touchesLocalCircle(local: Vector2, radius: Float): Boolean {
         // Bounding-box reject in body space, using the ±59.4 / ±30.8 hull extents.
-        if (abs(local.x) > 59.4f + radius || abs(local.y) > 30.800001f + radius) return false
+        if (abs(local.x) > GameConstants.KART_CHASSIS_HALF_FORWARD + radius || abs(local.y) > GameConstants.KART_CHASSIS_HALF_LATERAL + radius) return false
 
         // Touching means the centre lies inside the hull or within radius of an edge.
         var inside = true

@@ -9,7 +9,7 @@ data class Current(
     val width: Float,
     val height: Float,
     val heading: Heading = Heading.PositiveX,
-    val strength: Float = 380f,
+    val strength: Float = GameConstants.CURRENT_DEFAULT_STRENGTH,
 ) {
     /**
      * The rectangle spans x to x + width and y to y + height.

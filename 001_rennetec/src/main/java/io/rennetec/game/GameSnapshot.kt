@@ -13,10 +13,10 @@ data class GameSnapshot(
     val playerKills: Int,
     val localKartId: Int = 0,
     val matchTimeSec: Float,
-    val matchTimeRemainingSec: Float = 180f,
+    val matchTimeRemainingSec: Float = GameConstants.MATCH_DURATION_SEC,
     val matchOver: Boolean = false,
     val winnerId: Int? = null,
-    val scoreToWin: Int = 25,
+    val scoreToWin: Int = GameConstants.SCORE_TO_WIN,
     val phase: MatchPhase = if (matchOver) MatchPhase.Finished else MatchPhase.Live,
     /** Seconds left on the opening countdown. */
     val openingCountdownSec: Float = 0f,

@@ -4,11 +4,11 @@ package io.rennetec.game
 data class Geyser(
     val centerX: Float,
     val centerZ: Float,
-    val radius: Float = 130f,
-    val periodSec: Float = 5.5f,
-    val activeSec: Float = 1.4f,
+    val radius: Float = GameConstants.GEYSER_DEFAULT_RADIUS,
+    val periodSec: Float = GameConstants.GEYSER_DEFAULT_PERIOD,
+    val activeSec: Float = GameConstants.GEYSER_DEFAULT_ACTIVE,
     val phaseSec: Float = 0f,
-    val launchSpeed: Float = 380f,
+    val launchSpeed: Float = GameConstants.GEYSER_DEFAULT_LAUNCH,
 ) {
     val center: Vector2 get() = Vector2(centerX, centerZ)
 
@@ -37,7 +37,7 @@ data class Geyser(
     fun intensityAt(elapsedSec: Float): Float {
         val pulse = pulseAt(elapsedSec)
         // Output stays in 0.68..1.0, so a dormant geyser still shows at 68% intensity.
-        return 0.68f + pulse * 0.32f
+        return GameConstants.GEYSER_VISUAL_SIMMER + pulse * 0.32f
     }
 
     fun pulseAt(elapsedSec: Float): Float {

@@ -15,7 +15,7 @@ data class Kart(
     var angle: Float = 0f,
     var previousPosition: Vector2 = position.copy(),
     var previousAngle: Float = angle,
-    var health: Int = 100,
+    var health: Int = GameConstants.MAX_HEALTH,
     var alive: Boolean = true,
     var fireCooldown: Float = 0f,
     var respawnTimer: Float = 0f,

@@ -6,7 +6,7 @@ data class Ramp(
     val width: Float,
     val height: Float,
     val heading: Heading = Heading.PositiveX,
-    val riseHeight: Float = 120f
+    val riseHeight: Float = GameConstants.RAMP_DEFAULT_RISE
 ) {
     fun contains(position: Vector2): Boolean =
         rectContains(x, y, width, height, position)

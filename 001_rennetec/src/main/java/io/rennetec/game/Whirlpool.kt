@@ -5,10 +5,10 @@ import kotlin.math.sqrt
 data class Whirlpool(
     val centerX: Float,
     val centerZ: Float,
-    val radius: Float = 420f,
-    val coreRadius: Float = 90f,
-    val pull: Float = 980f,
-    val swirl: Float = 380f,
+    val radius: Float = GameConstants.WHIRLPOOL_DEFAULT_RADIUS,
+    val coreRadius: Float = GameConstants.WHIRLPOOL_DEFAULT_CORE_RADIUS,
+    val pull: Float = GameConstants.WHIRLPOOL_DEFAULT_PULL,
+    val swirl: Float = GameConstants.WHIRLPOOL_DEFAULT_SWIRL,
     val clockwise: Boolean = true,
 ) {
     val center: Vector2 get() = Vector2(centerX, centerZ)

@@ -59,9 +59,9 @@ internal class StaticArenaMesh(obstacles: List<Obstacle>) {
     /**
      * At 60 units per cell, 5760 by 3840 works out to 96 by 64 cells.
      */
-    private val width = 5760f
-    private val height = 3840f
-    private val cell = 60f
+    private val width = GameConstants.ARENA_WIDTH
+    private val height = GameConstants.ARENA_HEIGHT
+    private val cell = ArenaLayout.CELL
     private val theme = ArenaLayout.active.theme
     /**
      * Masking to the low 32 bits keeps a negative Int from sign-extending. 0xFF0B3D4A as an Int is
@@ -494,12 +494,12 @@ internal class StaticArenaMesh(obstacles: List<Obstacle>) {
             }
             // The lip covers the last 12% of the ramp and is raised 0.5 above the deck so it does
             // not z-fight.
-            val lip = ramp.slice(0.88f, 1f)
+            val lip = ramp.slice(LIP_BAND, 1f)
             quads += WorldQuad(
-                Vec3(lip.x, top(lip.x, lip.y) + 0.5f, lip.y),
-                Vec3(lip.x + lip.width, top(lip.x + lip.width, lip.y) + 0.5f, lip.y),
-                Vec3(lip.x + lip.width, top(lip.x + lip.width, lip.y + lip.height) + 0.5f, lip.y + lip.height),
-                Vec3(lip.x, top(lip.x, lip.y + lip.height) + 0.5f, lip.y + lip.height), RAMP_LIP,
+                Vec3(lip.x, top(lip.x, lip.y) + LIP_LIFT, lip.y),
+                Vec3(lip.x + lip.width, top(lip.x + lip.width, lip.y) + LIP_LIFT, lip.y),
+                Vec3(lip.x + lip.width, top(lip.x + lip.width, lip.y + lip.height) + LIP_LIFT, lip.y + lip.height),
+                Vec3(lip.x, top(lip.x, lip.y + lip.height) + LIP_LIFT, lip.y + lip.height), RAMP_LIP,
             )
         }
     }
@@ -2027,10 +2027,10 @@ internal class StaticArenaMesh(obstacles: List<Obstacle>) {
 
     /** Default water plane cell size for the current shaping. */
     private fun defaultPlaneCell(): Float = when (shaping) {
-        WaterShaping.Vortex -> 120f
-        WaterShaping.OpenSea -> 260f
-        WaterShaping.Lagoon, WaterShaping.LagoonDressing -> 120f
-        WaterShaping.None -> 220f
+        WaterShaping.Vortex -> WATER_PLANE_CELL
+        WaterShaping.OpenSea -> OCEAN_PLANE_CELL
+        WaterShaping.Lagoon, WaterShaping.LagoonDressing -> WATER_PLANE_CELL
+        WaterShaping.None -> MAX_PLANE_CELL
     }
 
     /** A faceted rock: side quads run from a ring below the water line up to a raised shoulder ring,
@@ -2239,7 +2239,7 @@ internal class StaticArenaMesh(obstacles: List<Obstacle>) {
         points: List<Vec3>,
         y: Float,
         color: Color,
-        skirt: Float = 0.34f,
+        skirt: Float = DECAL_SKIRT,
     ) {
         val center = polygonCenter(points, y)
         // With the default skirt of 0.34, each core point sits at 66% of the way from the centre
@@ -2277,7 +2277,7 @@ internal class StaticArenaMesh(obstacles: List<Obstacle>) {
         color: Color,
         sides: Int = 12,
         turn: Float = 0f,
-        skirt: Float = 0.34f,
+        skirt: Float = DECAL_SKIRT,
     ) = addSoftPolygon(quads, ellipseRing(cx, cz, radiusX, radiusZ, y, sides, turn), y, color, skirt)
 
     private fun addBox(

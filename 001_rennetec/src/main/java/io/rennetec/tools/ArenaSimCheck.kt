@@ -216,8 +216,8 @@ private fun runSimulation(seed: Int) {
             maxOf(
                 -x,
                 -z,
-                x - 5760f,
-                z - 3840f,
+                x - GameConstants.ARENA_WIDTH,
+                z - GameConstants.ARENA_HEIGHT,
             ).let { if (it > worstViolation) worstViolation = it }
             // Only a genuine interior breach counts (more than 30 px deep).
             if (kart.alive && ArenaLayout.solidObstacles.any { island ->
