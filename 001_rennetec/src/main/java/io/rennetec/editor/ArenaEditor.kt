@@ -8,6 +8,7 @@ import io.rennetec.game.ArenaDefinition
 import io.rennetec.game.ArenaLayout
 import io.rennetec.game.BoostPad
 import io.rennetec.game.Current
+import io.rennetec.game.GameConstants
 import io.rennetec.game.Geyser
 import io.rennetec.game.Heading
 import io.rennetec.game.Obstacle
@@ -508,7 +509,7 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
                         val radius = maxOf(ARENA_MIN_HALF, it.center.distanceTo(target))
                         // A zero radius has no ratio, so 0.25 is used instead. The ratio is held
                         // to 0.05..0.9 so the core never vanishes or fills the whole radius.
-                        val coreRatio = if (it.radius > 0f) it.coreRadius / it.radius else 0.25f
+                        val coreRatio = if (it.radius > 0f) it.coreRadius / it.radius else DEFAULT_CORE_RATIO
                         it.copy(radius = radius, coreRadius = radius * coreRatio.coerceIn(0.05f, 0.9f))
                     }
                 )
@@ -693,7 +694,7 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
         val d = definition
         val b = boundsOf(item) ?: return emptyList()
         val center = Vector2(b.x + b.width * 0.5f, b.y + b.height * 0.5f)
-        val step = 20f
+        val step = POSITION_STEP
         val position = listOf(
             ArenaField(ArenaFieldId.X, "X", center.x, step),
             ArenaField(ArenaFieldId.Z, "Z", center.y, step)
@@ -709,20 +710,20 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
                 ArenaField(ArenaFieldId.NorthDeckStart, "Arch north", d.bridge.northDeckStartZ, step),
                 ArenaField(ArenaFieldId.SouthDeckEnd, "Arch south", d.bridge.southDeckEndZ, step),
                 ArenaField(ArenaFieldId.SouthRampEnd, "South end", d.bridge.southRampEndZ, step),
-                ArenaField(ArenaFieldId.DeckHeight, "Arch height", d.bridge.deckHeight, 4f),
+                ArenaField(ArenaFieldId.DeckHeight, "Arch height", d.bridge.deckHeight, HEIGHT_STEP),
                 ArenaField(ArenaFieldId.EdgeWidth, "Pier width", d.bridge.edgeWidth, 4f)
             )
             ArenaItem.Plaza -> position + sizeFields(b) + ArenaField(
-                ArenaFieldId.CornerRadius, "Corner", d.plaza.cornerRadius, 10f)
+                ArenaFieldId.CornerRadius, "Corner", d.plaza.cornerRadius, RADIUS_STEP)
             is ArenaItem.Pod -> position + sizeFields(b) + ArenaField(
-                ArenaFieldId.CornerRadius, "Corner", d.pods[item.index].blob.cornerRadius, 10f)
+                ArenaFieldId.CornerRadius, "Corner", d.pods[item.index].blob.cornerRadius, RADIUS_STEP)
             is ArenaItem.Ramp -> d.ramps.getOrNull(item.index)?.let { ramp ->
-                position + sizeFields(b) + ArenaField(ArenaFieldId.RiseHeight, "Lip height", ramp.riseHeight, 4f)
+                position + sizeFields(b) + ArenaField(ArenaFieldId.RiseHeight, "Lip height", ramp.riseHeight, HEIGHT_STEP)
             } ?: position
             is ArenaItem.Whirlpool -> d.whirlpools.getOrNull(item.index)?.let { vortex ->
                 position + listOf(
                     ArenaField(ArenaFieldId.Radius, "Radius", vortex.radius, step),
-                    ArenaField(ArenaFieldId.CoreRadius, "Core", vortex.coreRadius, 10f),
+                    ArenaField(ArenaFieldId.CoreRadius, "Core", vortex.coreRadius, RADIUS_STEP),
                     ArenaField(ArenaFieldId.Pull, "Pull", vortex.pull, step),
                     ArenaField(ArenaFieldId.Swirl, "Swirl", vortex.swirl, step)
                 )
@@ -733,16 +734,16 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
             is ArenaItem.Geyser -> d.geysers.getOrNull(item.index)?.let { geyser ->
                 position + listOf(
                     ArenaField(ArenaFieldId.Radius, "Radius", geyser.radius, step),
-                    ArenaField(ArenaFieldId.Period, "Period", geyser.periodSec, 0.25f),
-                    ArenaField(ArenaFieldId.Active, "Pulse", geyser.activeSec, 0.25f),
-                    ArenaField(ArenaFieldId.Phase, "Offset", geyser.phaseSec, 0.25f),
+                    ArenaField(ArenaFieldId.Period, "Period", geyser.periodSec, TIME_STEP),
+                    ArenaField(ArenaFieldId.Active, "Pulse", geyser.activeSec, TIME_STEP),
+                    ArenaField(ArenaFieldId.Phase, "Offset", geyser.phaseSec, TIME_STEP),
                     ArenaField(ArenaFieldId.LaunchSpeed, "Launch", geyser.launchSpeed, step)
                 )
             } ?: position
             is ArenaItem.Shallow -> d.shallows.getOrNull(item.index)?.let { patch ->
                 position + sizeFields(b) + listOf(
-                    ArenaField(ArenaFieldId.SpeedScale, "Speed", patch.speedScale, 0.05f),
-                    ArenaField(ArenaFieldId.GripScale, "Grip", patch.gripScale, 0.05f)
+                    ArenaField(ArenaFieldId.SpeedScale, "Speed", patch.speedScale, SCALE_STEP),
+                    ArenaField(ArenaFieldId.GripScale, "Grip", patch.gripScale, SCALE_STEP)
                 )
             } ?: position
             else -> position + sizeFields(b)
@@ -750,8 +751,8 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
     }
 
     private fun sizeFields(b: Obstacle) = listOf(
-        ArenaField(ArenaFieldId.Width, "Width", b.width, 20f),
-        ArenaField(ArenaFieldId.Height, "Depth", b.height, 20f)
+        ArenaField(ArenaFieldId.Width, "Width", b.width, SIZE_STEP),
+        ArenaField(ArenaFieldId.Height, "Depth", b.height, SIZE_STEP)
     )
 
     /** Set one field from a typed value. NaN and infinite values are ignored. */
@@ -787,30 +788,30 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
     private fun setPieceField(item: ArenaItem, id: ArenaFieldId, value: Float) = mutate { d ->
         when (item) {
             is ArenaItem.Ramp -> d.copy(ramps = d.ramps.replaced(item.index) {
-                if (id == ArenaFieldId.RiseHeight) it.copy(riseHeight = value.coerceIn(20f, 400f)) else it
+                if (id == ArenaFieldId.RiseHeight) it.copy(riseHeight = value.coerceIn(MIN_RISE, MAX_RISE)) else it
             })
             is ArenaItem.Whirlpool -> d.copy(whirlpools = d.whirlpools.replaced(item.index) {
                 when (id) {
                     // the core is held to 0.8 of the new radius
                     ArenaFieldId.Radius -> it.copy(radius = value.coerceAtLeast(ARENA_MIN_HALF))
-                        .let { w -> w.copy(coreRadius = minOf(w.coreRadius, w.radius * 0.8f)) }
+                        .let { w -> w.copy(coreRadius = minOf(w.coreRadius, w.radius * MAX_CORE_RATIO)) }
                     // When radius * 0.8 is below 20, coerceIn throws because the bounds are
                     // inverted. That can happen whenever the radius is under 25.
-                    ArenaFieldId.CoreRadius -> it.copy(coreRadius = value.coerceIn(20f, it.radius * 0.8f))
-                    ArenaFieldId.Pull -> it.copy(pull = value.coerceIn(0f, 4000f))
-                    ArenaFieldId.Swirl -> it.copy(swirl = value.coerceIn(0f, 4000f))
+                    ArenaFieldId.CoreRadius -> it.copy(coreRadius = value.coerceIn(MIN_CORE, it.radius * MAX_CORE_RATIO))
+                    ArenaFieldId.Pull -> it.copy(pull = value.coerceIn(0f, MAX_FORCE))
+                    ArenaFieldId.Swirl -> it.copy(swirl = value.coerceIn(0f, MAX_FORCE))
                     else -> it
                 }
             })
             is ArenaItem.Current -> d.copy(currents = d.currents.replaced(item.index) {
-                if (id == ArenaFieldId.Strength) it.copy(strength = value.coerceIn(0f, 4000f)) else it
+                if (id == ArenaFieldId.Strength) it.copy(strength = value.coerceIn(0f, MAX_FORCE)) else it
             })
             is ArenaItem.Geyser -> d.copy(geysers = d.geysers.replaced(item.index) {
                 when (id) {
                     ArenaFieldId.Radius -> it.copy(radius = value.coerceAtLeast(ARENA_MIN_HALF))
                     // the active window stays shorter than the period
                     ArenaFieldId.Period -> {
-                        val period = value.coerceIn(0.5f, 60f)
+                        val period = value.coerceIn(MIN_PERIOD, MAX_PERIOD)
                         it.copy(
                             periodSec = period,
                             activeSec = minOf(it.activeSec, period - 0.25f)
@@ -827,8 +828,8 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
             })
             is ArenaItem.Shallow -> d.copy(shallows = d.shallows.replaced(item.index) {
                 when (id) {
-                    ArenaFieldId.SpeedScale -> it.copy(speedScale = value.coerceIn(0.05f, 2f))
-                    ArenaFieldId.GripScale -> it.copy(gripScale = value.coerceIn(0.05f, 2f))
+                    ArenaFieldId.SpeedScale -> it.copy(speedScale = value.coerceIn(MIN_SCALE, MAX_SCALE))
+                    ArenaFieldId.GripScale -> it.copy(gripScale = value.coerceIn(MIN_SCALE, MAX_SCALE))
                     else -> it
                 }
             })
@@ -900,15 +901,15 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
                 b.copy(southDeckEndZ = between(b.northDeckStartZ + MIN_SIZE, b.southRampEndZ - MIN_SIZE))
             ArenaFieldId.SouthRampEnd ->
                 b.copy(southRampEndZ = value.coerceAtLeast(b.southDeckEndZ + MIN_SIZE))
-            ArenaFieldId.DeckHeight -> b.copy(deckHeight = value.coerceAtLeast(140f))
+            ArenaFieldId.DeckHeight -> b.copy(deckHeight = value.coerceAtLeast(MIN_DECK_HEIGHT))
             // Each edge may take at most half of the width left over after
             // MIN_SIZE.
             ArenaFieldId.EdgeWidth -> {
                 // For a width of 200 and a MIN_SIZE of 40, each edge may be at most 80. The floor
                 // of 4 keeps the upper bound from dropping below the lower one on very narrow
                 // bridges.
-                val maxEdge = ((b.width - MIN_SIZE) * 0.5f).coerceAtLeast(4f)
-                b.copy(edgeWidth = value.coerceIn(4f, maxEdge))
+                val maxEdge = ((b.width - MIN_SIZE) * 0.5f).coerceAtLeast(MIN_EDGE_WIDTH)
+                b.copy(edgeWidth = value.coerceIn(MIN_EDGE_WIDTH, maxEdge))
             }
             else -> b
         })
@@ -931,8 +932,8 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
     /**
      * Positions are held within the 5760 by 3840 arena.
      */
-    private fun Float.clampX() = coerceIn(0f, 5760f)
-    private fun Float.clampZ() = coerceIn(0f, 3840f)
+    private fun Float.clampX() = coerceIn(0f, GameConstants.ARENA_WIDTH)
+    private fun Float.clampZ() = coerceIn(0f, GameConstants.ARENA_HEIGHT)
 
     private fun withCenter(d: ArenaDefinition, item: ArenaItem, center: Vector2): ArenaDefinition = when (item) {
         ArenaItem.Plaza -> d.copy(plaza = d.plaza.centeredOn(center))
@@ -961,19 +962,19 @@ class ArenaEditor(initial: ArenaDefinition = ArenaLayout.active) {
 
     private fun appending(d: ArenaDefinition, kind: ArenaItemKind, at: Vector2): ArenaDefinition = when (kind) {
         ArenaItemKind.Pod -> d.copy(pods = d.pods + ArenaLayout.Pod(
-            blob = ArenaLayout.Blob(at.x, at.y, 200f, 200f, 100f),
+            blob = ArenaLayout.Blob(at.x, at.y, NEW_POD_HALF, NEW_POD_HALF, 100f),
             style = ArenaLayout.PodStyle.Magenta))
-        ArenaItemKind.Pit -> d.copy(hazardPits = d.hazardPits + Obstacle(at.x - 200f, at.y - 130f, 400f, 260f))
-        ArenaItemKind.Boost -> d.copy(boostPads = d.boostPads + BoostPad(at.x - 240f, at.y - 120f, 480f, 240f, pointsPositiveX = true))
-        ArenaItemKind.Ramp -> d.copy(ramps = d.ramps + Ramp(at.x - 210f, at.y - 130f, 420f, 260f, Heading.PositiveX, riseHeight = 120f))
+        ArenaItemKind.Pit -> d.copy(hazardPits = d.hazardPits + Obstacle(at.x - 200f, at.y - 130f, NEW_PIT_WIDTH, NEW_PIT_HEIGHT))
+        ArenaItemKind.Boost -> d.copy(boostPads = d.boostPads + BoostPad(at.x - 240f, at.y - 120f, NEW_BOOST_WIDTH, NEW_BOOST_HEIGHT, pointsPositiveX = true))
+        ArenaItemKind.Ramp -> d.copy(ramps = d.ramps + Ramp(at.x - 210f, at.y - 130f, NEW_RAMP_LENGTH, NEW_RAMP_WIDTH, Heading.PositiveX, riseHeight = GameConstants.RAMP_DEFAULT_RISE))
         ArenaItemKind.Whirlpool -> d.copy(whirlpools = d.whirlpools + Whirlpool(centerX = at.x, centerZ = at.y))
-        ArenaItemKind.Current -> d.copy(currents = d.currents + Current(at.x - 450f, at.y - 210f, 900f, 420f, Heading.PositiveX))
+        ArenaItemKind.Current -> d.copy(currents = d.currents + Current(at.x - 450f, at.y - 210f, NEW_CURRENT_LENGTH, NEW_CURRENT_WIDTH, Heading.PositiveX))
         ArenaItemKind.Geyser -> {
             // stagger the phase of each new geyser across four slots
-            val offset = 5.5f / 4f * (d.geysers.size % 4)
+            val offset = GameConstants.GEYSER_DEFAULT_PERIOD / 4f * (d.geysers.size % NEW_GEYSER_PHASE_DIVISIONS)
             d.copy(geysers = d.geysers + Geyser(centerX = at.x, centerZ = at.y, phaseSec = offset))
         }
-        ArenaItemKind.Shallow -> d.copy(shallows = d.shallows + Shallow(at.x - 300f, at.y - 300f, 600f, 600f))
+        ArenaItemKind.Shallow -> d.copy(shallows = d.shallows + Shallow(at.x - 300f, at.y - 300f, NEW_SHALLOW_SIZE, NEW_SHALLOW_SIZE))
         ArenaItemKind.Spawn -> d.copy(openingSpawns = d.openingSpawns + at)
         ArenaItemKind.Respawn -> d.copy(respawnPads = d.respawnPads + at)
         ArenaItemKind.Crate -> d.copy(pickupSpawnPads = d.pickupSpawnPads + at)

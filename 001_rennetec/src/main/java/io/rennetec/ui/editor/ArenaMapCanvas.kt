@@ -28,12 +28,14 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.sp
+import io.rennetec.editor.ARENA_PAD_RADIUS
 import io.rennetec.editor.ArenaEditor
 import io.rennetec.editor.ArenaItem
 import io.rennetec.editor.ResizeHandle
 import io.rennetec.game.ArenaLayout
 import io.rennetec.game.BoostPad
 import io.rennetec.game.Current
+import io.rennetec.game.GameConstants
 import io.rennetec.game.Geyser
 import io.rennetec.game.Heading
 import io.rennetec.game.Obstacle
@@ -74,7 +76,7 @@ fun ArenaMapCanvas(
 
     val wheelScroll = rememberScrollableState { delta ->
         // Mouse wheel / trackpad scroll zooms; the whole delta is reported as consumed.
-        view.zoomBy(if (delta > 0f) 1.25f else 0.8f)
+        view.zoomBy(if (delta > 0f) ArenaMapViewState.ZOOM_STEP else 0.8f)
         // Returning the full delta marks the scroll as consumed, so it is not passed to parent
         // scroll containers.
         delta
@@ -174,7 +176,7 @@ fun ArenaMapCanvas(
 
 /** Scale at which the 5760×3840 world fits the canvas at 100 % zoom. */
 internal fun fitScale(size: Size): Float =
-    minOf(size.width / 5760f, size.height / 3840f)
+    minOf(size.width / GameConstants.ARENA_WIDTH, size.height / GameConstants.ARENA_HEIGHT)
 
 /**
  * Maps world coordinates to canvas pixels. Before the first size is known it falls back to the
@@ -190,8 +192,8 @@ internal fun projectionFor(size: Size, view: ArenaMapViewState): MapProjection {
     val scale = fitScale(size) * view.zoom
     // Centres the scaled world on the canvas, then applies the pan. For a 1152-wide canvas at
     // scale 0.4 the world is 2304 px wide, so originX is -576 plus panX.
-    val originX = (size.width - 5760f * scale) * 0.5f + view.panX
-    val originY = (size.height - 3840f * scale) * 0.5f + view.panY
+    val originX = (size.width - GameConstants.ARENA_WIDTH * scale) * 0.5f + view.panX
+    val originY = (size.height - GameConstants.ARENA_HEIGHT * scale) * 0.5f + view.panY
     return MapProjection(originX, originY, scale)
 }
 
@@ -275,7 +277,7 @@ private fun DrawScope.drawMap(
 }
 
 private fun arenaSize(projection: MapProjection): Size =
-    Size(projection.length(5760f), projection.length(3840f))
+    Size(projection.length(GameConstants.ARENA_WIDTH), projection.length(GameConstants.ARENA_HEIGHT))
 
 /** Alignment grid every 240 world units across the whole arena. */
 private fun DrawScope.drawGrid(projection: MapProjection) {
@@ -283,13 +285,13 @@ private fun DrawScope.drawGrid(projection: MapProjection) {
     var x = 0f
     // Lines are drawn at 0, 240 … 5760, and 5760 is 24 pitches, so the last line falls on the far
     // edge. The same holds for 3840, which is 16 pitches.
-    while (x <= 5760f) {
-        drawLine(MapColors.grid, projection.toScreen(x, 0f), projection.toScreen(x, 3840f))
+    while (x <= GameConstants.ARENA_WIDTH) {
+        drawLine(MapColors.grid, projection.toScreen(x, 0f), projection.toScreen(x, GameConstants.ARENA_HEIGHT))
         x += pitch
     }
     var z = 0f
-    while (z <= 3840f) {
-        drawLine(MapColors.grid, projection.toScreen(0f, z), projection.toScreen(5760f, z))
+    while (z <= GameConstants.ARENA_HEIGHT) {
+        drawLine(MapColors.grid, projection.toScreen(0f, z), projection.toScreen(GameConstants.ARENA_WIDTH, z))
         z += pitch
     }
 }
@@ -468,7 +470,7 @@ private fun DrawScope.drawPad(
     center: Vector2,
     color: Color,
     filled: Boolean,
-    radius: Float = 46f,
+    radius: Float = ARENA_PAD_RADIUS,
 ) {
     val at = projection.toScreen(center)
     val screenRadius = projection.length(radius)

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import io.rennetec.game.GameConstants
 import io.rennetec.game.Vector2
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -65,8 +66,8 @@ class ArenaMapViewState {
         val scale = fitScale(size) * zoom
         // Half the travel allowed each way: half of the scaled map plus half the canvas, less the
         // margin. With scale 0.2 on an 1152-wide canvas: (5760*0.2 + 1152)/2 - 80 = 1072 px.
-        val halfW = ((5760f * scale + size.width) * 0.5f - PAN_MARGIN).coerceAtLeast(0f)
-        val halfH = ((3840f * scale + size.height) * 0.5f - PAN_MARGIN).coerceAtLeast(0f)
+        val halfW = ((GameConstants.ARENA_WIDTH * scale + size.width) * 0.5f - PAN_MARGIN).coerceAtLeast(0f)
+        val halfH = ((GameConstants.ARENA_HEIGHT * scale + size.height) * 0.5f - PAN_MARGIN).coerceAtLeast(0f)
         panX = panX.coerceIn(-halfW, halfW)
         panY = panY.coerceIn(-halfH, halfH)
     }
