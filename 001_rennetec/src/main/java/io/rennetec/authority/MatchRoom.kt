@@ -4,6 +4,8 @@ import io.rennetec.game.GameEngine
 import io.rennetec.game.PlayerInput
 import io.rennetec.game.ArenaRoster
 import io.rennetec.net.ClientInput
+import io.rennetec.net.SERVER_TICK_HZ
+import io.rennetec.net.SNAPSHOT_HZ
 import io.rennetec.net.ServerEnvelope
 import io.rennetec.net.ServerRoom
 import io.rennetec.net.ServerSnapshot
@@ -73,7 +75,7 @@ class MatchRoom(
     val roomCode: String = "",
     val privateRoom: Boolean = false,
     private val reconnectGraceMs: Long = 30_000L,
-    private val snapshotHz: Int = 20,
+    private val snapshotHz: Int = SNAPSHOT_HZ,
     private val benchmarkMetrics: Boolean = false,
     private val startInLobby: Boolean = false,
     private val lan: Boolean = false,
@@ -349,7 +351,7 @@ class MatchRoom(
 
     private suspend fun runRoom() {
         lock.withLock { if (inLobby) sendLobbyRosters() else sendWelcomes() }
-        val stepNanos = 1_000_000_000L / 60
+        val stepNanos = 1_000_000_000L / SERVER_TICK_HZ
         val clock = TimeSource.Monotonic.markNow()
         fun nanoTime(): Long = clock.elapsedNow().inWholeNanoseconds
         var deadline = nanoTime()
@@ -418,7 +420,7 @@ class MatchRoom(
                     broadcastSnapshot() // final scoreboard
                     inLobby = true
                     sendLobbyRosters()
-                } else if (!inLobby && tick % (60 / snapshotHz) == 0L) {
+                } else if (!inLobby && tick % (SERVER_TICK_HZ / snapshotHz) == 0L) {
                     broadcastSnapshot()
                 }
                 // The room closes once results have been held for more than RESULTS_HOLD_MS, which

@@ -133,7 +133,7 @@ internal class JvmFastLanePeer(factory: PeerConnectionFactory, private val setti
                     synchronized(gatherLock) { pendingDescription = done }
                     if (connection.iceGatheringState == RTCIceGatheringState.COMPLETE) deliverDescription()
                     // If gathering stalls, deliver the partial SDP after two seconds rather than waiting on.
-                    else JvmFastLane.timers.schedule({ deliverDescription() }, 2_000L, TimeUnit.MILLISECONDS)
+                    else JvmFastLane.timers.schedule({ deliverDescription() }, FastLaneConfig.GATHER_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 }
                 override fun onFailure(error: String) { done(null) }
             })

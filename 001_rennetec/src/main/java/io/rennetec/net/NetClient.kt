@@ -153,7 +153,7 @@ class NetClient(
         }
         // Watchdog: a lane that has not opened after 6 s is closed.
         launch {
-            delay(6_000)
+            delay(FastLaneConfig.OPEN_TIMEOUT_MS)
             // Only closes if this peer is still current, so a newer lane opened meanwhile is
             // untouched.
             if (fastLane === peer && !peer.isOpen) closeFastLane()
@@ -173,7 +173,7 @@ class NetClient(
                 }
                 // lastLaneReceiptMs is 0 until the lane opens, so the silence check is always true
                 // before then; the isOpen check stops an unopened lane from being closed here.
-                val receiptSilent = nowMs() - lastLaneReceiptMs > 1_500L
+                val receiptSilent = nowMs() - lastLaneReceiptMs > FastLaneConfig.SILENCE_TIMEOUT_MS
                 // Failover only applies during a match; outside one, a silent lane is kept open.
                 if (peer.isOpen && receiptSilent && _state.value is NetState.InMatch) {
                     closeFastLane()

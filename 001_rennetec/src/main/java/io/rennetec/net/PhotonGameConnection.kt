@@ -55,12 +55,12 @@ class PhotonGameConnection internal constructor(
                         }
                         joined = true
                         // Code 1 carries the admission token to the match authority.
-                        check(client.send(1, allocation.joinToken.encodeToByteArray(),
+                        check(client.send(PhotonGameProtocol.JOIN, allocation.joinToken.encodeToByteArray(),
                             true, allocation.authorityActor)) { "Admission could not be sent" }
                     }
                     // Only codes 3 and 4 from the authority are forwarded as packets.
                     is PhotonEvent.Data -> if (event.sender == allocation.authorityActor &&
-                        (event.code == 3 || event.code == 4)) {
+                        (event.code == PhotonGameProtocol.CONTROL || event.code == PhotonGameProtocol.SNAPSHOT)) {
                         // The channel holds 128 packets; when a reader falls that far behind, the
                         // pump fails and ends the connection rather than dropping authority
                         // packets.
@@ -102,7 +102,7 @@ class PhotonGameConnection internal constructor(
             // authority before the admission token.
             check(pump.isActive && joined) { "Not connected" }
             // Code 2 carries client updates to the authority.
-            check(client.send(2, bytes, reliable, allocation.authorityActor)) {
+            check(client.send(PhotonGameProtocol.CLIENT, bytes, reliable, allocation.authorityActor)) {
                 "Photon send rejected" }
         }
     override fun requestLeave() { leaving = true }
@@ -138,7 +138,7 @@ class PhotonGameConnection internal constructor(
             // non-blank room before any connection starts.
             require(allocation.authorityActor > 0 && allocation.joinToken.length == 43 &&
                 allocation.photonRoom.isNotBlank())
-            require(allocation.appVersion == "boatbrawl-photon-v1") { "Game update required" }
+            require(allocation.appVersion == PhotonGameProtocol.APP_VERSION) { "Game update required" }
             preparePhotonPlatform()
             return withContext(photonNetworkDispatcher,
                 PhotonConnectionOpener(allocation, hello, scope))

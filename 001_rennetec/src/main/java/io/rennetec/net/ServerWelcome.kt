@@ -9,14 +9,14 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ServerWelcome(
-    val protocolVersion: Int = 5,
+    val protocolVersion: Int = PROTOCOL_VERSION,
     val seat: Int,
     val humanCount: Int,
     val botCount: Int,
     val matchDurationSec: Float,
     val scoreToWin: Int,
-    val tickRate: Int = 60,
-    val snapshotRate: Int = 20,
+    val tickRate: Int = SERVER_TICK_HZ,
+    val snapshotRate: Int = SNAPSHOT_HZ,
     val arenaId: String,
     val serverTick: Long,
     val matchId: String,

@@ -1,6 +1,7 @@
 package io.rennetec.render.gl
 
 import io.rennetec.game.FeedbackEventKind
+import io.rennetec.game.GameConstants
 import io.rennetec.game.GameSnapshot
 import io.rennetec.game.Kart
 import io.rennetec.game.WeaponDisplay
@@ -148,7 +149,7 @@ class GlHud(private val batch: GlSpriteBatch) {
     ) {
         // Design space is 810 units tall; its width follows the viewport's
         // aspect, so right-side elements keep their fixed inset.
-        val scale = viewportHeight / 810f
+        val scale = viewportHeight / HudArt.DESIGN_HEIGHT
         // A 1620x810 viewport gives scale 1 and a design width of 1620; a 2400x1080 viewport gives
         // scale 1.333 and a width of 1800.
         val designWidth = viewportWidth / scale
@@ -169,7 +170,7 @@ class GlHud(private val batch: GlSpriteBatch) {
         val placement = touchLayout?.takeIf { touchControlsEnabled }?.let { TouchControlGeometry.place(it, designWidth) }
         val stickLeft = placement?.stick?.left ?: 24f
         val stickTop = placement?.stick?.top ?: 612f
-        val stickSize = placement?.stick?.size ?: 176f
+        val stickSize = placement?.stick?.size ?: TOUCH_STICK_SIZE
         val pad = touchLayout?.takeIf { touchControlsEnabled }?.let { TouchPadGeometry.place(touchScheme, it, designWidth, touchPad) }
 
         if (hudEnabled) {
@@ -238,8 +239,8 @@ class GlHud(private val batch: GlSpriteBatch) {
 
             // Timer capsule: centered, or moved to the right edge in
             // split-screen.
-            val clockX = if (splitSeat != null) designWidth - 270f - 20f else (designWidth - 270f) * 0.5f
-            drawImage(scale, "hud/timer.png", clockX, 14f, 148f, 46f)
+            val clockX = if (splitSeat != null) designWidth - HudArt.CLUSTER_WIDTH - 20f else (designWidth - HudArt.CLUSTER_WIDTH) * 0.5f
+            drawImage(scale, HudArt.TIMER, clockX, HudArt.TIMER_Y, HudArt.TIMER_WIDTH, HudArt.TIMER_HEIGHT)
             drawCentered(
                 font,
                 scale,
@@ -253,8 +254,8 @@ class GlHud(private val batch: GlSpriteBatch) {
             if (!overview) {
                 // The KO capsule starts 10 units after the 148-wide timer, filling the 270 span
                 // used above.
-                val scoreX = clockX + 148f + 10f
-                drawImage(scale, "hud/ko.png", scoreX, 14f, 112f, 46f)
+                val scoreX = clockX + HudArt.TIMER_WIDTH + HudArt.KO_GAP
+                drawImage(scale, HudArt.KO, scoreX, 14f, HudArt.KO_WIDTH, HudArt.KO_HEIGHT)
                 drawCentered(font, scale, "${snapshot.playerScore} KO", scoreX + 69.44f, 26f, 22f, 0xFF_FF_FFFF.toInt())
             }
 
@@ -271,7 +272,7 @@ class GlHud(private val batch: GlSpriteBatch) {
             if (splitSeat == null && !overview) {
                 // The same rectangle as pauseBounds, which hit testing relies on; change both
                 // together.
-                drawImage(scale, "hud/pause.png", designWidth - 88f - 20f, 20f, 88f, 88f)
+                drawImage(scale, "hud/pause.png", designWidth - HudArt.PAUSE_WIDTH - HudArt.PAUSE_RIGHT, HudArt.PAUSE_Y, HudArt.PAUSE_WIDTH, HudArt.PAUSE_HEIGHT)
             }
 
             // HP dock: with touch controls a pill with a health bar at the
@@ -292,7 +293,7 @@ class GlHud(private val batch: GlSpriteBatch) {
                 )
                 // HP is read against a 100-point maximum; the bar is empty when down and capped at
                 // full for overheal.
-                val fraction = if (localKart.alive) (localKart.health.toFloat() / 100).coerceIn(0f, 1f) else 0f
+                val fraction = if (localKart.alive) (localKart.health.toFloat() / GameConstants.MAX_HEALTH).coerceIn(0f, 1f) else 0f
                 val trackX = dockX + 79f
                 drawImage(scale, "hud/bar-track.png", trackX, dockY + 10f, 100f, 8f)
                 if (fraction > 0f) {
@@ -325,7 +326,7 @@ class GlHud(private val batch: GlSpriteBatch) {
                     if (!localKart.alive) {
                         0
                     } else {
-                        (ceil(localKart.health * 3f / 100.coerceAtLeast(1)).toInt()).coerceIn(0, 3)
+                        (ceil(localKart.health * 3f / GameConstants.MAX_HEALTH.coerceAtLeast(1)).toInt()).coerceIn(0, 3)
                     }
                 val pipWidth = 34f
                 val pipHeight = 10f

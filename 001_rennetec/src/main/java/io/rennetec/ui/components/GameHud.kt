@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.rennetec.game.GameConstants
 import io.rennetec.game.GameSnapshot
 import io.rennetec.game.Kart
 import io.rennetec.game.MatchPhase
@@ -171,7 +172,7 @@ private fun HudSpace.Player(snapshot: GameSnapshot, you: Kart?, fire: TouchContr
     Art(HudArt.HEART_TILE_TEX, 24f, 730f, 58f, 58f)
     Art(HudArt.HP_PILL, 90f, 738f, 118f, 28f)
     Label(if (you.alive) "${you.health} HP" else "DOWN", 149f, 744f, 16f, Color.White, 0.5f)
-    val pipsOn = if (you.alive) ceil(you.health * 3f / 100).toInt().coerceIn(0, 3) else 0
+    val pipsOn = if (you.alive) ceil(you.health * 3f / GameConstants.MAX_HEALTH).toInt().coerceIn(0, 3) else 0
     for (i in 0 until 3) Art(if (i < pipsOn) HudArt.PIP_ON else HudArt.PIP_OFF, 90f + i * 39f, 772f, 34f, 10f)
     if (you.alive && you.shieldTimer > 0f) {
         Label("STAR ${you.shieldTimer.toInt() + 1}s", 117f, 708f, 14f, Shield, 0.5f)

@@ -261,7 +261,7 @@ object HudArt {
         val s = SUPERSAMPLE.toFloat()
         // 232 = BOARD_WIDTH - 2 * BOARD_ROW_INSET, so the highlight spans the card between its
         // insets.
-        val width = 232f
+        val width = BOARD_WIDTH - 2 * BOARD_ROW_INSET
         // 29 is shorter than BOARD_ROW_HEIGHT (34), which leaves a gap between adjacent rows.
         val highlightHeight = 29f
         val canvas = canvas(width, highlightHeight)

@@ -108,7 +108,7 @@ object TouchPadGeometry {
             w,
             TouchControlSlot.Fire,
             (action.centerX - fire * 0.5f)
-                .coerceIn(tuck.toFloat(), w - tuck - fire),
+                .coerceIn(tuck, w - tuck - fire),
             (action.top - 72f - fire).coerceAtLeast(22f),
             fire,
             fire,
@@ -131,7 +131,7 @@ object TouchPadGeometry {
         // The pedal is centred on the joystick anchor, then clamped so it stays 24 units inside
         // both screen edges.
         val brakeLeft = (placement.stick.centerX - pedalWidth * 0.5f)
-            .coerceIn(tuck.toFloat(), w - tuck - pedalWidth)
+            .coerceIn(tuck, w - tuck - pedalWidth)
         val anchorTop = placement.stick.centerY - pedalHeight * 0.5f
 
         return TouchPadPlacement(
