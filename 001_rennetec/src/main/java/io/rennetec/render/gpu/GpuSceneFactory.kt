@@ -8,6 +8,7 @@ import io.rennetec.game.ArenaTheme
 import io.rennetec.game.BoatHull
 import io.rennetec.game.DepthChargeAim
 import io.rennetec.game.FeedbackEventKind
+import io.rennetec.game.GameConstants
 import io.rennetec.game.GameFeedbackEvent
 import io.rennetec.game.GameSnapshot
 import io.rennetec.game.Kart
@@ -175,7 +176,7 @@ class GpuSceneFactory {
                 // Only 55% of the altitude is added to the camera height, so jumps lift the view
                 // less than they lift the boat.
                 val waterLift =
-                    (player.previousAltitude + (player.altitude - player.previousAltitude) * alpha) * 0.55f
+                    (player.previousAltitude + (player.altitude - player.previousAltitude) * alpha) * CAMERA_JUMP_FOLLOW
                 val waterY = ArenaLayout.surfaceHeightAt(renderPosition) + waterLift
                 val base = Camera3D.desiredChase(
                     player.copy(
@@ -196,7 +197,7 @@ class GpuSceneFactory {
         // example, alpha 0.5 adds about 0.0083 s.
         val renderTime =
             frameSnapshot.presentationTimeSec
-                ?: (frameSnapshot.matchTimeSec + alpha * (1f / 60f))
+                ?: (frameSnapshot.matchTimeSec + alpha * FIXED_STEP_SECONDS)
 
         // Time ran backwards: the recorded wakes no longer apply.
         if (renderTime < lastWakeTime) wakeTrails.clear()
@@ -600,9 +601,9 @@ class GpuSceneFactory {
             val ny = toEyeY / toEye
             val nz = toEyeZ / toEye
             // Within 320 units the detail is capped at 0.7 even for a lone blast.
-            val lod = if (toEye < 320f) minOf(crowd, 0.7f) else crowd
+            val lod = if (toEye < CLOSE_BLAST_DISTANCE) minOf(crowd, CLOSE_BLAST_DETAIL) else crowd
             BlastChoreography.layout(kind, age, seed, lod) { part, ox, oy, oz, sx, sy, sz, spin, dim ->
-                if (card >= 180) return@layout
+                if (card >= MAX_BLAST_INSTANCES) return@layout
                 val pull = blastLayer(part)
                 val px = x + ox + nx * pull
                 val py = baseY + oy + ny * pull
@@ -618,7 +619,7 @@ class GpuSceneFactory {
                     // scale. At 70 or more units clear the ball keeps its full dim, at 35 it is
                     // halved, and inside it the value is 0.
                     val clear = sqrt(ex * ex + ey * ey + ez * ez) - max(sx, max(sy, sz)) * 0.5f
-                    light = dim * (clear / 70f).coerceIn(0f, 1f)
+                    light = dim * (clear / NEAR_CAMERA_FADE).coerceIn(0f, 1f)
                     // Nearly invisible balls are skipped without taking an id, so the ids stay
                     // dense.
                     if (light < 0.01f) return@layout
@@ -807,7 +808,7 @@ class GpuSceneFactory {
             val rollAlongMotion = slope.alongX * -forwardZ + slope.alongZ * forwardX
             // Faster karts follow the waves less. At full speedRatio (1) the scale is 4.4 × 0.78 =
             // 3.432.
-            val scale = 4.4f * (1f - kart.speedRatio * 0.22f)
+            val scale = HULL_WAVE_TILT * (1f - kart.speedRatio * 0.22f)
             Vec3(rollAlongMotion * scale, 0f, -pitchAlongMotion * scale)
         } else Vec3.ZERO
         return Vec3(
@@ -829,7 +830,7 @@ class GpuSceneFactory {
      * not read as a near-full turn.
      */
     private fun normalizedAngleDelta(value: Float): Float {
-        val tau = PI.toFloat() * 2f
+        val tau = TWO_PI
         var angle = value % tau
         if (angle > PI.toFloat()) angle -= tau
         if (angle < -PI.toFloat()) angle += tau
@@ -841,8 +842,8 @@ class GpuSceneFactory {
      * and only tiles whose ripple lands on a Road cell emit one.
      */
     private fun addWaterRipples(instances: MutableList<SceneInstance>, focus: Vector2, time: Float) {
-        val minX = floor(focus.x / 360f).toInt()
-        val minY = floor(focus.y / 360f).toInt()
+        val minX = floor(focus.x / RIPPLE_SPACING).toInt()
+        val minY = floor(focus.y / RIPPLE_SPACING).toInt()
         var index = 0
         for (x in minX-3..minX+3) for (y in minY-3..minY+3) {
             // Per-tile hash seeds the ripple's phase, drift offset, scale and yaw.
@@ -852,11 +853,11 @@ class GpuSceneFactory {
             val age = (time * 0.085f + ((seed ushr 6) and 1023).toFloat()/1023f) % 1f
             // The ±32 jitter, taken from 6 bits (0..63 minus 32), keeps the ripples off a regular
             // grid.
-            val px = x * 360f + age * 360f*0.93f + (((seed ushr 17) and 63) - 32)
-            val py = y * 360f + age * 360f*0.37f + (((seed ushr 23) and 63) - 32)
+            val px = x * RIPPLE_SPACING + age * RIPPLE_SPACING*0.93f + (((seed ushr 17) and 63) - 32)
+            val py = y * RIPPLE_SPACING + age * RIPPLE_SPACING*0.37f + (((seed ushr 23) and 63) - 32)
             // Cells are 60 units, so ArenaLayout.cellKinds is indexed [column][row] from px/60 and
             // py/60.
-            if ((px/60f).toInt() !in 0 until ArenaLayout.COLS || (py/60f).toInt() !in 0 until ArenaLayout.ROWS || ArenaLayout.cellKinds[(px/60f).toInt()][(py/60f).toInt()] != ArenaLayout.CellKind.Road) continue
+            if ((px/ArenaLayout.CELL).toInt() !in 0 until ArenaLayout.COLS || (py/ArenaLayout.CELL).toInt() !in 0 until ArenaLayout.ROWS || ArenaLayout.cellKinds[(px/ArenaLayout.CELL).toInt()][(py/ArenaLayout.CELL).toInt()] != ArenaLayout.CellKind.Road) continue
             // fade is 0 at age 0 and 1 and peaks at 0.5, which hides the jump when age wraps.
             val fade = sin(age*PI.toFloat())
             val scale = 0.55f + ((seed ushr 11) and 31)/31f * 0.7f
@@ -907,7 +908,7 @@ class GpuSceneFactory {
         for ((index, log) in ArenaLayout.driftLogs.withIndex()) {
             val p = log.positionAt(time); val yaw = log.headingAt(time)
             val y = ArenaLayout.surfaceHeightAt(p) + waterHeightAt(p, time) + sin(time * 1.35f + log.phase + index) * 2.4f
-            val t = Transform3D(Vec3(p.x, y, p.y), Vec3(0f, yaw, 0f), Vec3(log.length/118f, log.radius*2f/34f, log.radius*2f/34f))
+            val t = Transform3D(Vec3(p.x, y, p.y), Vec3(0f, yaw, 0f), Vec3(log.length/DRIFT_LOG_MESH_LENGTH, log.radius*2f/DRIFT_LOG_MESH_DIAMETER, log.radius*2f/DRIFT_LOG_MESH_DIAMETER))
             instances += SceneInstance(
                 id = driftLogIds.get(index), kind = InstanceKind.Static, modelId = "model/drift-log",
                 materialOverrides = mapOf("body" to "dynamic/log-bark", "dark" to "dynamic/log-bark-dark", "hub" to "dynamic/log-heartwood", "trim" to "dynamic/log-ring"),
@@ -923,7 +924,7 @@ class GpuSceneFactory {
         for (geyser in ArenaLayout.geysers) {
             val active = geyser.intensityAt(time)
             // If intensity runs 0..1, the column grows from 340 to 600 units tall.
-            val height = 340f + active * 260f
+            val height = GEYSER_COLUMN_BASE + active * GEYSER_COLUMN_PULSE
             val width = geyser.radius * (0.52f + active * 0.18f)
             val surface = ArenaLayout.surfaceHeightAt(geyser.center)+waterHeightAt(geyser.center,time)+8f
             val spin = time * 1.65f
@@ -1108,9 +1109,9 @@ class GpuSceneFactory {
         renderTime: Float,
     ) {
         if (kart.spikyTimer <= 0f) return
-        val spikeCount = 10
-        val orbitRadius = 64f
-        val angle = renderTime * 7.4f
+        val spikeCount = MACE_SPIKE_COUNT
+        val orbitRadius = MACE_ORBIT_RADIUS
+        val angle = renderTime * MACE_SPIN_RAD_PER_SEC
         // Spikes ride the same height the kart sees: ground plus water swell plus altitude, lifted
         // 28 units.
         val bobbing = ArenaLayout.surfaceHeightAt(kart.position) +
@@ -1120,10 +1121,10 @@ class GpuSceneFactory {
             waterHeightAt(kart.previousPosition, renderTime) +
             kart.previousAltitude + 28f
         for (spike in 0 until spikeCount) {
-            val spikeAngle = angle + spike * (Math.PI.toFloat() * 2f) / spikeCount
+            val spikeAngle = angle + spike * TWO_PI / spikeCount
             // The previous angle trails by 0.12333334 radians of spin, so interpolating from
             // previousTransform to transform shows the orbit turning.
-            val previousAngle = angle - 0.12333334f + spike * (Math.PI.toFloat() * 2f) / spikeCount
+            val previousAngle = angle - 0.12333334f + spike * TWO_PI / spikeCount
             instances += SceneInstance(
                 id = maceSpikeIds.get(kart.id * spikeCount + spike),
                 kind = InstanceKind.Effect,
@@ -1162,8 +1163,8 @@ class GpuSceneFactory {
         if (kart.invulnerabilityTimer <= 0f) return
         // Linear fade over the last 0.18 seconds; for example, 0.09 seconds left gives opacity
         // 0.5.
-        val fade = if (kart.invulnerabilityTimer < 0.18f) {
-            (kart.invulnerabilityTimer / 0.18f).coerceIn(0f, 1f)
+        val fade = if (kart.invulnerabilityTimer < INVINCIBLE_FADE_SEC) {
+            (kart.invulnerabilityTimer / INVINCIBLE_FADE_SEC).coerceIn(0f, 1f)
         } else {
             1f
         }
@@ -1173,15 +1174,15 @@ class GpuSceneFactory {
             modelId = "model/invincible-bubble",
             previousTransform = bubbleAt(
                 renderTime = renderTime,
-                xz = 129.492f,
-                y = 92.399994f,
+                xz = INVINCIBLE_BUBBLE_XZ,
+                y = INVINCIBLE_BUBBLE_Y,
                 position = kart.previousPosition,
                 altitude = kart.previousAltitude,
             ),
             transform = bubbleAt(
                 renderTime = renderTime,
-                xz = 129.492f,
-                y = 92.399994f,
+                xz = INVINCIBLE_BUBBLE_XZ,
+                y = INVINCIBLE_BUBBLE_Y,
                 position = kart.position,
                 altitude = kart.altitude,
             ),
@@ -1240,16 +1241,16 @@ class GpuSceneFactory {
         renderTime: Float,
     ) {
         val trail = wakeTrails.getOrPut(kart.id) { ArrayDeque() }
-        val rear = kart.position.minus(Vector2.fromAngle(kart.angle).scaled(59.4f))
+        val rear = kart.position.minus(Vector2.fromAngle(kart.angle).scaled(GameConstants.KART_CHASSIS_HALF_FORWARD))
         val last = trail.lastOrNull()
         // With no previous stamp the distance counts as infinite, which clears an already empty
         // trail and is harmless.
-        if ((last?.position?.distanceTo(rear) ?: Float.MAX_VALUE) > 400f) {
+        if ((last?.position?.distanceTo(rear) ?: Float.MAX_VALUE) > WAKE_TELEPORT_DISTANCE) {
             // A large jump drops the stale trail.
             trail.clear()
         }
         // A new stamp needs enough speed and enough distance from the last stamp.
-        if (kart.speedRatio >= 0.12f && (trail.lastOrNull()?.position?.distanceTo(rear) ?: Float.MAX_VALUE) >= 46f) {
+        if (kart.speedRatio >= 0.12f && (trail.lastOrNull()?.position?.distanceTo(rear) ?: Float.MAX_VALUE) >= WAKE_STAMP_SPACING) {
             trail.addLast(
                 WakeStamp("wake/${kart.id}/${wakeStamps++}", rear.copy(), kart.angle,
                     renderTime, ((kart.speedRatio - 0.12f) / 0.88f).coerceIn(0f, 1f) + kart.boostAmount * 0.3f,
@@ -1259,12 +1260,12 @@ class GpuSceneFactory {
         // Expiry runs after the new stamp is added, so a trail never exceeds 19 stamps even on the
         // frame a stamp is pushed. Stamps are appended in birth order, so only the front can be
         // too old.
-        while (trail.isNotEmpty() && (renderTime - trail.first().birth > 1.5f || trail.size > 19)) {
+        while (trail.isNotEmpty() && (renderTime - trail.first().birth > WAKE_STAMP_LIFETIME || trail.size > WAKE_MAX_STAMPS)) {
             trail.removeFirst()
         }
         val premium = premiumTrail(boatFor(kart))
         for (stamp in trail) {
-            val age = ((renderTime - stamp.birth) / 1.5f).coerceIn(0f, 1f)
+            val age = ((renderTime - stamp.birth) / WAKE_STAMP_LIFETIME).coerceIn(0f, 1f)
             // Quadratic fade drops faster early; at half age the stamp is at 0.25.
             val fade = (1f - age) * (1f - age)
             // Foam spreads wider with age and with stamp strength.
@@ -1353,14 +1354,14 @@ class GpuSceneFactory {
         camera: Camera3D,
         renderTime: Float,
     ) {
-        val maxHealth = 100.coerceAtLeast(1)
+        val maxHealth = GameConstants.MAX_HEALTH.coerceAtLeast(1)
         val ratio = (kart.health.toFloat() / maxHealth).coerceIn(0f, 1f)
         val scale = 1.1f
         // Interpolated position, so the bar moves with the hull between ticks.
         val position = kart.previousPosition.lerp(kart.position, alpha)
         val base = Vec3(
             position.x,
-            ArenaLayout.surfaceHeightAt(position) + waterHeightAt(position, renderTime) + 86f * scale,
+            ArenaLayout.surfaceHeightAt(position) + waterHeightAt(position, renderTime) + HEALTH_BAR_LIFT * scale,
             position.y,
         )
         // Angle from the bar to the eye in the ground plane; the bar yaws
@@ -1372,7 +1373,7 @@ class GpuSceneFactory {
         // Horizontal axis perpendicular to the eye direction (cos psi, 0, sin psi); their dot
         // product is zero. Fill and missing segments slide along it.
         val right = Vec3(sin(psi), 0f, -cos(psi))
-        val barWidth = 110f * scale
+        val barWidth = HEALTH_BAR_WIDTH * scale
         // Both transforms are identical because base is already interpolated, so alpha has nothing
         // further to blend.
         instances.add(
@@ -1383,20 +1384,20 @@ class GpuSceneFactory {
                 previousTransform = Transform3D(
                     base,
                     Vec3(0f, yaw, 0f),
-                    Vec3(barWidth, 18f * scale, 5f * scale),
+                    Vec3(barWidth, HEALTH_BAR_HEIGHT * scale, 5f * scale),
                 ),
                 transform = Transform3D(
                     base,
                     Vec3(0f, yaw, 0f),
-                    Vec3(barWidth, 18f * scale, 5f * scale),
+                    Vec3(barWidth, HEALTH_BAR_HEIGHT * scale, 5f * scale),
                 ),
                 alpha = 1f,
                 materialOverrides = mapOf("energy" to "dynamic/health-bar-back"),
             ),
         )
-        val barInset = 2.5f * scale
+        val barInset = HEALTH_BAR_INSET * scale
         val fillWidth = barWidth - barInset * 2f
-        val fillHeight = 18f * scale - barInset * 2f
+        val fillHeight = HEALTH_BAR_HEIGHT * scale - barInset * 2f
         // Deeper than the 5.5 back plate, so the fill and missing segments stand proud of it and
         // are not hidden inside it.
         val fillDepth = 8f * scale
@@ -1469,7 +1470,7 @@ class GpuSceneFactory {
         val previousWaterY = waterHeightAt(kart.previousPosition, renderTime)
         val wreck = !kart.alive
         // Runs from 0 to 1 while the respawn timer counts down from 3.
-        val wreckProgress = if (wreck) 1f - (kart.respawnTimer / 3f).coerceIn(0f, 1f) else 0f
+        val wreckProgress = if (wreck) 1f - (kart.respawnTimer / GameConstants.RESPAWN_SEC).coerceIn(0f, 1f) else 0f
         // Afloat: alive, not airborne, and off the terrain.
         val afloat = kart.alive && !kart.airborne && groundY <= 0f
         // At full speed (ratio 1) the hull rides at waterY * 0.94 + 3.4. Off the water it gets no
@@ -1552,7 +1553,7 @@ class GpuSceneFactory {
             alpha = alpha,
             materialOverrides = materialOverrides,
             // Dead hulls keep rendering and fade during the wreck.
-            opacity = if (wreck) 0.85f - 0.5f * wreckProgress else 1f,
+            opacity = if (wreck) WRECK_OPACITY_START - 0.5f * wreckProgress else 1f,
             hitFlash = max((kart.hitFlashTimer / 0.18f).coerceIn(0f, 1f), if (iceShell) 0.22f else 0f),
         )
     }
@@ -1786,7 +1787,7 @@ class GpuSceneFactory {
             primitives += MeshPrimitive(firstIndex, indices.size - firstIndex, arenaMaterialId(key))
         }
         return IndexedMesh(
-            id = "arena/beacon-bay",
+            id = ArenaMeshId,
             positions = positions,
             normals = normals,
             texCoords = textureCoordinates,
@@ -1920,7 +1921,7 @@ class GpuSceneFactory {
      */
     private fun modelDefinitions(): Map<String, ModelDefinition> {
         // The arena is a single part built directly with ModelPart, not through the part helper.
-        val arena = ModelDefinition("model/arena", listOf(ModelPart("arena/beacon-bay")))
+        val arena = ModelDefinition("model/arena", listOf(ModelPart(ArenaMeshId)))
         // Float value of pi / 2 in radians. It is used as a rotation to turn a primitive's length
         // axis onto another axis, and its sign sets which way a cone points.
         val quarterTurn = 1.5707964f
@@ -1988,7 +1989,7 @@ class GpuSceneFactory {
                 part("primitive/sphere", "hub", Vec3.ZERO, Vec3(0.22f, 0.22f, 0.22f)),
             ) + (0 until 8).map { index ->
                 // Eight markers evenly spaced on a ring above the base
-                val angle = index * 6.2831855f / 8f
+                val angle = index * TWO_PI / 8f
                 // A ring radius of 0.96 keeps each marker just inside the 2.05-wide energy disc
                 // below it, since that disc's radius is 1.025.
                 part(
@@ -2020,7 +2021,7 @@ class GpuSceneFactory {
         val driftLog = ModelDefinition(
             "model/drift-log",
             listOf(
-                part("primitive/cylinder", "body", Vec3(0f, 8f, 0f), Vec3(118f, 34f, 34f)),
+                part("primitive/cylinder", "body", Vec3(0f, 8f, 0f), Vec3(DRIFT_LOG_MESH_LENGTH, DRIFT_LOG_MESH_DIAMETER, DRIFT_LOG_MESH_DIAMETER)),
                 part("primitive/cube", "body", Vec3(0f, 2f, 0f), Vec3(116f, 10f, 32f)),
                 part("primitive/cube", "dark", Vec3(8f, 22f, 0f), Vec3(88f, 3f, 8f)),
                 part("primitive/cube", "dark", Vec3(-12f, 18f, 10f), Vec3(70f, 2.4f, 5f)),
@@ -2139,7 +2140,7 @@ class GpuSceneFactory {
                 // Ten octahedra spaced 2π/10 apart, which is 36 degrees. Index 0 sits at (0.84,
                 // 0.08, 0) and index 5 sits opposite at (-0.84, 0.08, 0).
                 repeat(10) { index ->
-                    val angle = index * 6.2831855f / 10f
+                    val angle = index * TWO_PI / 10f
                     add(
                         part(
                             "primitive/octahedron",
@@ -2163,7 +2164,7 @@ class GpuSceneFactory {
                 // Eight octahedra spaced 45 degrees apart on a ring of radius 0.68, placed below
                 // the origin at y -0.64, while the capping octahedron sits above at y 0.92.
                 repeat(8) { index ->
-                    val angle = index * 6.2831855f / 8f
+                    val angle = index * TWO_PI / 8f
                     add(
                         part(
                             "primitive/octahedron",
@@ -2181,8 +2182,8 @@ class GpuSceneFactory {
             "model/wake",
             listOf(
                 part("primitive/quad", "energy", Vec3(0f, 0f, 0f), Vec3(118f, 1f, 30f)),
-                part("primitive/quad", "energy", Vec3(-26f, 0.2f, 34f), Vec3(150f, 1f, 22f), Vec3(0f, -0.34f, 0f)),
-                part("primitive/quad", "energy", Vec3(-26f, 0.2f, -34f), Vec3(150f, 1f, 22f), Vec3(0f, 0.34f, 0f)),
+                part("primitive/quad", "energy", Vec3(-26f, 0.2f, 34f), Vec3(150f, 1f, 22f), Vec3(0f, -KELVIN_HALF_ANGLE, 0f)),
+                part("primitive/quad", "energy", Vec3(-26f, 0.2f, -34f), Vec3(150f, 1f, 22f), Vec3(0f, KELVIN_HALF_ANGLE, 0f)),
                 part("primitive/quad", "energy", Vec3(-54f, 0.1f, 0f), Vec3(34f, 1f, 96f)),
             ),
         )
@@ -2585,9 +2586,9 @@ class GpuSceneFactory {
         // Kotlin % keeps the dividend's sign, so delta lands in (-2π, 2π); the two corrections
         // fold it into [-π, π] so the blend takes the short way round. E.g. from 350° to 10° gives
         // delta -340°, folded to +20°.
-        var delta = (to - from) % (Math.PI * 2.0).toFloat()
-        if (delta > PI.toFloat()) delta -= (Math.PI * 2.0).toFloat()
-        if (delta < -PI.toFloat()) delta += (Math.PI * 2.0).toFloat()
+        var delta = (to - from) % TWO_PI
+        if (delta > PI.toFloat()) delta -= TWO_PI
+        if (delta < -PI.toFloat()) delta += TWO_PI
         // Alpha is clamped, so the result never overshoots the target angle; it is not wrapped
         // back into any range.
         return from + delta * alpha.coerceIn(0f, 1f)
@@ -2631,14 +2632,14 @@ class GpuSceneFactory {
     private fun arenaWaterShade(materialId: String): Float {
         val segment = arenaSegment(materialId)
         // Vortex ids carry no shade number, so they read back as full shade 1.
-        if (segment == "vortex") return 1f
+        if (segment == VORTEX_SEGMENT) return 1f
         // Plain "arena/<argb>" ids yield the hex colour as the segment. Digit-only colours such as
         // "11223344" parse as integers, so the startsWith check below is what returns 0 for them.
         val suffix = segment.removePrefix("water").toIntOrNull() ?: return 0f
         return if (segment.startsWith("water")) suffix / 100f else 0f
     }
 
-    private fun arenaIsVortex(materialId: String): Boolean = arenaSegment(materialId) == "vortex"
+    private fun arenaIsVortex(materialId: String): Boolean = arenaSegment(materialId) == VORTEX_SEGMENT
 
     /** Pose for the shield bubble, raised above the surface and water at [position]. */
     private fun bubbleAt(
@@ -2650,7 +2651,7 @@ class GpuSceneFactory {
     ) = Transform3D(
         position = Vec3(
             position.x,
-            ArenaLayout.surfaceHeightAt(position) + waterHeightAt(position, renderTime) + altitude + 26.400002f,
+            ArenaLayout.surfaceHeightAt(position) + waterHeightAt(position, renderTime) + altitude + INVINCIBLE_BUBBLE_LIFT,
             position.y,
         ),
         rotation = Vec3.ZERO,
@@ -3094,9 +3095,9 @@ class GpuSceneFactory {
         ): Float {
             val computed = surfaceY + altitude + heave - dip
             // Wrecks ignore impact sink and the waterline and sink 6 per unit of progress.
-            if (wreck) return computed - wreckProgress * 6f
+            if (wreck) return computed - wreckProgress * WRECK_SINK
             // Impact is clamped to 0..1, so sink is at most 2.2.
-            val impactSink = kart.impactAmount.coerceIn(0f, 1f) * 2.2f
+            val impactSink = kart.impactAmount.coerceIn(0f, 1f) * IMPACT_RECOIL_DOWN
             if (!afloat) return computed - impactSink
             // A floating hull never drops below the waterline.
             val waterline = surfaceY + swellY - dip
@@ -3109,7 +3110,7 @@ class GpuSceneFactory {
         /** Hull position, pushed back against the heading by recent impacts. */
         private fun kartInstanceHullXz(kart: Kart, position: Vector2, angle: Float): Pair<Float, Float> {
             // Up to 7.5 units of recoil, applied opposite the heading with angle in radians.
-            val recoil = kart.impactAmount.coerceIn(0f, 1f) * 7.5f
+            val recoil = kart.impactAmount.coerceIn(0f, 1f) * IMPACT_RECOIL_BACK
             return (position.x - cos(angle) * recoil) to (position.y - sin(angle) * recoil)
         }
     }
