@@ -21,7 +21,7 @@ data class GameSnapshot(
     /** Seconds left on the opening countdown. */
     val openingCountdownSec: Float = 0f,
     /** Remaining sudden-death time. */
-    val overtimeRemainingSec: Float = 30f,
+    val overtimeRemainingSec: Float = GameConstants.OVERTIME_DURATION_SEC,
     /** Feedback events committed by this simulation step. */
     val events: List<GameFeedbackEvent> = emptyList(),
     /** Settled simulation tick; not wall-clock time. */

@@ -73,7 +73,7 @@ internal class JvmFastLanePeer(factory: PeerConnectionFactory, private val setti
         }
         // The channel must exist before the offer is created so that the SDP includes a data
         // section.
-        adopt(connection.createDataChannel("game", init))
+        adopt(connection.createDataChannel(FastLaneConfig.CHANNEL_LABEL, init))
         connection.createOffer(RTCOfferOptions(), describe(done))
     }
 
@@ -103,7 +103,7 @@ internal class JvmFastLanePeer(factory: PeerConnectionFactory, private val setti
         val dc = channel ?: return false
         // Payloads over 16384 bytes are refused rather than split, because this channel has no
         // reassembly.
-        if (!isOpen || bytes.size > 16384) return false
+        if (!isOpen || bytes.size > FastLaneConfig.MAX_DATAGRAM_BYTES) return false
         // With unordered delivery and zero retransmits, a datagram queued behind 64 KiB is stale
         // anyway. Dropping it returns false without blocking.
         if (dc.bufferedAmount > MAX_BUFFERED_BYTES) return false   // backpressure: shed load, never stall

@@ -180,7 +180,7 @@ class GlHud(private val batch: GlSpriteBatch) {
                 val label = "P${splitSeat + 1}  ${snapshot.racerLabel(snapshot.localKartId).take(12)}"
                 val place = leaderboard.indexOfFirst { it.isPlayer } + 1
                 val capsuleWidth = GlHudFont.measure(label, 17f) + 64f
-                drawImage(scale, "hud/hp-pill.png", 18f, 16f, capsuleWidth, 34f)
+                drawImage(scale, HudArt.HP_PILL, 18f, 16f, capsuleWidth, 34f)
                 drawLabel(font, scale, label, 30f, 24f, 17f, SplitScreen.seatArgb(splitSeat))
                 // The place number is right-aligned 12 units in from the capsule's right edge,
                 // whose width follows the label.
@@ -193,7 +193,7 @@ class GlHud(private val batch: GlSpriteBatch) {
                 // null if the board has fewer rows.
                 val firstKart = leaderboard.getOrNull(if (playerIndex > 0) playerIndex - 1 else 1)
 
-                drawImage(scale, "hud/board.png", 18f, 16f, 228f, 24f + leaderboard.size * 28f)
+                drawImage(scale, HudArt.BOARD, 18f, 16f, 228f, 24f + leaderboard.size * 28f)
                 leaderboard.forEachIndexed { i, kartItem ->
                     val rowNumber = leaderboard.indexOf(kartItem) + 1
                     val y = 28f + i.toFloat() * 28f
@@ -207,11 +207,11 @@ class GlHud(private val batch: GlSpriteBatch) {
             } else {
                 // Full leaderboard panel: badge, place number, name (+ crown
                 // for the player) and score per row.
-                drawImage(scale, "hud/board.png", 18f, 16f, 248f, maxOf(268f, 42f + leaderboard.size * 34f + 12f))
+                drawImage(scale, HudArt.BOARD, 18f, 16f, 248f, maxOf(268f, 42f + leaderboard.size * 34f + 12f))
                 leaderboard.forEachIndexed { i, kart ->
                     if (kart.isPlayer) {
                         val h = 29f
-                        drawImage(scale, "hud/row-highlight.png", 26f, rowCenterY(i) - h * 0.5f, 232f, h)
+                        drawImage(scale, HudArt.ROW_HIGHLIGHT, 26f, rowCenterY(i) - h * 0.5f, 232f, h)
                     }
                     val size = 24f
                     drawImage(scale, HudArt.badge(i), 46f - size * 0.5f, rowCenterY(i) - size * 0.5f, size, size)
@@ -225,7 +225,7 @@ class GlHud(private val batch: GlSpriteBatch) {
                     if (kart.isPlayer) {
                         drawImage(
                             scale,
-                            "hud/crown.png",
+                            HudArt.CROWN,
                             nameX + GlHudFont.measure(name, 15f) + 4f,
                             rowCenterY(i) - 8f,
                             16f,
@@ -272,7 +272,7 @@ class GlHud(private val batch: GlSpriteBatch) {
             if (splitSeat == null && !overview) {
                 // The same rectangle as pauseBounds, which hit testing relies on; change both
                 // together.
-                drawImage(scale, "hud/pause.png", designWidth - HudArt.PAUSE_WIDTH - HudArt.PAUSE_RIGHT, HudArt.PAUSE_Y, HudArt.PAUSE_WIDTH, HudArt.PAUSE_HEIGHT)
+                drawImage(scale, HudArt.PAUSE, designWidth - HudArt.PAUSE_WIDTH - HudArt.PAUSE_RIGHT, HudArt.PAUSE_Y, HudArt.PAUSE_WIDTH, HudArt.PAUSE_HEIGHT)
             }
 
             // HP dock: with touch controls a pill with a health bar at the
@@ -281,7 +281,7 @@ class GlHud(private val batch: GlSpriteBatch) {
                 val dockX = (designWidth - 190f) * 0.5f
                 val dockY = 70f
                 val dockWidth = 190f
-                drawImage(scale, "hud/hp-pill.png", dockX, dockY, dockWidth, 28f)
+                drawImage(scale, HudArt.HP_PILL, dockX, dockY, dockWidth, 28f)
                 drawLabel(
                     font,
                     scale,
@@ -295,11 +295,11 @@ class GlHud(private val batch: GlSpriteBatch) {
                 // full for overheal.
                 val fraction = if (localKart.alive) (localKart.health.toFloat() / GameConstants.MAX_HEALTH).coerceIn(0f, 1f) else 0f
                 val trackX = dockX + 79f
-                drawImage(scale, "hud/bar-track.png", trackX, dockY + 10f, 100f, 8f)
+                drawImage(scale, HudArt.BAR_TRACK, trackX, dockY + 10f, 100f, 8f)
                 if (fraction > 0f) {
                     // The low-health fill is used at 30 HP and below, the same threshold as the
                     // warning.
-                    val fillArt = if (fraction <= 0.3f) "hud/bar-fill-low.png" else "hud/bar-fill.png"
+                    val fillArt = if (fraction <= 0.3f) HudArt.BAR_FILL_LOW else HudArt.BAR_FILL
                     drawImage(scale, fillArt, trackX, dockY + 10f, 100f * fraction, 8f)
                 }
                 if (localKart.alive && localKart.shieldTimer > 0f) {
@@ -311,14 +311,14 @@ class GlHud(private val batch: GlSpriteBatch) {
                 val heartSize = 58f
                 val heartX = 24f
                 val heartY = 730f
-                drawImage(scale, "hud/heart-tile.png", heartX, heartY, heartSize, heartSize)
+                drawImage(scale, HudArt.HEART_TILE_TEX, heartX, heartY, heartSize, heartSize)
 
                 val barLeft = heartX + heartSize + 8f
                 val barTop = heartY + 8f
 
                 val pillWidth = 118f
                 val pillHeight = 28f
-                drawImage(scale, "hud/hp-pill.png", barLeft, barTop, pillWidth, pillHeight)
+                drawImage(scale, HudArt.HP_PILL, barLeft, barTop, pillWidth, pillHeight)
                 val hpText = if (localKart.alive) "${localKart.health} HP" else "DOWN"
                 drawCentered(font, scale, hpText, barLeft + pillWidth * 0.5f, barTop + 6f, 16f, 0xFF_FF_FFFF.toInt())
 
@@ -333,7 +333,7 @@ class GlHud(private val batch: GlSpriteBatch) {
                 for (i in 0 until 3) {
                     val pipX = barLeft + i * (pipWidth + 5f)
                     val pipY = barTop + pillHeight + 6f
-                    drawImage(scale, if (i < pipsOn) "hud/pip-on.png" else "hud/pip-off.png", pipX, pipY, pipWidth, pipHeight)
+                    drawImage(scale, if (i < pipsOn) HudArt.PIP_ON else HudArt.PIP_OFF, pipX, pipY, pipWidth, pipHeight)
                 }
                 if (localKart.alive && localKart.shieldTimer > 0f) {
                     // Rounds down then adds one, so a whole value such as 3.0 shows "4s", unlike
@@ -352,7 +352,7 @@ class GlHud(private val batch: GlSpriteBatch) {
             val weaponSize = padFire?.width ?: placement?.fire?.size ?: 108f
             val weaponX = padFire?.left ?: placement?.fire?.left ?: (designWidth - 24f - 108f)
             val weaponY = padFire?.top ?: placement?.fire?.top ?: 680f
-            drawImage(scale, "hud/weapon-disc.png", weaponX, weaponY, weaponSize, weaponSize)
+            drawImage(scale, HudArt.WEAPON_DISC, weaponX, weaponY, weaponSize, weaponSize)
             val displayKind = WeaponDisplay.visibleKind(localKart.heldPickup, localKart.machineGunTimer)
             val iconArt = HudArt.iconFor(displayKind)
             // The icon scales with the disc, 56 units on the default 108 disc, so 54 on a 104
@@ -380,7 +380,7 @@ class GlHud(private val batch: GlSpriteBatch) {
                 // center.
                 val ammoX = if (movesOut) weaponX + weaponSize + 10f else weaponX - 10f - ammoPlateWidth
                 val ammoY = weaponY + (weaponSize - ammoPlateHeight) * 0.5f
-                drawImage(scale, "hud/ammo-chip.png", ammoX, ammoY, ammoPlateWidth, ammoPlateHeight)
+                drawImage(scale, HudArt.AMMO_CHIP, ammoX, ammoY, ammoPlateWidth, ammoPlateHeight)
                 drawCentered(font, scale, WeaponDisplay.label(displayKind, localKart.heldAmmo), ammoX + ammoPlateWidth * 0.5f, ammoY + 8f, 12f, 0xFF_FF_FFFF.toInt())
                 if (iconArt != null) {
                     drawImage(scale, iconArt, ammoX + 12f, ammoY + 26f, 26f, 26f)
@@ -394,13 +394,13 @@ class GlHud(private val batch: GlSpriteBatch) {
             val knobSize = stickSize * 0.42f
             val centerX = stickLeft + stickSize * 0.5f
             val centerY = stickTop + stickSize * 0.5f
-            drawImage(scale, "hud/heart-well.png", centerX - stickSize * 0.5f, centerY - stickSize * 0.5f, stickSize, stickSize, argb = 0x99_FF_FF_FF.toInt())
+            drawImage(scale, HudArt.HEART_WELL, centerX - stickSize * 0.5f, centerY - stickSize * 0.5f, stickSize, stickSize, argb = 0x99_FF_FF_FF.toInt())
             // The knob can travel until its edge meets the well's edge; stick input is clamped to
             // a unit square first.
             val reach = (stickSize - knobSize) * 0.5f
             val offsetX = driveStickX.coerceIn(-1f, 1f) * reach
             val offsetY = driveStickY.coerceIn(-1f, 1f) * reach
-            drawImage(scale, "hud/weapon-disc.png", centerX + offsetX - knobSize * 0.5f, centerY + offsetY - knobSize * 0.5f, knobSize, knobSize)
+            drawImage(scale, HudArt.WEAPON_DISC, centerX + offsetX - knobSize * 0.5f, centerY + offsetY - knobSize * 0.5f, knobSize, knobSize)
         }
 
         // Drive pads (turn left, turn right, brake), fully opaque while held.
@@ -416,9 +416,9 @@ class GlHud(private val batch: GlSpriteBatch) {
                 val alpha = if (pressedArt) 0xFF_FF_FFFF.toInt() else 0xCC_FF_FF_FF.toInt()
                 val art =
                     when (control.target) {
-                        TouchControlTarget.TurnLeft -> "hud/turn-left.png"
-                        TouchControlTarget.TurnRight -> "hud/turn-right.png"
-                        TouchControlTarget.Brake -> "hud/pedal.png"
+                        TouchControlTarget.TurnLeft -> HudArt.TURN_LEFT
+                        TouchControlTarget.TurnRight -> HudArt.TURN_RIGHT
+                        TouchControlTarget.Brake -> HudArt.PEDAL
                         else -> null
                     }
                 if (art != null) {
@@ -504,12 +504,12 @@ class GlHud(private val batch: GlSpriteBatch) {
          * inset 20 from the top-right corner of the design space).
          */
         fun pauseBounds(viewportWidth: Int, viewportHeight: Int): FloatArray {
-            val scale = viewportHeight / 810f
+            val scale = viewportHeight / HudArt.DESIGN_HEIGHT
             val designWidth = viewportWidth / scale
-            val size = 88f
+            val size = HudArt.PAUSE_WIDTH
             // The result is in pixels: the design-space rectangle multiplied by scale, matching
             // what drawImage draws.
-            return floatArrayOf((designWidth - size - 20f) * scale, 20f * scale, size * scale, size * scale)
+            return floatArrayOf((designWidth - size - HudArt.PAUSE_RIGHT) * scale, HudArt.PAUSE_Y * scale, size * scale, size * scale)
         }
 
         fun contains(bounds: FloatArray, x: Float, y: Float): Boolean =

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import io.rennetec.settings.TouchControlLayout
 import io.rennetec.settings.TouchPadLayout
 import io.rennetec.settings.TouchScheme
+import io.rennetec.ui.hud.HudArt
 import io.rennetec.ui.hud.TouchControlGeometry
 import io.rennetec.ui.hud.TouchControlTarget
 import io.rennetec.ui.hud.TouchPadControl
@@ -244,16 +245,16 @@ private fun InFrameTouchLayoutEditor(
             ) {
                 when (item.target) {
                     TouchControlTarget.Drive -> {
-                        HudWeaponImage("hud/heart-well.png", Modifier.fillMaxSize().alpha(0.6f))
-                        HudWeaponImage("hud/weapon-disc.png", Modifier.fillMaxSize(0.42f))
+                        HudWeaponImage(HudArt.HEART_WELL, Modifier.fillMaxSize().alpha(0.6f))
+                        HudWeaponImage(HudArt.WEAPON_DISC, Modifier.fillMaxSize(0.42f))
                     }
                     TouchControlTarget.Fire -> {
-                        HudWeaponImage("hud/weapon-disc.png", Modifier.fillMaxSize())
-                        HudWeaponImage("hud/icon-rocket.png", Modifier.fillMaxSize(0.7f / 1.35f))
+                        HudWeaponImage(HudArt.WEAPON_DISC, Modifier.fillMaxSize())
+                        HudWeaponImage(HudArt.ICON_ROCKET, Modifier.fillMaxSize(0.7f / 1.35f))
                     }
-                    TouchControlTarget.TurnLeft -> HudWeaponImage("hud/turn-left.png", Modifier.fillMaxSize())
-                    TouchControlTarget.TurnRight -> HudWeaponImage("hud/turn-right.png", Modifier.fillMaxSize())
-                    TouchControlTarget.Brake -> HudWeaponImage("hud/pedal.png", Modifier.fillMaxSize())
+                    TouchControlTarget.TurnLeft -> HudWeaponImage(HudArt.TURN_LEFT, Modifier.fillMaxSize())
+                    TouchControlTarget.TurnRight -> HudWeaponImage(HudArt.TURN_RIGHT, Modifier.fillMaxSize())
+                    TouchControlTarget.Brake -> HudWeaponImage(HudArt.PEDAL, Modifier.fillMaxSize())
                 }
                 // Controls in the lower half get their label above them, the rest below.
                 Text(
