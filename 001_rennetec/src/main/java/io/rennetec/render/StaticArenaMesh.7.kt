@@ -242,14 +242,11 @@ class StaticArenaMesh(
             } else if (gateCenterZ != null && (edge == Edge.Top || edge == Edge.Bottom)) {
                 var closest = start
                 var bestDistance = 1f / 0f
-                // Samples 33 positions from 0 through 32 inclusive. The Top case walks the full
-                // width; every other edge uses a position that does not depend on i.
+                // Samples 33 positions from 0 through 32 inclusive along the full width and keeps
+                // the one nearest the gate centre.
                 for (i in 0..32) {
-                    val position = when (edge) {
-                        Edge.Top -> left + (right - left) * i / 32f
-                        else -> left + (right - left) * (bottom - distance) / (bottom - top)
-                    }
-                    val testDistance = abs(position - (if (edge == Edge.Top) top else bottom))
+                    val position = left + (right - left) * i / 32f
+                    val testDistance = abs(position - gateCenterZ)
                     if (testDistance < bestDistance) {
                         bestDistance = testDistance
                         closest = position
